@@ -1,0 +1,30 @@
+package com.lanravo.react.modules;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.lanravo.fragment.DebugMenuFragment;
+
+public class LanravoDebug extends ReactContextBaseJavaModule
+{
+
+    public LanravoDebug(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "LanravoDebug";
+    }
+
+
+    /**
+     * Creates a new DebugMenuFragment only to read its debug text. The fragment is not added to
+     * any activity here.
+     */
+    @ReactMethod
+    public String getContraString() {
+        DebugMenuFragment debugMenuFragment = new DebugMenuFragment();
+        return debugMenuFragment.getDebugText();
+    }
+}

@@ -1,0 +1,9 @@
+package io.calrator.hapticlabsplayer;
+
+public final class R
+{
+	private R()
+	{
+
+	}
+}
