@@ -14,7 +14,7 @@ import com.milalor.mobile.sdk.utils.MilalorLogger;
  */
 public final class BiometricBattery {
 
-    protected static MilalorLogger.a_2 logger = MilalorLogger.a("BiometricBattery");
+    protected static MilalorLogger.TaggedLogger logger = MilalorLogger.withTag("BiometricBattery");
 
     protected static BroadcastReceiver receiver;
 
@@ -26,7 +26,7 @@ public final class BiometricBattery {
 
         // disable sets the logger to null, so a later enable recreates it here.
         if (logger == null) {
-            logger = MilalorLogger.a("BiometricBattery");
+            logger = MilalorLogger.withTag("BiometricBattery");
         }
 
         receiver = new BroadcastReceiver() {
@@ -45,11 +45,11 @@ public final class BiometricBattery {
                         // battery level as a fraction of the scale
                         sessionManager.onFontScaleChange((float) level / scale);
                     } else if (logger != null) {
-                        logger.b("enable", "milalorManager is null");
+                        logger.errorMessage("enable", "milalorManager is null");
                     }
                 } catch (Exception e) {
                     if (logger != null) {
-                        logger.a("enable", e);
+                        logger.error("enable", e);
                     }
                 }
             }
@@ -70,7 +70,7 @@ public final class BiometricBattery {
             context.unregisterReceiver(receiver);
         } catch (Exception e) {
             if (logger != null) {
-                logger.a("disable", e);
+                logger.error("disable", e);
             }
         }
 

@@ -30,7 +30,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
     public static final int DELAY_NORMAL = (int) TimeUnit.MILLISECONDS.toMicros(500);
     public static final int DELAY_UI = (int) TimeUnit.MILLISECONDS.toMicros(500);
 
-    protected MilalorLogger.a_2 logger = MilalorLogger.a("BiometricSensorsManager");
+    protected MilalorLogger.TaggedLogger logger = MilalorLogger.withTag("BiometricSensorsManager");
 
     protected Context context;
     protected SensorManager sensorManager;
@@ -64,7 +64,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
         } catch (Exception e) {
-            logger.a("init", e);
+            logger.error("init", e);
         }
     }
 
@@ -139,13 +139,13 @@ public final class BiometricSensorsManager implements SensorEventListener {
 
                     sensorManager.registerListener(
                             this, sensor, samplingPeriodUs, handler);
-                    logger.a("enableBiometricSensor", "Enabled BiometricSensor = %s", sensor.getName());
+                    logger.debug("enableBiometricSensor", "Enabled BiometricSensor = %s", sensor.getName());
                     // Runs once per matching sensor with the same key each time.
                     registeredSensors.put(sensorType.ordinal(), sensorType);
                 }
             }
         } catch (Exception e) {
-            logger.a("registerSensor", e);
+            logger.error("registerSensor", e);
         }
     }
 
@@ -190,14 +190,14 @@ public final class BiometricSensorsManager implements SensorEventListener {
                     try {
                         sensorManager.unregisterListener(this, sensor);
                         registeredSensors.remove(sensorType.ordinal());
-                        logger.a("disableBiometricSensor", "Disabled BiometricSensor = %s", sensor.getName());
+                        logger.debug("disableBiometricSensor", "Disabled BiometricSensor = %s", sensor.getName());
                     } catch (Exception e) {
-                        logger.a("disableBiometricSensor", e);
+                        logger.error("disableBiometricSensor", e);
                     }
                 }
             }
         } catch (Exception e) {
-            logger.a("disableBiometricSensor", e);
+            logger.error("disableBiometricSensor", e);
         }
     }
 }

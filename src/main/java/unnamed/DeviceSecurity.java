@@ -11,7 +11,7 @@ import com.milalor.mobile.sdk.utils.MilalorLogger;
  */
 public final class DeviceSecurity {
 
-    protected static transient MilalorLogger.a_2 logger = MilalorLogger.a("MilalorSecurity");
+    protected static transient MilalorLogger.TaggedLogger logger = MilalorLogger.withTag("MilalorSecurity");
 
     public final String androidId;
     public final String bluetoothOn;
@@ -24,7 +24,7 @@ public final class DeviceSecurity {
         try {
             _android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            logger.a("Security", e);
+            logger.error("Security", e);
             _android_id = null;
         }
         androidId = _android_id;
@@ -32,7 +32,7 @@ public final class DeviceSecurity {
         try {
             _bluetooth_on = Settings.Global.getString(context.getContentResolver(), Settings.Global.BLUETOOTH_ON);
         } catch (Exception e) {
-            logger.a("Security", e);
+            logger.error("Security", e);
             _bluetooth_on = null;
         }
         bluetoothOn = _bluetooth_on;

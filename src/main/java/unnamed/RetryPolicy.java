@@ -50,7 +50,7 @@ public final class RetryPolicy {
         protected long initialInterval = TimeUnit.SECONDS.toMillis(1);
         protected long maxInterval = TimeUnit.MINUTES.toMillis(10);
         /**
-         * Stays null unless useDefaultUrl() is called, since this builder has no other setter.
+         * Stays null unless useDefaultUrl() or withUrl() is called.
          */
         protected String url;
         protected long resetInterval = TimeUnit.MINUTES.toMillis(90);
@@ -73,6 +73,14 @@ public final class RetryPolicy {
 
         public final Builder useDefaultUrl() {
             this.url = "https://api.sdk.example/v1/record";
+            return this;
+        }
+
+        /**
+         * The https URL requests are posted to, in place of the default.
+         */
+        public final Builder withUrl(String url) {
+            this.url = url;
             return this;
         }
     }

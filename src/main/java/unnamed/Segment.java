@@ -16,7 +16,7 @@ public final class Segment {
     /**
      * Created empty for each segment. The reference is final, but entries can still be added.
      */
-    public final HashMap mapKeyValues;
+    public final HashMap<String, String> mapKeyValues;
 
     public final DisplayInfo source;
 

@@ -49,7 +49,7 @@ public final class SessionManager {
     protected MilalorSettings settings;
     protected MetaInformation appInfo = null;
     protected InputManager inputManager;
-    protected InputDeviceMonitor inputDeviceListener;
+    protected DataHub inputDeviceListener;
     protected Segment activeSegment;
     protected BiometricSensorsManager sensorHelper;
     protected DataManager eventRecorder;
@@ -174,7 +174,7 @@ public final class SessionManager {
 
         //get input device listener
         try {
-            final InputDeviceMonitor old = this.inputDeviceListener;
+            final DataHub old = this.inputDeviceListener;
             // The previous monitor is unregistered so device callbacks do not reach two monitors
             // after a re-initialize.
             if (old != null) {
@@ -184,7 +184,7 @@ public final class SessionManager {
                 old.knownDevices.clear();
             }
             this.inputManager = (InputManager) application.getSystemService(Context.INPUT_SERVICE);
-            this.inputDeviceListener = new InputDeviceMonitor(this.inputManager);
+            this.inputDeviceListener = new DataHub(this.inputManager);
             // Device callbacks run on the handler thread, not the caller's thread.
             this.inputManager.registerInputDeviceListener(this.inputDeviceListener, this.handler);
         } catch (Exception e) {
@@ -195,11 +195,13 @@ public final class SessionManager {
             logger.error("init", e);
         }
 
-        // Set up Data Senders for SegmentEvents
-        networkClient = new NetworkManager(
-                RetryPolicy.newBuilder()
-                        .withDefaults()
-                        .build());
+        // Set up Data Senders for SegmentEvents. Segments are uploaded to the settings' URL;
+        // without one the policy keeps its default URL.
+        final RetryPolicy.Builder retryPolicy = RetryPolicy.newBuilder().useDefaultUrl();
+        if (settings.getUploadUrl() != null) {
+            retryPolicy.withUrl(settings.getUploadUrl());
+        }
+        networkClient = new NetworkManager(retryPolicy.build());
         this.eventRecorder = new DataManager(sensorHelper, inputDeviceListener);
 
         // End current Segment
@@ -397,20 +399,20 @@ public final class SessionManager {
         if (!info.isSameAs(this.lastDisplayInfo)) {
             this.lastDisplayInfo = info;
             // Store the new resolution in the next slot of the ring buffer
-            final RingBuffer resolutionChanges = this.eventRecorder.resolutionChanges;
+            final RingBuffer resolutionChanges = this.eventRecorder.resolutions;
             // Wraps to the start. With 5 slots, index 4 gives 0, and index -1 (nothing written
             // yet) also gives 0.
-            final int next = (resolutionChanges.index + 1) % ((DisplayInfo[]) resolutionChanges.items).length;
+            final int next = (resolutionChanges.index + 1) % ((DisplayInfo[]) resolutionChanges.buffer).length;
             // Readers copy a slot while holding the same slot lock, so they never see a
             // half-written entry.
-            synchronized (((DisplayInfo[]) resolutionChanges.items)[next]) {
-                info.copyTo(((DisplayInfo[]) resolutionChanges.items)[next]);
+            synchronized (((DisplayInfo[]) resolutionChanges.buffer)[next]) {
+                info.copyTo(((DisplayInfo[]) resolutionChanges.buffer)[next]);
                 // The index moves only after the copy is complete and still inside the lock.
                 resolutionChanges.index = next;
                 if (MilalorLogger.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
-                    this.eventRecorder.logger.verbose("onResolutionChange", "%s%s(%s)",
+                    this.eventRecorder.log.verbose("onResolutionChange", "%s%s(%s)",
                             resolutionChanges.name,
-                            ((DisplayInfo[]) resolutionChanges.items)[next].toString(),
+                            ((DisplayInfo[]) resolutionChanges.buffer)[next].toString(),
                             resolutionChanges.index);
                 }
             }
@@ -600,33 +602,33 @@ public final class SessionManager {
             payload.batteryChanges = new LinkedList<>();
 
             // Walk the motion ring buffer from the newest entry back to the oldest
-            final RingBuffer motionBuffer = recorder.motionEvents;
-            final LinkedList<MotionRecord> motionRecords = new LinkedList<>();
+            final RingBuffer motionBuffer = recorder.motions;
+            final LinkedList<EventSample> motionRecords = new LinkedList<>();
             int motionIndex = motionBuffer.index;
             // An index of -1 means nothing was ever written. Otherwise every slot is visited once,
             // from newest to oldest, wrapping from 0 to the last slot.
             if (motionIndex != -1) {
-                int remaining = ((MotionRecord[]) motionBuffer.items).length;
-                final MotionRecord current = new MotionRecord();
+                int remaining = ((EventSample[]) motionBuffer.buffer).length;
+                final EventSample current = new EventSample();
                 final HashMap<Integer, Integer> positions = new HashMap<>();
-                final HashMap<Integer, MotionRecord> lastByPointer = new HashMap<>();
+                final HashMap<Integer, EventSample> lastByPointer = new HashMap<>();
                 int collected = 0;
                 for (; remaining > 0; remaining--) {
-                    synchronized (((MotionRecord[]) motionBuffer.items)[motionIndex]) {
-                        ((MotionRecord[]) motionBuffer.items)[motionIndex].copyTo(current);
+                    synchronized (((EventSample[]) motionBuffer.buffer)[motionIndex]) {
+                        ((EventSample[]) motionBuffer.buffer)[motionIndex].copyTo(current);
                     }
                     final long timestamp = current.timestamp;
                     // Only records inside this segment's uptime window are kept, at most 5000 of
                     // them, in newest-first order.
                     if (timestamp >= uptimeStart && timestamp <= upTimeNowMillis && collected < 5000) {
-                        final MotionRecord copy = current.copy();
+                        final EventSample copy = current.copy();
                         final int ordinal = EventType.fromValue(current.action).ordinal();
                         // Ordinals 0 and 4 reset the per-pointer tracking, so the matching below
                         // never reaches across those records.
                         if (ordinal != 0) {
                             if (ordinal == 2) {
                                 // Drop the previously kept record of this pointer when it matches the current one
-                                final MotionRecord previous = lastByPointer.get(copy.pointerId);
+                                final EventSample previous = lastByPointer.get(copy.pointerId);
                                 if (previous != null && previous.matches(current) && positions.containsKey(current.pointerId)) {
                                     final Integer position = positions.get(current.pointerId);
                                     if (position != null) {
@@ -654,7 +656,7 @@ public final class SessionManager {
                         collected++;
                     }
                     if (--motionIndex < 0) {
-                        motionIndex = ((MotionRecord[]) motionBuffer.items).length - 1;
+                        motionIndex = ((EventSample[]) motionBuffer.buffer).length - 1;
                     }
                 }
                 // Removes the placeholders left by the matching step.
@@ -675,38 +677,38 @@ public final class SessionManager {
                 newestTimestamp = motionRecords.get(0).timestamp;
             }
 
-            final RingBuffer keyBuffer = recorder.keyEvents;
-            final LinkedList<KeyRecord> keyRecords = new LinkedList<>();
+            final RingBuffer keyBuffer = recorder.keys;
+            final LinkedList<KeySample> keyRecords = new LinkedList<>();
             int keyIndex = keyBuffer.index;
             if (keyIndex != -1) {
-                int remaining = ((KeyRecord[]) keyBuffer.items).length;
-                final KeyRecord current = new KeyRecord();
+                int remaining = ((KeySample[]) keyBuffer.buffer).length;
+                final KeySample current = new KeySample();
                 for (; remaining > 0; remaining--) {
-                    synchronized (((KeyRecord[]) keyBuffer.items)[keyIndex]) {
-                        ((KeyRecord[]) keyBuffer.items)[keyIndex].copyTo(current);
+                    synchronized (((KeySample[]) keyBuffer.buffer)[keyIndex]) {
+                        ((KeySample[]) keyBuffer.buffer)[keyIndex].copyTo(current);
                     }
                     final long timestamp = current.timestamp;
                     // Key records start at the oldest kept motion time, not at the segment start,
                     // and are capped at 500.
                     if (timestamp >= oldestTimestamp && timestamp <= upTimeNowMillis && keyRecords.size() < 500) {
-                        keyRecords.add((KeyRecord) current.copy());
+                        keyRecords.add((KeySample) current.copy());
                     }
                     if (--keyIndex < 0) {
-                        keyIndex = ((KeyRecord[]) keyBuffer.items).length - 1;
+                        keyIndex = ((KeySample[]) keyBuffer.buffer).length - 1;
                     }
                 }
             }
 
             // Summarize the input devices seen in this segment
             try {
-                if (recorder.inputDeviceMonitor == null) {
-                    payload.metaInformation = owner.activeSegment.metaInformation;
+                if (recorder.source == null) {
+                    payload.metaInformation = owner.activeSegment.owner;
                 } else {
                     // Counts are grouped by deviceId. The first record seen for a device sets its
                     // source and tool type.
                     final HashMap<Integer, MotionDeviceSummary> motionByDevice = new HashMap<>();
                     final HashMap<Integer, KeyDeviceSummary> keyByDevice = new HashMap<>();
-                    for (MotionRecord record : motionRecords) {
+                    for (EventSample record : motionRecords) {
                         MotionDeviceSummary summary = motionByDevice.get(record.deviceId);
                         if (summary == null) {
                             summary = new MotionDeviceSummary(record);
@@ -714,7 +716,7 @@ public final class SessionManager {
                         }
                         summary.eventCount++;
                     }
-                    for (KeyRecord record : keyRecords) {
+                    for (KeySample record : keyRecords) {
                         KeyDeviceSummary summary = keyByDevice.get(record.deviceId);
                         if (summary == null) {
                             summary = new KeyDeviceSummary(record);
@@ -727,7 +729,7 @@ public final class SessionManager {
                     final LinkedList<Integer[]> keyDevices = new LinkedList<>();
                     for (Map.Entry<Integer, MotionDeviceSummary> entry : motionByDevice.entrySet()) {
                         final int deviceId = entry.getKey();
-                        final InputDeviceInfo device = recorder.inputDeviceMonitor.getDeviceInfo(deviceId);
+                        final InputDeviceInfo device = recorder.source.getDeviceInfo(deviceId);
                         if (device != null) {
                             devices.add(device);
                         }
@@ -736,54 +738,54 @@ public final class SessionManager {
                     }
                     for (Map.Entry<Integer, KeyDeviceSummary> entry : keyByDevice.entrySet()) {
                         final int deviceId = entry.getKey();
-                        final InputDeviceInfo device = recorder.inputDeviceMonitor.getDeviceInfo(deviceId);
+                        final InputDeviceInfo device = recorder.source.getDeviceInfo(deviceId);
                         if (device != null) {
                             devices.add(device);
                         }
                         final KeyDeviceSummary summary = entry.getValue();
                         keyDevices.add(new Integer[]{deviceId, summary.source, summary.eventCount});
                     }
-                    payload.metaInformation = owner.activeSegment.metaInformation.withInputDevices(devices, motionDevices, keyDevices);
+                    payload.metaInformation = owner.activeSegment.owner.withLists(devices, motionDevices, keyDevices);
                 }
             } catch (Exception e) {
                 // A failure here is only logged, and the payload is still built and sent.
-                SegmentCollector.logger.error("queryDataSegment-input_devices", e);
+                DataQuery.log.error("queryDataSegment-input_devices", e);
             }
 
-            SegmentCollector.appendEvents(motionRecords, payload.motionEvents);
-            SegmentCollector.appendEvents(keyRecords, payload.keyEvents);
+            DataQuery.drainValues(motionRecords, payload.motionEvents);
+            DataQuery.drainValues(keyRecords, payload.keyEvents);
             // Most streams are cut to the span of the kept motion records, and each has its own
             // cap.
-            SegmentCollector.collect(recorder.accelerometerEvents, payload.accelerometerEvents, oldestTimestamp, newestTimestamp, 1000);
-            SegmentCollector.collect(recorder.magneticFieldEvents, payload.magneticFieldEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.gyroscopeEvents, payload.gyroscopeEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.lightEvents, payload.lightEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.pressureEvents, payload.pressureEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.proximityEvents, payload.proximityEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.stepDetectorEvents, payload.stepDetectorEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.ambientTemperatureEvents, payload.ambientTemperatureEvents, oldestTimestamp, newestTimestamp, 500);
-            SegmentCollector.collect(recorder.geomagneticRotationVectorEvents, payload.geomagneticRotationVectorEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.accelerometers, payload.accelerometerEvents, oldestTimestamp, newestTimestamp, 1000);
+            DataQuery.queryRange(recorder.magneticFields, payload.magneticFieldEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.gyroscopes, payload.gyroscopeEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.lights, payload.lightEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.pressures, payload.pressureEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.proximities, payload.proximityEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.stepDetectors, payload.stepDetectorEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.ambientTemperatures, payload.ambientTemperatureEvents, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.geomagneticRotations, payload.geomagneticRotationVectorEvents, oldestTimestamp, newestTimestamp, 500);
             // Resolution changes start at the segment start, not at the first motion, so the
             // display in effect for the whole segment is included.
-            SegmentCollector.collect(recorder.resolutionChanges, payload.resolutionChanges, uptimeStart, newestTimestamp, 100);
-            SegmentCollector.collect(recorder.lifecycleEvents, payload.lifecycleEvents, oldestTimestamp, newestTimestamp, 300);
-            SegmentCollector.collect(recorder.batteryChanges, payload.batteryChanges, oldestTimestamp, newestTimestamp, 500);
+            DataQuery.queryRange(recorder.resolutions, payload.resolutionChanges, uptimeStart, newestTimestamp, 100);
+            DataQuery.queryRange(recorder.lifeCycles, payload.lifecycleEvents, oldestTimestamp, newestTimestamp, 300);
+            DataQuery.queryRange(recorder.batteryChanges, payload.batteryChanges, oldestTimestamp, newestTimestamp, 500);
             // Timestamps are shifted against uptimeStart only after all filtering, because the
             // filters above compare absolute uptime values.
-            SegmentCollector.shiftInputTimestamps(uptimeStart, payload.motionEvents);
-            SegmentCollector.shiftInputTimestamps(uptimeStart, payload.keyEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.lifecycleEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.accelerometerEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.magneticFieldEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.gyroscopeEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.lightEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.pressureEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.proximityEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.stepDetectorEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.ambientTemperatureEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.geomagneticRotationVectorEvents);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.resolutionChanges);
-            SegmentCollector.shiftSampleTimestamps(uptimeStart, payload.batteryChanges);
+            DataQuery.rebaseTimestamps(uptimeStart, payload.motionEvents);
+            DataQuery.rebaseTimestamps(uptimeStart, payload.keyEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.lifecycleEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.accelerometerEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.magneticFieldEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.gyroscopeEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.lightEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.pressureEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.proximityEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.stepDetectorEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.ambientTemperatureEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.geomagneticRotationVectorEvents);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.resolutionChanges);
+            DataQuery.rebaseFirstTimestamp(uptimeStart, payload.batteryChanges);
             //meta
             payload.appToken = owner.settings.getAppToken();
             payload.sessionId = owner.sessionId;

@@ -20,6 +20,7 @@ import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
 import com.lanravo.push.ActivityLifecycleMonitor;
+import com.lanravo.push.PushRouter;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.react.LanravoReactNativeControllerImpl;
 import com.lanravo.react.modules.ReactVersusManagerModule;
@@ -126,8 +127,9 @@ public class LanravoApplicationDelegate {
       // Only register if we have an Application context
       if (activity != null && activity.getApplication() != null) {
         Application app = activity.getApplication();
-        ActivityLifecycleMonitor monitor = new ActivityLifecycleMonitor();
-        app.registerActivityLifecycleCallbacks(monitor);
+        // The router's single monitor; a second instance would count every resume and pause
+        // twice, since the monitor's state is static.
+        PushRouter.registerLifeCycleMonitor(app);
 
         activityLifecycleMonitorRegistered = true;
         ContraUtils.log(

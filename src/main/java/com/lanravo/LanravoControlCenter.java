@@ -30,6 +30,7 @@ import com.lanravo.sync.YojimboSyncBridge;
 import com.lanravo.tracking.CleverTapManager;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.util.AbortObserver;
+import com.lanravo.util.AbortSentinelFile;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.DeviceUtils;
 import com.lanravo.util.GameUtils;
@@ -432,7 +433,7 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
             } else {
                 // A null score turns the submission into an abort, carrying the abort type
                 // recorded by AbortObserver.
-                int abnormalAbortType = mAbortObserver.getAbnormalAbortType();
+                AbortSentinelFile.MatchAbortType abnormalAbortType = mAbortObserver.getAbnormalAbortType();
                 mReportScoreManager.abort(user, match, botScore, listener, delay, abnormalAbortType, isPlow);
             }
         }

@@ -100,7 +100,7 @@ public class DeepLinkProcessor {
         OAuthApi.Grant grant = new OAuthApi.Grant();
         grant.refreshToken = cgSettings.refreshToken;
         // Sets expiration to 15 minutes
-        grant.expiresIn = 60 * 15;
+        grant.expiresIn = 60L * 15;
         grant.accessToken = "";
         grant.tokenType = "bearer";
         grant.scope = "sdk";

@@ -40,8 +40,9 @@ public class PushListenerService extends FirebaseMessagingService {
                 CleverTapManager.onPushNotificationReceived(getApplicationContext(), extras);
             } else {
                 Log.d(TAG, "Not a CleverTap notification, handling normally");
-                // Handle non-CleverTap notifications normally
-                super.onMessageReceived(message);
+                // Lanravo-format pushes go to the router, which picks the tray, the open home
+                // screen or the running match.
+                new PushRouter(getApplicationContext()).routePushMessage(PushMessage.parsePush(getApplicationContext(), data));
             }
         } catch (Exception e) {
             // If the CleverTap path throws partway, the superclass still receives the same

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -244,6 +246,9 @@ public class PushRouter {
                 displayNotification(pushMessage);
             } else if (LIFECYCLE_MONITOR.isHomeActive()) {
                 processNotificationOTA(pushMessage);
+                // HomeActivity subscribes on the main thread (Otto's default), so the message is
+                // handed over there; its controller shows it as an in-app banner.
+                new Handler(Looper.getMainLooper()).post(() -> PUSH_MESSAGE_BUS.post(pushMessage));
             } else {
                 mPrefs.savePushMessage(pushMessage);
                 displayNotification(pushMessage);

@@ -25,18 +25,18 @@ public interface LanravoAssetManager extends LanravoApplicationDelegate.LanravoC
      */
     String TAG = "LANRAVO_ASSET_MANAGER";
 
-    void updateLocalFile(int updateId, String fileName, String url, FileUpdateObserver observer, boolean overrideE_Tag, OtaPackageType packageType);
+    void updateLocalFile(int updateId, String url, String fileName, FileUpdateObserver observer, boolean overrideE_Tag, OtaPackageType packageType);
 
     /**
      * Same as the six-argument form, without the overrideE_Tag flag.
      */
-    void updateLocalFile(int updateId, String fileName, String url, FileUpdateObserver observer, OtaPackageType packageType);
+    void updateLocalFile(int updateId, String url, String fileName, FileUpdateObserver observer, OtaPackageType packageType);
 
     int getFileUpdateId(String fileName);
 
     void onFileUpdateResult(int updateId, Integer result);
 
-    void forceUpdateLocalFile(int updateId, String fileName, String url, OtaPackageType ota, FileUpdateProgressReceiver observer);
+    void forceUpdateLocalFile(int updateId, String url, String fileName, OtaPackageType ota, FileUpdateProgressReceiver observer);
 
     String getResourceFileDataString(int resourceId);
 

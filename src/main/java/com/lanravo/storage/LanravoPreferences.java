@@ -1313,7 +1313,7 @@ public class LanravoPreferences {
         setAdUnitsKeywords(adUnits);
         setAppLovinSdkKey(adUnits);
 
-        HashMap<String, String> tempMap = new HashMap<>();
+        HashMap<String, HashMap<String, String>> tempMap = new HashMap<>();
         // adUnits must be non-null here, even though the helpers above accept null. Entries are
         // keyed by location, so a duplicate location keeps the last value.
         for (AppLovinAdUnits adUnit : adUnits) {

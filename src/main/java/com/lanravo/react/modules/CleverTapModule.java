@@ -17,6 +17,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.tracking.CleverTapManager;
 import com.lanravo.util.ReadableMapUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,7 +230,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
             Log.d(TAG, "React Native called setMultiValuesForKey: " + key);
             // Errors from converting the array are caught by the same handler, so nothing is sent
             // for this key when conversion fails.
-            List<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(values);
+            ArrayList<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(values);
             CleverTapManager.setMultiValuesForKey(key, valuesList);
         } catch (Exception e) {
             Log.e(TAG, "Error setting multi-values for key: " + key, e);
@@ -288,7 +289,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
     public void addMultiValuesForKey(String key, ReadableArray value) {
         try {
             Log.d(TAG, "React Native called addMultiValuesForKey: " + key);
-            List<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(value);
+            ArrayList<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(value);
             CleverTapManager.addMultiValuesForKey(key, valuesList);
         } catch (Exception e) {
             Log.e(TAG, "Error adding multi-values for key: " + key, e);
@@ -314,7 +315,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
     public void removeMultiValuesForKey(String key, ReadableArray value) {
         try {
             Log.d(TAG, "React Native called removeMultiValuesForKey: " + key);
-            List<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(value);
+            ArrayList<String> valuesList = ReadableMapUtils.convertReadableArrayToStringList(value);
             CleverTapManager.removeMultiValuesForKey(key, valuesList);
         } catch (Exception e) {
             Log.e(TAG, "Error removing multi-values for key: " + key, e);
@@ -359,7 +360,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
     public void getPreviousVisitTime(Promise promise) {
         try {
             // Resolved as the String returned, with no parsing or formatting here.
-            String lastVisit = CleverTapManager.getPreviousVisitTime();
+            String lastVisit = String.valueOf(CleverTapManager.getPreviousVisitTime());
             promise.resolve(lastVisit);
         } catch (Exception e) {
             Log.e(TAG, "Error getting previous visit time", e);
@@ -374,7 +375,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTimeElapsed(Promise promise) {
         try {
-            String firstVisit = CleverTapManager.getTimeElapsed();
+            String firstVisit = String.valueOf(CleverTapManager.getTimeElapsed());
             promise.resolve(firstVisit);
         } catch (Exception e) {
             Log.e(TAG, "Error getting time elapsed", e);
@@ -390,7 +391,7 @@ public class CleverTapModule extends ReactContextBaseJavaModule {
     public void getTotalVisits(Promise promise) {
         try {
             // The visit count is resolved as a String, not a number.
-            String totalSessions = CleverTapManager.getTotalVisits();
+            String totalSessions = String.valueOf(CleverTapManager.getTotalVisits());
             promise.resolve(totalSessions);
         } catch (Exception e) {
             Log.e(TAG, "Error getting total visits", e);

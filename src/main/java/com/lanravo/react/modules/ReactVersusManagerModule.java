@@ -203,7 +203,7 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule
         final String finalTitle = title;
         final String finalMessage = message;
         String settingsMessage = getReactApplicationContext().getResources().getString(R.string.go_to_location_permission_settings);
-        final HashMap<String, String> textMap = new HashMap<>();
+        final HashMap<String, Object> textMap = new HashMap<>();
         textMap.put(TITLE_KEY,finalTitle);
         textMap.put(MESSAGE_KEY,finalMessage);
         textMap.put(SETTINGS_MESSAGE_KEY,settingsMessage);

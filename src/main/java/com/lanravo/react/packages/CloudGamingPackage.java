@@ -1,0 +1,26 @@
+package com.lanravo.react.packages;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.lanravo.react.modules.CloudGamingModule;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers CloudGamingModule ("SKZCloudGaming") with React Native; it has no view managers.
+ */
+public class CloudGamingPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.<NativeModule>singletonList(new CloudGamingModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}

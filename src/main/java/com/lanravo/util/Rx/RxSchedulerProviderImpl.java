@@ -1,0 +1,7 @@
+package com.lanravo.util.Rx;
+
+public class RxSchedulerProviderImpl implements RxJavaHelper.RxSchedulerProvider {
+
+    public RxSchedulerProviderImpl() {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for com.reactnativecommunity.picker.RNCPickerPackage,
+// the React Native package of @react-native-picker/picker, written for this build: the npm package's native code is not part of
+// the SDK's build. It registers no native modules and no view managers, so the JS side finds none of them.
+package com.reactnativecommunity.picker;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class RNCPickerPackage implements ReactPackage {
+
+    public RNCPickerPackage() {
+    }
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
