@@ -2,14 +2,16 @@
  * A stand-in for the game's backend server, written for this build (the real server is not part of
  * it). A small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver, free port) that answers the REST
  * endpoints the SDK calls (com.lanravo.api.LanravoApi, UserApi, OAuthApi, ProgressionApi, plus
- * /status/available and /v1/events/ingest) from what it was sent: the users it created, the grants it
- * issued, matches, scores, heartbeats, push tokens, check-ins and events. It starts like a fresh server:
+ * /status/available, /v1/events/ingest and the behaviour recorder's /v1/record) from what it was sent:
+ * the users it created, the grants it issued, matches, scores, heartbeats, push tokens, check-ins and
+ * events. It starts like a fresh server:
  * only its settings, tournaments, replay and support settings are seeded data it holds (tests may change
  * them through the accessors). Bodies are snake_case JSON; errors are a JSON array of {name, message, param}.
  * It checks no signature or fingerprint header (it cannot know the game's secrets); it only records them.
  *
  * Use: StandInServer server = new StandInServer().start(); server.url() is the value for the manifest
  * meta-data lanravo_server_url; server.requests() and the other accessors show what it received; stop().
+ * start(SSLContext) serves https instead, for clients that only speak https.
  */
 package standin;
 
@@ -22,6 +24,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,6 +48,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
@@ -163,10 +169,24 @@ public final class StandInServer {
     // ------------------------------------------------------------------ lifecycle
 
     public synchronized StandInServer start() throws IOException {
+        return start(null);
+    }
+
+    /**
+     * Serves https with this context (e.g. a self-signed loopback certificate the test trusts), for clients
+     * that only speak https; null serves plain http. url() then starts with https://.
+     */
+    public synchronized StandInServer start(SSLContext tls) throws IOException {
         if (mServer != null) {
             return this;
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        if (tls == null) {
+            mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } else {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+            mServer = https;
+        }
         mExecutor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "standin-server");
             t.setDaemon(true);
@@ -175,11 +195,11 @@ public final class StandInServer {
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", this::handle);
         mServer.start();
-        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mUrl = (tls == null ? "http" : "https") + "://127.0.0.1:" + mServer.getAddress().getPort();
         return this;
     }
 
-    /** http://127.0.0.1:PORT, without a trailing slash. */
+    /** http://127.0.0.1:PORT (https:// when started with a TLS context), without a trailing slash. */
     public synchronized String url() {
         return mUrl;
     }
@@ -220,6 +240,15 @@ public final class StandInServer {
             result.add(publicUser(u, true));
         }
         return result;
+    }
+
+    /**
+     * The live record of a user it created (null if none), for a test to give the user what the backend
+     * would hold: "trophies" and "shoutouts" arrays (served on GET /v1/users/{id}/trophies, /shoutouts),
+     * "z_balance", "shoutout".
+     */
+    public synchronized JsonObject userRecord(String id) {
+        return mUsers.get(id);
     }
 
     /** The access tokens it issued: {access_token, refresh_token, user_id, issued_at, expires_in}. */
@@ -280,6 +309,11 @@ public final class StandInServer {
     /** Progression seasons it holds (live list, empty at start). */
     public synchronized List<JsonObject> seasons() {
         return mSeasons;
+    }
+
+    /** What it serves on GET /v1/support (live object, seeded): ticket_subjects, gdpr_ticket_subjects, help_categories_url. */
+    public synchronized JsonObject supportInfo() {
+        return mSupportInfo;
     }
 
     public synchronized void setOtaConfig(JsonObject otaConfig) {
@@ -418,6 +452,10 @@ public final class StandInServer {
         }
         if ((p = c.match("POST", "/v1/events/ingest")) != null) {
             return ingest(c);
+        }
+        // behaviour-recording segments (the Milalor recorder posts each finished segment here; meta-data milalor_upload_url)
+        if ((p = c.match("POST", "/v1/record")) != null) {
+            return ok(new JsonObject());
         }
 
         // OAuth adapter (Basic auth with the game id)

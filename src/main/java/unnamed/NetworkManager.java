@@ -177,7 +177,8 @@ public final class NetworkManager {
                     urlConnection.setConnectTimeout(nTimeoutMs);
                     urlConnection.setReadTimeout(nTimeoutMs);
                     urlConnection.setUseCaches(request.isSecure);
-                    urlConnection.setDoInput(request.shouldCache);
+                    // The response code is read below, which is input: java.net refuses it with doInput false.
+                    urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(request.shouldRetry);
                     if (request.shouldRetry) {
                         outputStream = new DataOutputStream(urlConnection.getOutputStream());

@@ -33,6 +33,7 @@ import com.lanravo.storage.LanravoAssetManagerImpl;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.tracking.EventIngestionService;
+import com.lanravo.util.ApplicationBackgroundMonitor;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.DeviceUtils;
@@ -130,6 +131,9 @@ public class LanravoApplicationDelegate {
         // The router's single monitor; a second instance would count every resume and pause
         // twice, since the monitor's state is static.
         PushRouter.registerLifeCycleMonitor(app);
+        // Beside it, the monitor that tells when the player has left the app (isActivityBackgrounded,
+        // the sync notification, Unity's exit messages).
+        app.registerActivityLifecycleCallbacks(new ApplicationBackgroundMonitor());
 
         activityLifecycleMonitorRegistered = true;
         ContraUtils.log(

@@ -21,6 +21,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.progression.internal.Progression;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.react.LanravoReactNativeController;
 import com.lanravo.security.ReportScoreManager;
 import com.lanravo.storage.PreferencesManager;
@@ -190,9 +191,9 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 	public void cancelUnfinishedGameNotification(Activity activity) {
 		Intent Localtent = new Intent(activity, LocalNotificationReceiver.class);
 		// AlarmManager.cancel matches a PendingIntent by request code and intent identity,
-		// ignoring extras. Request code 7 and the receiver class must therefore equal the ones
+		// ignoring extras. The request code and the receiver class must therefore equal the ones
 		// used when the alarm was scheduled.
-		PendingIntent operation = PendingIntent.getBroadcast(activity, 7,
+		PendingIntent operation = PendingIntent.getBroadcast(activity, LocalNotificationService.LOCAL_ALARM,
 				Localtent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(operation);

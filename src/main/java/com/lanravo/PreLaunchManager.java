@@ -265,15 +265,15 @@ public class PreLaunchManager {
     }
 
     /**
-     * Nothing changes unless both arguments are non-null. The fields are written on the singleton
-     * instance, and userApi is always rebuilt from apiClient.user() rather than passed in.
+     * Nothing changes unless both arguments are non-null. userApi is always rebuilt from
+     * apiClient.user() rather than passed in.
      */
     public void updateApiClients(ApiClient apiClient, LanravoApi lanravoApi) {
         if (apiClient != null && lanravoApi != null) {
             Log.d(TAG, "API clients updated, retrying pre-loading if needed");
-            LazyHolder.instance.apiClient = apiClient;
-            LazyHolder.instance.lanravoApi = lanravoApi;
-            LazyHolder.instance.userApi = apiClient.user();
+            this.apiClient = apiClient;
+            this.lanravoApi = lanravoApi;
+            this.userApi = apiClient.user();
 
             Log.d(TAG, "API clients updated - PreLaunchManager ready for coordination system");
         }
@@ -2137,8 +2137,8 @@ public class PreLaunchManager {
     }
 
     public String getCachedUserId() {
-        if (cacheUserContext != null && cacheUserContext.contains("|")) {
-            String[] parts = cacheUserContext.split("\\|");
+        if (cacheUserContext != null && cacheUserContext.contains(":")) {
+            String[] parts = cacheUserContext.split(":");
             if (parts.length >= 1) {
                 return parts[0];
             }

@@ -33,6 +33,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
+import com.lanravo.cloudgaming.DeepLinkProcessor;
 import com.lanravo.fragment.LoadingFragment;
 import com.lanravo.model.AppLovinAdUnits;
 import com.lanravo.model.OTAConfig;
@@ -193,6 +194,9 @@ public class LoadingActivity extends LanravoInternalActivity implements
         LanravoApplicationDelegate.initDagger(this);
         inject(LanravoApplicationDelegate.getComponent(), this);
         super.onCreate(savedInstanceState);
+        // A cloud-gaming launch (settings from the cloud launcher) is applied first: its player,
+        // its web features and the MessageBroker; any other intent is left as it is.
+        new DeepLinkProcessor().Process(this, getIntent(), LanravoUserPreferences.instance(this), LanravoPreferences.instance(this));
 
         // memory profiling is enabled from preferences
         MemoryProfiler.setEnabled(LanravoPreferences.instance(this).getMemoryLoggingStatus());
@@ -274,7 +278,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
         this.launchStartTime = System.currentTimeMillis();
 
         // get preload manager instance for optimization checks
-        this.preLaunchManager = PreLaunchManager.getInstance();
+        this.preLaunchManager = LanravoApplicationDelegate.getPreLaunchManager();
 
         setContentView(R.layout.fragment_loading_activity);
         setupBackground();
@@ -1297,7 +1301,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
                 // call after a 200ms delay
                 new Handler().postDelayed(this::retrySetupLanravo, 200);
             }
-        } else if (requestCode == WelcomeActivity.FAILED_SSO) {
+        } else if (requestCode == 2455 && resultCode == WelcomeActivity.FAILED_SSO) {
             // Marking the attempt stops shouldShowWelcomeActivity from choosing WelcomeActivity on
             // this second call.
             didAttemptSso = true;
@@ -2075,7 +2079,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
                 ContraUtils.log(TAG, "e", "=== NEW USER CREATION FAILED ===");
                 ContraUtils.log(TAG, "e", "New user creation failed: " + error.getMessage());
 
-                if (shouldRetryStep(null)) {
+                if (shouldRetryStep(error)) {
                     ContraUtils.log(TAG, "d", "Retrying user creation");
                     createNewUser();
                 } else {

@@ -30,7 +30,7 @@ public interface ApiClient extends LanravoApplicationDelegate.LanravoComponentIn
 
     void verifyCredentials(String username, String password, LanravoCallback lanravoCallback);
 
-    void verifyCredentialsWithFedToken(String username, String fedTokenType, LanravoCallback lanravoCallback);
+    void verifyCredentialsWithFedToken(String fedToken, String fedTokenType, LanravoCallback lanravoCallback);
 
     void createUserIfRequiredAndLogIn(LanravoCallback lanravoCallback, FragmentActivity fragmentActivity);
 
@@ -42,7 +42,7 @@ public interface ApiClient extends LanravoApplicationDelegate.LanravoComponentIn
 
     void loginWithPhoneNumber(String phone_number,String password,LanravoCallback lanravoCallback, boolean saveCredentials);
 
-    void loginWithFederatedToken(String tokenType, String fedToken, LanravoCallback lanravoCallback, boolean saveCredentials);
+    void loginWithFederatedToken(String fedToken, String tokenType, LanravoCallback lanravoCallback, boolean saveCredentials);
 
     void login(String username, String password, LanravoCallback lanravoCallback);
 

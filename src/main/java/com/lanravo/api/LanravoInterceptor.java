@@ -233,9 +233,13 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 topActivity = HomeActivity.getHomeActivity();
             }
 
-            final Intent appDisabledIntent = new Intent(topActivity, AppDisabledActivity.class);
+            final Intent appDisabledIntent = new Intent(topActivity != null ? topActivity : LanravoApplicationDelegate.getContext(), AppDisabledActivity.class);
 
             appDisabledIntent.putExtra("AppDisabledMode", errorMode.name());
+            // The server's own words, shown by the device-time prompt.
+            if (error != null) {
+                appDisabledIntent.putExtra(AppDisabledActivity.EXTRA_SERVER_ERROR_MESSAGE, error.message);
+            }
 
             if (topActivity != null) {
                 safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(topActivity, appDisabledIntent, 4876);
@@ -463,9 +467,13 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
             return new Response.Builder().code(0).message("LanravoInterceptor Failure").body(body).request(request).build();
         }
 
-        // Only hosts ending in ".lanravo.com" get token refresh and retry handling. Such a host
-        // that contains any public API pattern counts as spectator and skips it.
-        boolean isLanravoServer = host.endsWith(".lanravo.com");
+        // Own servers (".lanravo.com" hosts and the configured game and payment hosts) get token
+        // refresh and retry handling. Such a host that contains any public API pattern counts as
+        // spectator and skips it.
+        LanravoPreferences ownPrefs = LanravoPreferences.instance();
+        boolean isLanravoServer = host.endsWith(".lanravo.com") || (ownPrefs != null
+                && (host.equals(HttpUrl.parse(ownPrefs.getLanravoGameUrl()).host())
+                || host.equals(HttpUrl.parse(ownPrefs.getLanravoPaymentUrl()).host())));
         if (isLanravoServer) {
             List<String> patterns = LanravoPreferences.instance().getPublicApiPatterns();
 

@@ -99,7 +99,8 @@ public class MessageBroker extends BroadcastReceiver {
             return;
         }
 
-        List<Consumer<JSONObject>> listeners = listenerMap.get(topic);
+        // A copy: a one-shot listener unsubscribes itself while being called.
+        List<Consumer<JSONObject>> listeners = new ArrayList<>(listenerMap.get(topic));
         for(Consumer<JSONObject> listener : listeners){
             listener.accept(data);
         }

@@ -194,7 +194,10 @@ public class ContactUsFragment extends BaseHomeFragment {
      * @param bottom Bottom margin.
      */
     private void setMargins(View view, int left, int top, int right, int bottom) {
-        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+        // Only a changed margin asks for a layout: this runs from a layout listener, so asking
+        // every time would lay the screen out again on every pass, without end.
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams
+                && ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin != bottom) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             p.setMargins(left, top, right, bottom);
             view.requestLayout();

@@ -56,7 +56,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         mSpotlightMaskedView.setInsets(insets);
         mSpotlightMaskedView.setMaskCornerRadius(ThemeStyleManager.getViewCornerRadiusPrimary());
         mSpotlightMaskedView.setMaskView(okButton);
-        mSpotlightMaskedView.setMaskRef(new ArrayList<>(R.id.ok_button));
+        mSpotlightMaskedView.setMaskRef(new ArrayList<>());
         // Returns false so the touch is not consumed here and still reaches the view's own
         // handling.
         mSpotlightMaskedView.setOnTouchListener((view, motionEvent) -> {

@@ -329,9 +329,6 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
         LanravoModule.updateUser();
         updateClaimedTrophy(trophy);
 
-        final float totalUnclaimedTrophies = LanravoUserPreferences.instance(getContext()).getUnclaimedTrophies();
-        LanravoUserPreferences.instance(getContext()).setUnclaimedTrophies(totalUnclaimedTrophies - 1);
-
         filterTrophiesCollectionByClaimState(false);
     }
 

@@ -56,12 +56,14 @@ public class PushListenerService extends FirebaseMessagingService {
     }
 
     /**
-     * The token is forwarded to CleverTapManager, and failures are only logged, with no retry.
+     * The token is forwarded to CleverTapManager and to the backend, and failures are only logged,
+     * with no retry.
      */
     @Override public void onNewToken(String token) {
         try {
             Log.d(TAG, "New FCM token received");
             CleverTapManager.onTokenRefresh(getApplicationContext(), token);
+            PushRegistrationService.register(getApplicationContext(), token);
         } catch (Exception e) {
             Log.e(TAG, "Error handling new FCM token", e);
         }

@@ -238,6 +238,8 @@ public class PushRouter {
         // it goes only to the interface. Any other foreground activity saves it and also shows it.
         // Exceptions are logged and swallowed.
         try {
+            // The launcher badge takes the count the push carries, whichever way it is shown.
+            updateHomeScreenBadge(pushMessage);
             if (Lanravo.isMatchInProgress()) {
                 processNotificationOTA(pushMessage);
                 return;

@@ -635,7 +635,8 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
             final HashMap<String, Integer> runningVersion = getSemanticVersions("2026.0.14");
             // When the packaged bundle is forced, every file under "ota" is deleted. Otherwise
             // only files whose name's version is older than the running SDK are deleted.
-            if (forcePackagedOtaBundle || isStaleVersion(assetVersion, runningVersion)) {
+            // A name without a version is no file of this class's; it is left unless forced.
+            if (forcePackagedOtaBundle || !assetVersion.isEmpty() && isStaleVersion(assetVersion, runningVersion)) {
                 // Runs once for each stale file, before that file is deleted.
                 mLanravoPreferences.cleanOtaPrefs();
                 final String pathToAsset = "ota" + File.separator + filename;

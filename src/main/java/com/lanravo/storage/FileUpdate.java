@@ -17,7 +17,10 @@ import okhttp3.Response;
 
 class FileUpdate {
 
-    static AdHocHttpClient HTTP_CLIENT = new AdHocHttpClient(LanravoApplicationDelegate.getOkHttpClient());
+    // Fetched per update: a job may run before the app component (and its client) exists.
+    static AdHocHttpClient httpClient() {
+        return new AdHocHttpClient(LanravoApplicationDelegate.getOkHttpClient());
+    }
 
     public static class UpdateJobService extends JobService {
 
@@ -86,7 +89,7 @@ class FileUpdate {
 
         private int update(String remoteUrl, String localPath, OtaPackageType packageType) {
 
-            try (Response remoteUrlResponse = (remoteUrl != null)? FileUpdate.HTTP_CLIENT.get(remoteUrl) : FileUpdate.HTTP_CLIENT.defaultResponse(RESOURCE_NOT_FOUND)) {
+            try (Response remoteUrlResponse = (remoteUrl != null)? FileUpdate.httpClient().get(remoteUrl) : FileUpdate.httpClient().defaultResponse(RESOURCE_NOT_FOUND)) {
                 return new FileUpdateResponseHandler(LanravoApplicationDelegate.getLanravoPreferencesManager()).handleResponseAndPersistFile(mContext.get(), remoteUrlResponse, localPath, packageType);
             } catch (FileUpdateFailedException e) {
                 FileUpdate.log(TAG, "e", e.getMessage());

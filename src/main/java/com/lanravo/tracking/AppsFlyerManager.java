@@ -231,6 +231,7 @@ public class AppsFlyerManager {
     public static void sendDepositEvent(String eventName, double amount, String currencyIdentifier, Context context) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("af_currency", currencyIdentifier);
+        eventValue.put("af_revenue", amount);
 
         // The Cognito event is tracked before the init check, so it is recorded even when the
         // AppsFlyer event is skipped.

@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.clevertap.android.sdk.InAppNotificationButtonListener;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.DeepLinkDispatcherActivity;
 import com.lanravo.react.modules.CleverTapModule;
 import com.lanravo.util.ContraUtils;
@@ -149,9 +151,12 @@ public class CleverTapInAppNotificationListener implements InAppNotificationButt
                 put("timestamp", System.currentTimeMillis());
             }}, context);
             
-            // Emit an event to React Native for in-app banner interaction
-            if (reactContext != null) {
-                CleverTapModule.emitInAppBannerEvent(reactContext, "button_click", inAppNotificationActionData);
+            // Emit an event to React Native for in-app banner interaction. CleverTapManager builds
+            // this listener with a plain context, so the React context running now is used.
+            ReactContext current = reactContext != null ? reactContext : LanravoApplicationDelegate.isInitialized()
+                    ? LanravoApplicationDelegate.getReactController().getReactInstanceManager().getCurrentReactContext() : null;
+            if (current instanceof ReactApplicationContext) {
+                CleverTapModule.emitInAppBannerEvent((ReactApplicationContext) current, "button_click", inAppNotificationActionData);
             }
             
             // Clear in-app resources, then trigger new in-apps

@@ -467,9 +467,9 @@ public class EventIngestionService implements Application.ActivityLifecycleCallb
     @Override
     public void onActivityStopped(Activity activity) {
         mStoppedActivities++;
-        // The counters are never reset. This branch runs only when more stops than starts have
-        // been counted.
-        if (mStoppedActivities > mResumedActivities) {
+        // The counters are never reset. This branch runs once every counted start has been
+        // stopped.
+        if (mStoppedActivities >= mResumedActivities) {
             // App has moved to the background.
             ContraUtils.log(TAG, "d", "App moved to background, persisting and sending pending events");
             

@@ -81,12 +81,12 @@ public final class LanravoTelemetryFanOut {
         // Breadcrumb encoding: "[unity] eventName {k1=v1, k2=v2}".
         crashlytics.log("[unity] " + eventName + formatAttrsForLog(attrs));
         // Custom keys: only a fixed set of events updates custom keys.
-        if ("GAME_SCORE_SUBMITTED".equals(eventName)) {
+        if ("GAME_SCORE_SUBMITTED".equalsIgnoreCase(eventName)) {
             crashlytics.setCrashlyticsValue("LastScoreSubmittedAt", isoNow());
             if (attrs != null && attrs.containsKey("score")) {
                 crashlytics.setCrashlyticsValue("LastScoreSubmittedValue", attrs.get("score"));
             }
-        } else if ("GAME_LOAD_FAILED".equals(eventName)) {
+        } else if ("GAME_LOAD_FAILED".equalsIgnoreCase(eventName)) {
             // A missing reason is written as "unknown", so the key does not keep an earlier
             // failure's reason.
             crashlytics.setCrashlyticsValue(
@@ -94,9 +94,9 @@ public final class LanravoTelemetryFanOut {
                 (attrs != null && attrs.containsKey("reason")) ? attrs.get("reason") : "unknown"
             );
             crashlytics.setCrashlyticsValue("LastGameLoadFailureAt", isoNow());
-        } else if (eventName.startsWith("SYNC_")) {
-            // Any SYNC_ event updates both keys. For example, SYNC_STARTED sets LastSyncEventName
-            // to "SYNC_STARTED".
+        } else if (eventName.toUpperCase(Locale.US).startsWith("SYNC_")) {
+            // Any SYNC_ event, in any case, updates both keys. For example, sync_started sets
+            // LastSyncEventName to "sync_started".
             crashlytics.setCrashlyticsValue("LastSyncEventAt", isoNow());
             crashlytics.setCrashlyticsValue("LastSyncEventName", eventName);
         }
@@ -201,10 +201,11 @@ public final class LanravoTelemetryFanOut {
     }
 
     /**
-     * Prefix checks are case-sensitive. MATCH_START attaches tournament info; match_start and
-     * UI_TAP do not.
+     * Prefix checks ignore case. MATCH_START and match_start attach tournament info; UI_TAP does
+     * not.
      */
     private static boolean shouldAttachTournamentInfoForEvent(String eventName) {
+        eventName = eventName.toUpperCase(Locale.US);
         if ("UNITY_LOG".equals(eventName)) return false;
         if (eventName.startsWith("GAME_")) return true;
         if (eventName.startsWith("MATCH_")) return true;

@@ -14,12 +14,22 @@ import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.tracking.CleverTapManager;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 public class ApplicationBackgroundMonitor implements Application.ActivityLifecycleCallbacks{
   /**
-   * These counters only grow. Their comparison decides the background flag.
+   * These counters only grow.
    */
   private int resumed = 0;
   private int stopped = 0;
+  /**
+   * The activities started since this monitor was registered and not stopped yet; the stop that
+   * empties it decides the background flag. Counts alone cannot: the activity already running when
+   * the monitor is registered has its stop seen but not its start or resume.
+   */
+  private final Set<Activity> mStartedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
   private static boolean mIsApplicationBackgrounded = false;
   private static String mSyncNotificationTitle;
   private static String mSyncNotificationBody;
@@ -29,7 +39,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
 
 
   /**
-   * Set by a stop that leaves stops ahead of resumes, and cleared by any resume.
+   * Set by the stop of the last started activity, and cleared by any resume.
    */
   public static boolean isActivityStopped(){
     return mIsApplicationBackgrounded;
@@ -137,15 +147,16 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
 
   @Override
   public void onActivityStarted(Activity activity) {
+    mStartedActivities.add(activity);
     HomeActivity.emitRCTDeviceEvent(ON_RESUME);
   }
 
   @Override
   public void onActivityStopped(Activity activity) {
     stopped++;
-    // Only a stop that leaves stops ahead of resumes marks the app backgrounded and sends the
-    // pending notification.
-    if(stopped > resumed){
+    // Only the stop of the last started activity marks the app backgrounded and sends the pending
+    // notification.
+    if (mStartedActivities.remove(activity) && mStartedActivities.isEmpty()) {
       mIsApplicationBackgrounded = true;
       sendLocalNotification();
       try {

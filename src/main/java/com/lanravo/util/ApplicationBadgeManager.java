@@ -66,7 +66,7 @@ public class ApplicationBadgeManager {
         String userId = thisUser.getId();
 
         // make api call
-        UserApi userApi = LanravoApplicationDelegate.getApiClient().user();
+        UserApi userApi = LanravoApplicationDelegate.isInitialized() ? LanravoApplicationDelegate.getApiClient().user() : null;
         if (userApi == null) {
             return;
         }

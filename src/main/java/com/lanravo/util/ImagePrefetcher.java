@@ -59,8 +59,11 @@ public class ImagePrefetcher {
 
             ContraUtils.log("ImagePrefetcher", "d", "Prefetching images");
 
-            // An empty list reports 0 here and starts no request, so onCompletion is not called.
+            // An empty list reports 0 here and starts no request, so it completes at once.
             callback.onInitialize(parsedList.size());
+            if (parsedList.isEmpty()) {
+                callback.onCompletion();
+            }
             for (String image : parsedList) {
                 ContraUtils.log("ImagePrefetcher", "d", "image loaded: " + image);
                 final RequestListener<Drawable> requestListener = new RequestListener<Drawable>() {

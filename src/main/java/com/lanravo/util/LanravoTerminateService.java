@@ -130,7 +130,8 @@ public class LanravoTerminateService extends Service {
         // even if reporting throws.
         try {
             ContraUtils.log(TAG, "d", "onTaskRemoved");
-            final AbortObserver abortObserver = AbortObserver.getEphemeralInstance(this);
+            // The shared observer: the one the match started observing, with its ids.
+            final AbortObserver abortObserver = AbortObserver.getInstance();
             abortObserver.onTerminate();
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "Error on LanravoTerminateService.onTaskRemoved");

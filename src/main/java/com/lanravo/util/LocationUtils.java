@@ -89,7 +89,7 @@ public class LocationUtils {
     public static Function<Location, String> locationToString() {
         // Locale.US keeps '.' as the decimal separator. The result therefore splits on commas into
         // exactly latitude, longitude and timestamp, the three fields isValidTimestamp expects.
-        return location -> String.format(Locale.US, "%f6,%f6,%s", location.getLatitude(),
+        return location -> String.format(Locale.US, "%.6f,%.6f,%s", location.getLatitude(),
                 location.getLongitude(), ISO_DATE_FORMAT.format(new Date(location.getTime())));
     }
 
@@ -98,9 +98,12 @@ public class LocationUtils {
     }
 
     public void getForceUpdatedLocation(final Consumer<String> locationConsumer, HashMap<String, Object> optionParams) {
+        // The providers end a failed update without a value (RxJava cannot emit null); the
+        // consumer is then given null, which its callers take as "no location".
         getLocationProvider()
                 .getLocationUpdateObservable(optionParams)
-                .subscribe(locationConsumer);
+                .firstElement()
+                .subscribe(locationConsumer, error -> locationConsumer.accept(null), () -> locationConsumer.accept(null));
     }
 
     public void getForceUpdatedLocationWithTimeout(final Consumer<String> locationConsumer, HashMap<String, Object> optionParams, long timeout) {

@@ -35,7 +35,8 @@ public class ResizeCompressTransformation implements Transformation {
             // a long side of 650 / (1000 / 2000) = 1300.
             int ratio = (int)(smallSide / ((double)Math.min(source.getWidth(), source.getHeight()) / (double)long_side));
             
-            if (smallSide == source.getWidth()) {
+            // The width is the short side when it is not the longer one (smallSide may be capped)
+            if (source.getWidth() <= source.getHeight()) {
                 scaledBitmap = Bitmap.createScaledBitmap(source, smallSide, ratio, false);
             } else {
                 scaledBitmap = Bitmap.createScaledBitmap(source, ratio, smallSide, false);

@@ -1867,7 +1867,12 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // Injection must come before any use of mController or the other injected fields below.
         inject(LanravoApplicationDelegate.getComponent(), this);
 
-        venmoClient = new VenmoClient(this, null);
+        try {
+            venmoClient = new VenmoClient(this, null);
+        } catch (NullPointerException e) {
+            // the served Braintree (4.26) refuses a null BraintreeClient: no Venmo client then
+            ContraUtils.log(TAG, "w", "VenmoClient not created: " + e.getMessage());
+        }
         mController.updateVenmoClient(this, venmoClient);
         setWindowMetricsIfNecessary();
         final Bundle extras = getIntent().getExtras();
@@ -1906,7 +1911,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         // Defer React Native init while PreLaunchManager is still downloading
 
-        if (PreLaunchManager.getInstance() != null && PreLaunchManager.getInstance().isPreLoadingInProgress()) {
+        if (LanravoApplicationDelegate.getPreLaunchManager() != null && LanravoApplicationDelegate.getPreLaunchManager().isPreLoadingInProgress()) {
             ContraUtils.log(TAG, "i", "\u23f3 COORDINATION: PreLaunchManager downloading, deferring RN init to avoid memory collision");
             new Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 ContraUtils.log(TAG, "i", "\u2713 COORDINATION: Proceeding with RN init after PreLaunch grace period");

@@ -202,8 +202,8 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back runs the same path as the OK button.
-                if(keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back runs the same path as the OK button, once per press (on its key-up).
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if(listener != null) {
                         listener.onTrophyClaimClicked(trophy);
                     }

@@ -258,7 +258,7 @@ public class Progression {
         com.lanravo.model.Error[] errors = lanravoError.getErrors();
         if (errors == null || errors.length == 0) {
             // Show Generic Error
-            s = "Failed to PUT: PUT method not allowed for this namespace";
+            s = "The progression request failed";
         } else {
             s = String.format("%s: %s", errors[0].message, errors[0].param);
         }

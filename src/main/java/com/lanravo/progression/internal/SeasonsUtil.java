@@ -248,7 +248,7 @@ public class SeasonsUtil {
     private String getMessageForError(RetrofitError error) {
         LanravoError lanravoError = new LanravoError(error);
         com.lanravo.model.Error[] errors = lanravoError.getErrors();
-        String errorMessage = "Failed to PUT: PUT method not allowed for this namespace";
+        String errorMessage = "The progression request failed";
         if (errors != null && errors.length != 0) {
             com.lanravo.model.Error err = errors[0];
             errorMessage = String.format("%s: %s", err.message, err.param);
@@ -313,6 +313,8 @@ public class SeasonsUtil {
      */
     public void clearCurrentSeasonCache() {
         currentSeasonCache = null;
+        // Without a fetch time the next request asks the server, instead of answering "no season".
+        clearFetchTimestamp();
     }
 
     /**

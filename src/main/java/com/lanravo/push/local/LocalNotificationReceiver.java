@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -46,7 +47,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 7, redirectIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        // Android 8+ drops a notification without a channel: the reminder goes on the SDK's
+        // notification channel, created here as PushRouter creates it.
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "lanravoNotification", NotificationManagerCompat.IMPORTANCE_HIGH).setName("lanravo notifications").build());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "lanravoNotification")
                     .setContentTitle(unfinished)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(unfinished))
                     .setLargeIcon(largeIcon)

@@ -2104,8 +2104,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         User newUser = User.createFromReadableMap(userMap);
         // JS is told to refresh the summary before the stored user is replaced.
         HomeActivity.emitRCTDeviceEvent("UpdateUserSummary");
+        String oldUsername = LanravoUserPreferences.instance(HomeActivity.getHomeActivity()).getUsername();
         LanravoUserPreferences.instance(HomeActivity.getHomeActivity()).updateUser(newUser);
-        authController.updateUserName(username, password);
+        authController.updateUserName(oldUsername, newUser.getUsername());
     }
 
     @ReactMethod
@@ -2218,7 +2219,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
     @ReactMethod
     public void saveUserAccount(String accessToken, String provider, final Callback callback) {
         ApiCommon apiCommon = ApiCommon.getInstance();
-        apiCommon.loginWithFederatedToken(provider, accessToken, new LanravoCallback(HomeActivity.getHomeActivity(), false) {
+        apiCommon.loginWithFederatedToken(accessToken, provider, new LanravoCallback(HomeActivity.getHomeActivity(), false) {
 
             @Override
             public void failure(LanravoError lanravoError) {

@@ -26,7 +26,8 @@ public class ReactViewAuthenticationModule extends ReactContextBaseJavaModule {
 
     /**
      * Holds the promise of the latest openAuth call. It is static so other classes can settle it
-     * through resolvePromise or resolveErrorPromise. A new openAuth replaces it.
+     * through resolvePromise or resolveErrorPromise, once: a redirect with none pending is ignored.
+     * A new openAuth replaces it.
      */
     private static Promise promise;
 
@@ -39,10 +40,14 @@ public class ReactViewAuthenticationModule extends ReactContextBaseJavaModule {
      * text.
      */
     public static void resolveErrorPromise(Exception exception) {
+        if (promise == null) {
+            return;
+        }
         WritableMap bundle = Arguments.createMap();
         bundle.putString("type", "cancel");
         bundle.putString("error",exception.toString());
         promise.resolve(bundle);
+        promise = null;
     }
 
     /**
@@ -50,6 +55,9 @@ public class ReactViewAuthenticationModule extends ReactContextBaseJavaModule {
      * code.
      */
     public static void resolvePromise(String code) {
+        if (promise == null) {
+            return;
+        }
         WritableMap bundle = Arguments.createMap();
         if(code != null) {
             bundle.putString("type", "success");
@@ -60,6 +68,7 @@ public class ReactViewAuthenticationModule extends ReactContextBaseJavaModule {
         }
 
         promise.resolve(bundle);
+        promise = null;
     }
 
     @Override

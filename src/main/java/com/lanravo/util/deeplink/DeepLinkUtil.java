@@ -189,7 +189,7 @@ public class DeepLinkUtil {
         String templateId = "";
         String templateName;
 
-        final Pattern pattern = Pattern.compile(Pattern.quote("/?templateId=") + "(.*?)" + Pattern.quote("&text="));
+        final Pattern pattern = Pattern.compile(Pattern.quote("?templateId=") + "(.*?)" + Pattern.quote("&text="));
         final Matcher matcher = pattern.matcher(link);
         while (matcher.find()){
             templateId = matcher.group(1);
@@ -276,9 +276,6 @@ public class DeepLinkUtil {
                 break;
             case SKZ_DEEP_LINK_FAST_MATCH:
                 emitRCTDeviceEvent("ShowFastMatch");
-                break;
-            case SKZ_DEEP_LINK_JOIN_TOURNAMENT:
-                processDeepLinkIntent(intent);
                 break;
             case SKZ_DEEP_LINK_SKIP_FTUE:
                 mUserPreferences.setSeenFTUE(true);

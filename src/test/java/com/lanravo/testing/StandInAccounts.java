@@ -1,0 +1,46 @@
+package com.lanravo.testing;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import standin.StandInServer;
+
+/**
+ * Test helper: a player account that already exists on the server (made elsewhere, e.g. on another
+ * device), created through the stand-in's POST /v1/users with the game's Basic auth.
+ */
+public final class StandInAccounts {
+    private StandInAccounts() {
+    }
+
+    /** Creates the account and returns its user id. */
+    public static String createPlayer(StandInServer server, String username, String email, String password) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("username", username);
+        body.addProperty("email", email);
+        body.addProperty("password", password);
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/v1/users").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((SdkTestEnv.GAME_ID + ":").getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 201) {
+            throw new AssertionError("the stand-in refused the account: " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return JsonParser.parseString(json).getAsJsonObject().get("id").getAsString();
+        }
+    }
+}
