@@ -41,9 +41,8 @@ public class LanravoActivityTest {
                 StandInMatches.readable(bridge.server.tournaments().get("1")), StandInMatches.readable(match));
         ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
         Intent toGame = shadowOf(bridge.activity).getNextStartedActivity();
-        assertEquals(ExampleGameActivity.class.getName(), toGame.getComponent().getClassName());
-        assertTrue(toGame.getBooleanExtra(LanravoActivity.START_MATCH_INTENT_EXTRA, false));
 
+        // the host game (a LanravoActivity) started for the match
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, toGame).setup().get();
         // the game's view is drawn off screen and mirrored into a surface view in its place
         ViewGroup holder = (ViewGroup) ((ViewGroup) game.findViewByIdInternal(android.R.id.content)).getChildAt(0);

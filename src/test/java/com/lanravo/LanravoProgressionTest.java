@@ -2,7 +2,6 @@ package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -39,7 +38,9 @@ public class LanravoProgressionTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** Player data written by the game is read back from the server. */
@@ -79,7 +80,7 @@ public class LanravoProgressionTest {
         AtomicReference<Object> next = new AtomicReference<>();
         LanravoProgression.getNextSeasons(1, seasonsCallback(next));
         HomeScreens.until(() -> next.get() != null);
-        assertEquals("s-next", ((List<?>) next.get()).isEmpty() ? null : ((Season) ((List<?>) next.get()).get(0)).id);
+        assertEquals("s-next", ((Season) ((List<?>) next.get()).get(0)).id);
         AtomicReference<Object> previous = new AtomicReference<>();
         LanravoProgression.getPreviousSeasons(1, seasonsCallback(previous));
         HomeScreens.until(() -> previous.get() != null);

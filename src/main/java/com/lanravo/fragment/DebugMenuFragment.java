@@ -1,5 +1,6 @@
 package com.lanravo.fragment;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -141,15 +142,16 @@ public class DebugMenuFragment extends BaseLanravoFragment {
     }
 
     /**
-     * This needs the fragment to be attached, because getActivity() is dereferenced with no null
-     * check.
+     * Works attached or not (LanravoDebug reads it from a fragment it never attaches).
      */
     public String getDebugText() {
+        // The application's context, so the text can be read without the fragment being attached.
+        final Context context = LanravoApplicationDelegate.getContext();
         LanravoReactNativeController reactNativeController = LanravoApplicationDelegate.getReactController();
-        LanravoPreferences lanravoPreferences = LanravoPreferences.instance(getActivity().getApplicationContext());
-        String packageName = getActivity().getApplicationContext().getPackageName();
+        LanravoPreferences lanravoPreferences = LanravoPreferences.instance(context);
+        String packageName = context.getPackageName();
         String unityStatus = lanravoPreferences.isUnity() ? "true" : "false";
-        LanravoUserPreferences userPreferences = LanravoUserPreferences.instance(getActivity().getApplicationContext());
+        LanravoUserPreferences userPreferences = LanravoUserPreferences.instance(context);
         User user = userPreferences.getUser();
         String username = "";
         String userId = "";
@@ -187,7 +189,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         // Arguments are positional and must stay in the order of the format specifiers in the
         // string resource. The two markers are passed in as literal text so that updateDebugText
         // can replace them later.
-        String placeholderTokenMessage = getString(
+        String placeholderTokenMessage = context.getString(
             R.string.skz_debug_menu_message_1,
             "2026.0.14 (2)",
             reactNativeController.getOTAVersion(),
@@ -210,19 +212,19 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             PLACEHOLDER_CLEVERTAP_ID
         );
 
-        String debugMessage = getString(
+        String debugMessage = context.getString(
             R.string.skz_debug_menu_message_2,
             Build.MODEL,
             Build.VERSION.RELEASE,
             is64bit ? "Yes" : "No",
-            deviceUtils.getDeviceId(getActivity()),
+            deviceUtils.getDeviceId(context),
             jsSourceString,
             thmSourceString,
             packageBundleURLString,
             imageString
         );
 
-        String kochavaRealDebugMessage = getString(
+        String kochavaRealDebugMessage = context.getString(
             R.string.skz_debug_menu_message_3,
             TrackManager.getIsKochavaInitialized(),
             TrackManager.getKochavaID(),
@@ -233,7 +235,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             TrackManager.getLastLinkedId()
         );
 
-        String singularRealDebugMessage = getString(
+        String singularRealDebugMessage = context.getString(
           R.string.skz_debug_menu_message_4,
           SingularManager.getIsSingularInitialized(),
           SingularManager.getSingularID(),
@@ -244,10 +246,10 @@ public class DebugMenuFragment extends BaseLanravoFragment {
           SingularManager.getLastLinkedId()
         );
 
-        String AppsFlyerRealDebugMessage = getString(
+        String AppsFlyerRealDebugMessage = context.getString(
                 R.string.skz_debug_menu_message_5,
                 AppsFlyerManager.getIsAppsFlyerInitialized(),
-                AppsFlyerManager.getAppsFlyerID(getActivity().getApplicationContext()),
+                AppsFlyerManager.getAppsFlyerID(context),
                 AppsFlyerManager.getEventsAttempted(),
                 AppsFlyerManager.getSkippedEvents(),
                 AppsFlyerManager.getIdentityLinksMade(),

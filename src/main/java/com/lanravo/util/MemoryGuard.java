@@ -1886,7 +1886,11 @@ public final class MemoryGuard implements ComponentCallbacks2 {
 
         // RESPOND BASED ON LEVEL - highest level first
 
-        if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
+            // UI HIDDEN: Release UI-related resources (the UI is out of sight; no memory pressure)
+            ContraUtils.log(TAG, "d", "UI_HIDDEN: App in background, can trim caches");
+            System.gc();
+        } else if (level >= TRIM_MEMORY_RUNNING_CRITICAL) {
             // The tests are lower bounds checked in descending order, so each level takes the
             // first branch it reaches.
             ContraUtils.log(TAG, "e", "🚨 RUNNING_CRITICAL: System critically low on memory!");
@@ -1921,10 +1925,6 @@ public final class MemoryGuard implements ComponentCallbacks2 {
         } else if (level >= TRIM_MEMORY_RUNNING_MODERATE) {
             // MODERATE: Memory is getting tight
             ContraUtils.log(TAG, "i", "📊 RUNNING_MODERATE: System memory getting low");
-        } else if (level >= TRIM_MEMORY_UI_HIDDEN) {
-            // UI HIDDEN: Release UI-related resources
-            ContraUtils.log(TAG, "d", "UI_HIDDEN: App in background, can trim caches");
-            System.gc();
         }
 
         // Log state change

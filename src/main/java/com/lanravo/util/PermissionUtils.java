@@ -168,8 +168,8 @@ public class PermissionUtils {
      * once for each permission in the result.
      */
     private void showCalendarPermissionDialog(PermissionObserver observer) {
+        // One observer answers the request once: it hears the write permission's result only.
         addObserver(Manifest.permission.WRITE_CALENDAR, observer);
-        addObserver(Manifest.permission.READ_CALENDAR, observer);
         ActivityCompat.requestPermissions(HomeActivity.getHomeActivity(), new String[]{Manifest.permission.WRITE_CALENDAR,Manifest.permission.READ_CALENDAR}, 0);
     }
 

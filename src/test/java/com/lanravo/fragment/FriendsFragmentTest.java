@@ -28,7 +28,9 @@ public class FriendsFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** Friends: the server's invitation and reward; Invite shares the invitation text. */

@@ -45,7 +45,9 @@ public class HelpScreensTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     private HelpFragment openHelp() {

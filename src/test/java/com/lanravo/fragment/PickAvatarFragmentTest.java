@@ -42,7 +42,9 @@ public class PickAvatarFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /**

@@ -46,7 +46,9 @@ public class ShoutoutsFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     private static JsonObject shoutout(String id, String text, int price, boolean owned, boolean active) {

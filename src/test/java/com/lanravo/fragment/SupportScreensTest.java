@@ -46,7 +46,9 @@ public class SupportScreensTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** Contact us: the subjects come from the server; Submit sends the message as a ticket. */

@@ -45,7 +45,9 @@ public class TrophyHomeFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     private static JsonObject trophy(String id, String state) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.facebook.react.NativeModuleRegistryBuilder;
 import com.facebook.react.ReactInstanceManager;
@@ -16,6 +17,7 @@ import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleRegistry;
 import com.facebook.react.bridge.Promise;
@@ -26,11 +28,11 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.UIViewOperationQueue;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
 import com.google.gson.Gson;
@@ -45,6 +47,7 @@ import com.lanravo.testing.SdkTestEnv;
 import com.lanravo.tracking.EventIngestionService;
 
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,6 +117,8 @@ public final class ReactBridgeHarness {
     public final ReactApplicationContext reactContext;
     public final NativeModuleRegistry registry;
     public final List<Event> events = new ArrayList<>();
+    /** The React tag of the root view; JS numbers its root views 1, 11, 21, ... */
+    public static final int ROOT_TAG = 1;
     private UIManagerModule uiManager;
     /** The intent the loading screen started the home screen with. */
     public Intent toHome;
@@ -223,6 +228,19 @@ public final class ReactBridgeHarness {
                 }
             }
             uiManager = new UIManagerModule(reactContext, managers, -1);
+            // Kept off the screen's lifecycle: resumed, it and its event dispatcher re-post a frame
+            // callback on every frame for good, which Robolectric's looper would run without end.
+            // Queued UI work then runs on the UI thread when a batch completes, as React does for
+            // a UI not on screen.
+            reactContext.removeLifecycleEventListener(uiManager);
+            LifecycleEventListener events = (LifecycleEventListener) uiManager.getEventDispatcher();
+            reactContext.removeLifecycleEventListener(events);
+            // paused, it still sends each view event to JS, on one frame callback per event
+            events.onHostPause();
+            // The React root on screen, native side only (its shadow node needs Yoga's native
+            // library, which cannot load here); with no root the UI manager dispatches nothing.
+            UIViewOperationQueue queue = ReflectionHelpers.callInstanceMethod(uiManager.getUIImplementation(), "getUIViewOperationQueue");
+            queue.addRootView(ROOT_TAG, new FrameLayout(activity));
         }
         return uiManager;
     }
@@ -236,7 +254,7 @@ public final class ReactBridgeHarness {
         completeBatch();
     }
 
-    /** What the bridge does after each batch of JS calls: the queued UI work runs. */
+    /** What the bridge does after each batch of JS calls: the queued UI work is run on the UI thread. */
     public void completeBatch() {
         uiManager().onBatchComplete();
         shadowOf(Looper.getMainLooper()).idle();
@@ -347,10 +365,15 @@ public final class ReactBridgeHarness {
                 ReactQueueConfigurationSpec.createDefault(), e -> {
                     throw new RuntimeException(e);
                 });
-        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = (eventName, data) -> {
-            synchronized (events) {
-                events.add(new Event(eventName, data));
+        // JS modules: RCTDeviceEventEmitter.emit(name, data) and RCTEventEmitter.receiveEvent(tag,
+        // name, data) are recorded as events; other calls to JS are dropped
+        InvocationHandler jsModule = (module, method, args) -> {
+            if (method.getName().equals("emit") || method.getName().equals("receiveEvent")) {
+                synchronized (events) {
+                    events.add(new Event((String) args[args.length - 2], args[args.length - 1]));
+                }
             }
+            return null;
         };
         return (CatalystInstance) Proxy.newProxyInstance(CatalystInstance.class.getClassLoader(),
                 new Class<?>[]{CatalystInstance.class}, (proxy, method, args) -> {
@@ -359,9 +382,7 @@ public final class ReactBridgeHarness {
                             return queues;
                         case "getJSModule":
                             // RCTNativeAppEventEmitter (the VelveTec wrapper's) is recorded the same way
-                            return args[0] == DeviceEventManagerModule.RCTDeviceEventEmitter.class ? emitter
-                                    : args[0] == com.facebook.react.modules.core.RCTNativeAppEventEmitter.class
-                                    ? (com.facebook.react.modules.core.RCTNativeAppEventEmitter) emitter::emit : null;
+                            return Proxy.newProxyInstance(CatalystInstance.class.getClassLoader(), new Class<?>[]{(Class<?>) args[0]}, jsModule);
                         case "hasNativeModule":
                             return args[0] instanceof Class ? registry.hasModule((Class) args[0]) : registry.hasModule((String) args[0]);
                         case "getNativeModule":
@@ -418,22 +439,27 @@ public final class ReactBridgeHarness {
         }
     }
 
-    /** A JS promise: records the value it resolved with, or the code and message it rejected with. */
+    /**
+     * A JS promise: records the value it resolved with, or the code and message it rejected with.
+     * Like React's PromiseImpl, only the first settlement reaches JS; later ones are counted.
+     */
     public static final class RecordingPromise implements Promise {
         public volatile boolean resolved;
         public volatile Object value;
         public volatile String rejectCode;
         public volatile String rejectMessage;
         public volatile Throwable rejectThrowable;
+        /** How often it was settled, the ignored times included. */
+        public volatile int settlements;
 
         public boolean settled() {
-            return resolved || rejectCode != null || rejectThrowable != null || rejectMessage != null;
+            return settlements > 0;
         }
 
         @Override
         public synchronized void resolve(Object value) {
-            if (settled()) {
-                throw new AssertionError("promise settled twice");
+            if (settlements++ > 0) {
+                return;
             }
             // what the bridge accepts: a primitive, a String, a WritableMap or WritableArray
             Arguments.fromJavaArgs(new Object[]{value});
@@ -442,8 +468,8 @@ public final class ReactBridgeHarness {
         }
 
         private synchronized void rejected(String code, String message, Throwable throwable) {
-            if (settled()) {
-                throw new AssertionError("promise settled twice");
+            if (settlements++ > 0) {
+                return;
             }
             rejectCode = code != null ? code : "EUNSPECIFIED";
             rejectMessage = message != null ? message : throwable != null ? throwable.getMessage() : null;

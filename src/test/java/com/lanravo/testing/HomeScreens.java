@@ -15,14 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoUserPreferences;
-import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper for the home screen's native screens: the SDK launched to its home screen
@@ -35,15 +32,8 @@ public final class HomeScreens {
     private HomeScreens() {
     }
 
-    /**
-     * The home screen, with Picasso's content provider started as a host's merged manifest starts
-     * it (this build does not merge the AARs' manifests).
-     */
+    /** The home screen, a new player signed in on a fresh stand-in. */
     public static SdkSession open() throws Exception {
-        // process-wide singletons SdkSession does not forget: they keep the previous test's player
-        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.PreLaunchManager$LazyHolder"), "instance", null);
-        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.PreLaunchCoordinator"), "instance", null);
-        Robolectric.setupContentProvider(PicassoProvider.class);
         return SdkSession.launchToHome();
     }
 

@@ -39,8 +39,8 @@ public class ApplicationBadgeManagerTest {
     }
 
     /**
-     * When the home screen shows, the badge is set to the unclaimed trophies plus one for the
-     * offer waiting: the launcher is told, and so is the server.
+     * When the home screen shows, the badge is set to what waits for the player (here two
+     * unclaimed trophies): the launcher is told, and so is the server.
      */
     @Test
     public void homeScreenSetsTheBadgeOnTheLauncherAndTheServer() throws Exception {
@@ -64,7 +64,6 @@ public class ApplicationBadgeManagerTest {
 
         LanravoUserPreferences prefs = LanravoUserPreferences.instance(app);
         prefs.setUnclaimedTrophies(2);
-        app.getSharedPreferences("lanravo_user", 0); // (the offer flag is kept with the user preferences)
         Robolectric.buildActivity(HomeActivity.class, bridge.toHome).setup();
 
         String countPath = "/v1/users/" + HomeScreens.userId() + "/notifications/count";

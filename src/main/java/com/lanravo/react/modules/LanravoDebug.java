@@ -20,9 +20,9 @@ public class LanravoDebug extends ReactContextBaseJavaModule
 
     /**
      * Creates a new DebugMenuFragment only to read its debug text. The fragment is not added to
-     * any activity here.
+     * any activity here. Synchronous, as only such a method's value reaches JS.
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public String getContraString() {
         DebugMenuFragment debugMenuFragment = new DebugMenuFragment();
         return debugMenuFragment.getDebugText();

@@ -1077,9 +1077,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         Context context = getReactApplicationContext();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         String format = options.getString("format");
-        // "jpg" maps to 0, "webm" to 2, "raw" to −1, and any other value, including a missing
+        // "jpg" maps to 0, "webp" to 2, "raw" to −1, and any other value, including a missing
         // format, to 1.
-        int compressFormat = "jpg".equals(format) ? 0 : "webm".equals(format) ? 2 : "raw".equals(format) ? -1 : 1;
+        int compressFormat = "jpg".equals(format) ? 0 : "webp".equals(format) ? 2 : "raw".equals(format) ? -1 : 1;
         double quality = options.getDouble("quality");
         // Requested sizes are in dp and are converted to pixels. For example, a width of 100 at
         // density 3 gives 300. An absent width or height stays null.

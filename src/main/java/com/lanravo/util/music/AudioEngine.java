@@ -94,18 +94,21 @@ public class AudioEngine {
      */
     protected void playLanravoBackgroundMusic(Context context, String newMusicFileName, int newMusicRID) {
         ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: playLanravoBackgroundMusic: newMusicFileName and resID fields are: " + newMusicFileName + " and " + newMusicRID + ".");
-        // Music starts only when an asset path is set. The resource ID is used only as a fallback
-        // when that asset cannot be loaded.
-        if (newMusicFileName != null) {
+        // An asset path, when set, is played; the resource ID (the lobby loop unless a custom ID
+        // was set) is used without one or when that asset cannot be loaded.
+        if (newMusicFileName != null || newMusicRID != 0) {
             if(backgroundMusicPlayer != null) {
                 startPlaying(context);
-            } else if(!initLanravoBackgroundMusicFromAssets(context, newMusicFileName)) {
+            } else if(newMusicFileName == null || !initLanravoBackgroundMusicFromAssets(context, newMusicFileName)) {
                 ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: playLanravoBackgroundMusic: Failed to create a music player with the provided assets file.");
                 // The fallback ID comes from the controller and is the default lobby loop unless a
                 // custom ID was set.
                 backgroundMusicPlayer = MediaPlayer.create(context, newMusicRID);
             }
-            startPlaying(context);
+            // create returns null when the resource cannot be played
+            if (backgroundMusicPlayer != null) {
+                startPlaying(context);
+            }
         } else {
             ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: playLanravoBackgroundMusic: Either no assets file was given or the version is incompatible. No music will play.");
         }

@@ -71,7 +71,7 @@ public class LanravoAudioController {
      */
     protected static void setLanravoBackgroundMusic(String filePath) {
         ContraUtils.log("LanravoAudio", "d", "LanravoAudioController.java setLanravoBackgroundMusic with name: " + filePath);
-        // Without a file name, no background music plays, even if a resource ID is set.
+        // Without a file name, the resource ID (the lobby loop unless set) is played.
         newMusicFileName = filePath;
     }
 
@@ -209,8 +209,7 @@ public class LanravoAudioController {
      */
     protected static void setLanravoBackgroundMusic(int resIDParam) {
         ContraUtils.log("LanravoAudio", "d", "LanravoAudioController.java setLanravoBackgroundMusic with resource ID: " + resIDParam);
-        // Used only as a fallback when the asset file fails to load, so a file name must still be
-        // set.
+        // Played when no file name is set or the asset file fails to load.
         newMusicRID = resIDParam;
     }
 }

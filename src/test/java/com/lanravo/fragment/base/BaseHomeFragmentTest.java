@@ -26,7 +26,9 @@ public class BaseHomeFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** A home screen (support messages) is pushed into home's contents; Back takes it off again. */

@@ -28,7 +28,9 @@ public class OverlayDialogFragmentTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** An overlay shown as a dialog over home (change username) shows its layout; Cancel dismisses it. */

@@ -31,7 +31,9 @@ public class AccountDialogsTest {
 
     @After
     public void tearDown() {
-        session.stop();
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** Change username (from JS): the new name is saved on the server and in the stored user. */

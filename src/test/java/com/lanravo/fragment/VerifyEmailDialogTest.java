@@ -1,0 +1,48 @@
+package com.lanravo.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanravo.R;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.testing.HomeScreens;
+import com.lanravo.testing.SdkSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VerifyEmailDialogTest {
+    private SdkSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = HomeScreens.open();
+    }
+
+    @After
+    public void tearDown() {
+        if (session != null) {
+            session.stop();
+        }
+    }
+
+    /** Email verification (from JS): the address typed is saved on the server and the screen says it was sent. */
+    @Test
+    public void anEnteredEmailIsSavedForVerification() {
+        HomeActivity home = HomeScreens.home(session);
+        home.gotoDestination("EmailVerification", null, null);
+        VerifyEmailDialog screen = HomeScreens.shown(home, VerifyEmailDialog.class);
+        ((EditText) screen.getView().findViewById(R.id.skz_verify_email_input)).setText("player@example.com");
+        HomeScreens.tap(screen.getView().findViewById(R.id.skz_verify_email_send));
+
+        View ok = screen.getView().findViewById(R.id.skz_verify_email_ok);
+        HomeScreens.until(() -> ok.getVisibility() == View.VISIBLE);
+        assertEquals("player@example.com", HomeScreens.player(session).get("email").getAsString());
+    }
+}
