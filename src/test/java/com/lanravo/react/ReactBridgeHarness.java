@@ -78,7 +78,7 @@ import standin.StandInServer;
  * the events sent to JS; it is made the instance manager's current context.
  */
 public final class ReactBridgeHarness {
-    /** One event sent to JS through RCTDeviceEventEmitter. */
+    /** One event sent to JS: a device event (RCTDeviceEventEmitter) or a view's event (RCTEventEmitter). */
     public static final class Event {
         public final String name;
         public final Object data;
@@ -108,6 +108,12 @@ public final class ReactBridgeHarness {
             {"com.lanravo.util.LanravoRandomUtils", "sInstance"},
             {"com.lanravo.PreLaunchCoordinator", "instance"},
             {"com.lanravo.PreLaunchManager$LazyHolder", "instance"},
+            // no match from an earlier test: the current match and the game's cached match info
+            {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
+            {"com.lanravo.context.LanravoContext", "sCurrentMatch"},
+            {"com.lanravo.Lanravo", "mMatchInfo"},
+            // the abort observer holds the application it was made with (its sentinel files' folder)
+            {"com.lanravo.util.AbortObserver", "mAbortObserver"},
     };
 
     public final StandInServer server;

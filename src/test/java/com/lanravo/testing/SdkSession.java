@@ -42,6 +42,7 @@ public final class SdkSession {
             {"com.lanravo.util.music.LanravoAudioController", "instance"},
             {"com.lanravo.PreLaunchCoordinator", "instance"},
             {"com.lanravo.PreLaunchManager$LazyHolder", "instance"},
+            {"com.lanravo.util.AbortObserver", "mAbortObserver"},
     };
 
     public final StandInServer server;

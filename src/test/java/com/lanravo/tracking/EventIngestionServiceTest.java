@@ -63,6 +63,23 @@ public class EventIngestionServiceTest {
     }
 
     @Test
+    public void eventKeptOnDiskWhileOfflineIsSentAtTheNextStart() throws Exception {
+        StandInServer offline = new StandInServer().start();
+        offline.stop();
+        TrackingTestEnv.startSdk(offline.url());
+        LanravoApplicationDelegate.getCognitoTrackManager().trackEvent("STORE_OPENED");
+        SdkTestEnv.runUntil(() -> TrackingTestEnv.pendingId("STORE_OPENED") != null, Duration.ofSeconds(30));
+        String eventId = TrackingTestEnv.pendingId("STORE_OPENED");
+        // The interval ends and the send fails.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+
+        TrackingTestEnv.forgetSdk();
+        TrackingTestEnv.startSdk(server.url());
+
+        SdkTestEnv.runUntil(() -> TrackingTestEnv.receivedIds(server).contains(eventId), Duration.ofSeconds(60));
+    }
+
+    @Test
     public void goingToTheBackgroundSendsPendingEventsAtOnce() throws Exception {
         TrackingTestEnv.serverSettings(Map.of("analytics.event.ingestion.batch.size", "100"));
         ActivityController<ExampleGameActivity> game = TrackingTestEnv.startSdk(server.url());

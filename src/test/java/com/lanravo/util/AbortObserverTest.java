@@ -31,13 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
- * Abort sentinels: a match handed to the game and then lost (the process crashes, or the player
- * removes the task) leaves a sentinel file; the next start of the SDK reports the match aborted,
- * with the reason, for the player who played it. The game's own abort is reported at once.
+ * Abort sentinels: a match handed to the game and then lost (here: the process crashes; the task
+ * kill is LanravoTerminateServiceTest's) leaves a sentinel file; the next start of the SDK reports
+ * the match aborted, with the reason, for the player who played it. The game's own abort is
+ * reported at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbortObserverTest {
@@ -94,22 +93,6 @@ public class AbortObserverTest {
         assertEquals(match.get("id").getAsString(), report.get("match_id").getAsString());
         assertEquals("ABORTED", report.get("state").getAsString());
         return report;
-    }
-
-    @Test
-    public void matchLostToATaskKillIsReportedAsTerminatedAtTheNextStart() {
-        // the game's start also started the sentinel service, as Android starts it
-        Intent sentinel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LanravoTerminateService.class.getName(), sentinel.getComponent().getClassName());
-        ServiceController<LanravoTerminateService> service =
-                Robolectric.buildService(LanravoTerminateService.class, sentinel).create().startCommand(0, 1);
-
-        // the player swipes the task away
-        service.get().onTaskRemoved(toGame);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-
-        nextStart();
-        assertEquals("TERMINATED_ABORT", awaitReport().get("abort_state").getAsString());
     }
 
     @Test

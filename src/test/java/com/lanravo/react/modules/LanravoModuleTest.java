@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,11 +28,13 @@ import com.lanravo.model.User;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.react.ReactBridgeHarness.RecordingCallback;
 import com.lanravo.react.ReactBridgeHarness.RecordingPromise;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.SdkTestEnv;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -281,5 +288,48 @@ public class LanravoModuleTest {
 
         int flags = bridge.activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void onSpotlightMaskTouchStopsTheTouchedSpotlight() {
+        bridge.runOnUi(views -> views.createView(bridge.themedContext(), 13, "SpotlightMaskedView",
+                new ReactStylesDiffMap(JavaOnlyMap.of("showAnimation", true))));
+        SpotlightMaskedViewManager.setDidTouchCTA(false);
+
+        RecordingCallback touched = new RecordingCallback();
+        bridge.call(MODULE, "onSpotlightMaskTouch", 13, new JavaOnlyMap(), true, touched);
+        RecordingCallback gone = new RecordingCallback();
+        bridge.call(MODULE, "onSpotlightMaskTouch", 99, new JavaOnlyMap(), true, gone);
+        bridge.completeBatch();
+
+        assertEquals(true, touched.arg(0));
+        assertEquals(false, gone.arg(0));
+    }
+
+    @Test
+    public void captureViewShotSavesTheViewAsAFileOrAsData() throws Exception {
+        bridge.runOnUi(views -> {
+            View view = new View(bridge.activity);
+            view.setBackgroundColor(Color.RED);
+            view.layout(0, 0, 100, 50);
+            views.addRootView(23, view);
+        });
+
+        RecordingPromise file = new RecordingPromise();
+        bridge.call(MODULE, "captureViewShot", 23, JavaOnlyMap.of("format", "png", "quality", 1.0,
+                "result", "tmpfile", "snapshotContentContainer", false), file);
+        RecordingPromise data = new RecordingPromise();
+        bridge.call(MODULE, "captureViewShot", 23, JavaOnlyMap.of("format", "png", "quality", 1.0,
+                "result", "base64", "snapshotContentContainer", false), data);
+        RecordingPromise missing = new RecordingPromise();
+        bridge.call(MODULE, "captureViewShot", 25, JavaOnlyMap.of("format", "png", "quality", 1.0,
+                "result", "base64", "snapshotContentContainer", false), missing);
+        bridge.completeBatch();
+
+        File png = new File(Uri.parse((String) file.value).getPath());
+        assertEquals(new File(bridge.activity.getCacheDir(), "lanravo_images"), png.getParentFile());
+        assertTrue(png.getName().endsWith(".png") && png.length() > 0);
+        assertTrue(Base64.decode((String) data.value, Base64.DEFAULT).length > 0);
+        assertEquals("E_UNABLE_TO_SNAPSHOT", missing.rejectCode);
     }
 }
