@@ -640,6 +640,10 @@ public class Lanravo {
     }
 
     public static void updatePlayersCurrentScore(Activity activity, BigDecimal currentScore, String matchId) {
+        // With no current match this returns silently: there is no match to send a heartbeat for.
+        if (LanravoContext.getCurrentMatch() == null) {
+            return;
+        }
         // The id is checked before the heartbeat settings are created, so a mismatch ends the
         // match without sending a heartbeat.
         if (!matchId.equals(getMatchInfo(activity).getId())) {

@@ -87,6 +87,20 @@ public class LanravoProgressionTest {
         assertEquals("s-prev", ((Season) ((List<?>) previous.get()).get(0)).id);
     }
 
+    /** A current season fetched ahead without a callback (to warm the cache) is served from the cache next. */
+    @Test
+    public void aCurrentSeasonFetchedWithoutACallbackIsCached() {
+        session.server.seasons().add(season("s-now", 0, true));
+
+        LanravoProgression.getCurrentSeason(null);
+        HomeScreens.until(() -> session.server.requests("GET", "/v1/progression-seasons").size() == 1);
+        long settled = System.currentTimeMillis() + 2000;
+        HomeScreens.until(() -> System.currentTimeMillis() > settled);
+
+        assertEquals("s-now", currentSeason().id);
+        assertEquals(1, session.server.requests("GET", "/v1/progression-seasons").size());
+    }
+
     /** A read that cannot reach the server fails with a message that does not speak of a PUT. */
     @Test
     public void aFailedReadIsNotReportedAsAPut() {

@@ -443,7 +443,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         Map<String, String> metaTagArg = new HashMap<>();
         metaTagArg.put("path", path);
         metaTagArg.put("baseURL", base);
-        metaTagArg.put("statusCode", response != null ? response.headers().get("statusCode") : null); //can be null too if (error)
+        metaTagArg.put("statusCode", response != null ? String.valueOf(response.code()) : null); //can be null too if (error)
         metaTagArg.put("error", errorMsg);
         Map<String, Double> valueTagArg = new HashMap<>();
         valueTagArg.put("roundtrip", roundTripTime); //can be null too

@@ -44,7 +44,8 @@ public class CloudGamingLocationProvider implements LocationProvider {
     private final MessageBroker broker;
 
     /**
-     * Set by the broker callback and polled by requestClientLocation.
+     * Set by the broker callback, cleared when a request is sent, and polled by
+     * requestClientLocation.
      */
     private boolean locationReceived = false;
     private Location lastLocation;
@@ -110,6 +111,7 @@ public class CloudGamingLocationProvider implements LocationProvider {
     private void requestClientLocation() throws Exception {
         if (awaitingLocation.tryAcquire()) {
             Log.d(TAG, "Requesting location from client");
+            locationReceived = false;
             broker.sendMessage(REQUEST_LOCATION_TOPIC);
         } else {
             Log.d(TAG, "Awaiting location previously requested");

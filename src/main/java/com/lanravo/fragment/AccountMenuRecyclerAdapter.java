@@ -97,6 +97,8 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // Rows can be bound out of order (e.g. a list brought back scrolled down)
+        while (itemViewHolders.size() < position) itemViewHolders.add(null);
         if (position == itemViewHolders.size() || itemViewHolders.get(position) == null) {
             itemViewHolders.add(position, holder);
         }

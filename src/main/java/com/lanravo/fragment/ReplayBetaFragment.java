@@ -132,8 +132,8 @@ public class ReplayBetaFragment extends ThemeableFragment
 
     private void pingTS()
     {
-        // This is the only stop condition. The chain ends once no fragment is found under
-        // replayId.
+        // This is the only stop condition. The chain ends once this screen is no longer
+        // presented.
         if (!replayBetaIsBeingPresented())
         {
             return;
@@ -279,8 +279,12 @@ public class ReplayBetaFragment extends ThemeableFragment
 
     private boolean replayBetaIsBeingPresented()
     {
-        // "Presented" means some fragment is registered under replayId. It may be another fragment
-        // placed in the same container.
+        // A screen that was left (popped, or replaced by another in its container) is no longer
+        // presented, whatever now sits under replayId.
+        if (isRemoving() || getActivity() == null)
+        {
+            return false;
+        }
         FragmentManager fragmentManager = HomeActivity.getHomeActivity().getSupportFragmentManager();
         Fragment dialogFrag = fragmentManager.findFragmentById(replayId);
 

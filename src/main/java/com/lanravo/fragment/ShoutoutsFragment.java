@@ -54,6 +54,8 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
     private Callback<UserProfile> mProfileCallback = new Callback<UserProfile>() {
         @Override
         public void failure(RetrofitError error) {
+            // Cleared as on success, so a shoutout callback finishing later hides the modal.
+            mRequestingProfile = false;
             // Hide the modal only if the shoutout request is not still pending.
             if (!mRequestingShoutouts) {
                 hideProgressModal();
@@ -93,6 +95,7 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
         return new LanravoCallback<Shoutout[]>(activity) {
             @Override
             public void failure(LanravoError error) {
+                mRequestingShoutouts = false;
                 if (!mRequestingProfile) {
                     hideProgressModal();
                 }

@@ -94,9 +94,12 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
 
                             GeneralAlertDialog gad;
 
-                            // Errors tied to the "email" parameter get the email validation alert;
-                            // any other error shows the server's message.
-                            if (isEmailError(e)) {
+                            // A failure without an error in the body (e.g. no connection) gets the
+                            // general alert. Errors tied to the "email" parameter get the email
+                            // validation alert; any other error shows the server's message.
+                            if (e == null) {
+                                gad = GeneralAlertDialog.newInstance(error);
+                            } else if (isEmailError(e)) {
                                 // the error refers to the email parameter
                                 gad = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.EMAIL_VALIDATION_ERROR);
                             } else {

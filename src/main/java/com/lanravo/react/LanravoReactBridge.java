@@ -275,9 +275,7 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
         // Both sides go through String.valueOf, so the extra matches whether it was stored as the
         // int 123 or the String "123".
         boolean didSubmitScore = String.valueOf(123).equals(String.valueOf(extras.get("plow_type")));
-        // Compares against the raw extra, so only a String "123" matches here; an Integer 123
-        // gives false for this flag.
-        boolean suspendedHomeScreenState = String.valueOf(123).equals(extras.get("plow_type"));
+        boolean suspendedHomeScreenState = String.valueOf(123).equals(String.valueOf(extras.get("plow_type")));
         boolean launchSsoUser = extras.getBoolean("LAUNCH_SSO", false);
         boolean beginFtueSession = extras.getBoolean("BEGIN_FTUE_MATCH", false);
         // FTUE launches if the intro was never seen, or whenever a FTUE match is explicitly

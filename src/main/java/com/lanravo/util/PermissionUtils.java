@@ -11,9 +11,11 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
 import com.lanravo.activity.DeepLinkDispatcherActivity;
 import com.lanravo.activity.home.HomeActivity;
@@ -183,7 +185,7 @@ public class PermissionUtils {
     }
 
     private void showPushNotificationPermissionDialog(String permission, PermissionObserver observer) {
-        // Below API 33 nothing is requested and the observer is never called.
+        // Below API 33 there is nothing to request: the answer is whether notifications are on.
         if (Build.VERSION.SDK_INT >= 33) {
             ContraUtils.log(TAG, "w", "calling showPushNotificationPermissionDialog for build version >= 33");
             AppCompatActivity appCompatActivity = (mActivity.get() instanceof DeepLinkDispatcherActivity)
@@ -194,6 +196,8 @@ public class PermissionUtils {
                 addObserver(permission, observer);
                 ActivityCompat.requestPermissions(appCompatActivity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
+        } else {
+            observer.onPermissionResult(permission, NotificationManagerCompat.from(LanravoApplicationDelegate.getContext()).areNotificationsEnabled());
         }
     }
 

@@ -32,7 +32,7 @@ import retrofit.mime.TypedFile;
 /**
  * Loads the image at avatarURI through Picasso, resizes and compresses it, writes it as a JPEG and
  * uploads it. The outcome always goes to reactCallback as (userJson, null) on success or (null,
- * message) on an upload or file error.
+ * message) on a load, upload or file error.
  */
 public class UploadAvatarTarget {
 
@@ -118,7 +118,7 @@ public class UploadAvatarTarget {
 
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+            uploadAvatarError(context.getString(R.string.skz_unable_to_process_image_message), reactCallback);
         }
 
         @Override

@@ -11,10 +11,13 @@ import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.activity.DeepLinkDispatcherActivity;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.react.ReactBridgeHarness.RecordingCallback;
 import com.lanravo.storage.LanravoPreferences;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +82,39 @@ public class CloudGamingLaunchTest {
 
         assertEquals(false, sendDeposit().arg(1));
         assertFalse(LanravoPreferences.instance(app).getIsCloudGaming());
+    }
+
+    @Test
+    public void eachLocationRequestAnswersWithTheLocationTheClientSendsBack() {
+        launchFrom("com.lanravo.launcher");
+
+        assertEquals("1.000000", requestLocation("1.0"));
+        assertEquals("3.000000", requestLocation("3.0"));
+    }
+
+    /**
+     * The SDK asks for the player's location (LocationUtils, off the main thread as the modules
+     * do); the cloud client answers the request with this latitude. The latitude the SDK got.
+     */
+    private String requestLocation(String latitude) {
+        int requests = locationRequests();
+        AtomicReference<String> location = new AtomicReference<>();
+        new Thread(() -> LanravoApplicationDelegate.getLocationUtils().getForceUpdatedLocation(location::set)).start();
+        ReactBridgeHarness.runUntil(() -> locationRequests() > requests);
+        app.sendBroadcast(new Intent(MessageBroker.INCOMING_ACTION_NAME).putExtra("payload",
+                "{\"topic\":\"LOCATION_UPDATED\",\"data\":{\"latitude\":" + latitude + ",\"longitude\":2.0}}"));
+        ReactBridgeHarness.runUntil(() -> location.get() != null);
+        return location.get().split(",")[0];
+    }
+
+    private int locationRequests() {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (MessageBroker.OUTGOING_ACTION_NAME.equals(sent.getAction())
+                    && sent.getStringExtra("payload").contains("LOCATION_REQUESTED")) {
+                count++;
+            }
+        }
+        return count;
     }
 }

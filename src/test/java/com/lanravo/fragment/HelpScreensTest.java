@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
@@ -112,5 +114,24 @@ public class HelpScreensTest {
         HomeScreens.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertEquals(String.format(home.getString(R.string.skz_faq_subject_format), "Is it fair?", "Every player gets the same game."), html);
+    }
+
+    /** Help left scrolled down (a short landscape screen) comes back from the FAQ where it was left. */
+    @Test
+    @Config(qualifiers = "w470dp-h160dp")
+    public void helpComesBackScrolledAsItWasLeft() {
+        HelpFragment help = openHelp();
+        RecyclerView menu = help.getView().findViewById(R.id.help_menu_recycler);
+        int last = menu.getAdapter().getItemCount() - 1;
+        menu.scrollToPosition(last);
+        HomeScreens.until(() -> ((LinearLayoutManager) menu.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+
+        home.gotoDestination("FAQ", null, null);
+        HomeScreens.shown(home, FAQFragment.class);
+        home.getSupportFragmentManager().popBackStack();
+
+        HelpFragment back = HomeScreens.shown(home, HelpFragment.class);
+        RecyclerView backMenu = back.getView().findViewById(R.id.help_menu_recycler);
+        HomeScreens.until(() -> backMenu.findViewHolderForAdapterPosition(last) != null);
     }
 }

@@ -3,6 +3,7 @@ package com.lanravo.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkSession;
 
@@ -86,5 +88,21 @@ public class ShoutoutsFragmentTest {
         HomeScreens.gone(home, ShoutoutsFragment.class);
         JsonObject picked = HomeScreens.player(session).getAsJsonArray("shoutouts").get(0).getAsJsonObject();
         assertTrue(picked.get("active").getAsBoolean());
+    }
+
+    /** Opened without a connection, the screen reports the failure and does not stay behind the progress modal. */
+    @Test
+    public void withoutAConnectionTheProgressModalIsDismissed() {
+        home.getSupportFragmentManager().popBackStack();
+        HomeScreens.gone(home, ShoutoutsFragment.class);
+        // past the home screen's start-up, whose timer closes any progress modal after 6 s
+        long started = SystemClock.uptimeMillis();
+        HomeScreens.until(() -> SystemClock.uptimeMillis() - started > 7000);
+        session.server.stop();
+
+        home.gotoDestination("PurchaseTaunt", null, null);
+        HomeScreens.shown(home, ShoutoutsFragment.class);
+        HomeScreens.shown(home, GeneralAlertDialog.class);
+        HomeScreens.gone(home, ProgressModalDialog.class);
     }
 }

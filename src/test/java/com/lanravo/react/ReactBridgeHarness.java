@@ -99,6 +99,8 @@ public final class ReactBridgeHarness {
             {"com.lanravo.db.LanravoDBHelper", "sInstance"},
             {"com.lanravo.activity.home.HomeActivity", "sHomeActivity"},
             {"com.lanravo.react.modules.LanravoModule", "sInstance"},
+            // the Cognito dataset syncCognitoValues opened in an earlier test
+            {"com.lanravo.react.modules.LanravoModule", "mDataset"},
             {"com.lanravo.LanravoControlCenter", "mControlCenter"},
             {"com.lanravo.api.ApiCommon", "mApiCommon"},
             {"com.lanravo.util.music.LanravoAudioController", "instance"},

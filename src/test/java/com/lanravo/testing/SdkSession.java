@@ -43,6 +43,11 @@ public final class SdkSession {
             {"com.lanravo.PreLaunchCoordinator", "instance"},
             {"com.lanravo.PreLaunchManager$LazyHolder", "instance"},
             {"com.lanravo.util.AbortObserver", "mAbortObserver"},
+            // no match from an earlier test: the current match and the game's cached match info
+            {"com.lanravo.context.LanravoContext", "sCurrentMatch"},
+            {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
+            {"com.lanravo.Lanravo", "mMatchInfo"},
+            {"com.lanravo.Lanravo", "heartbeatPreferences"},
     };
 
     public final StandInServer server;

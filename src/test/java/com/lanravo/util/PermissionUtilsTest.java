@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runtime permission prompts asked for by the home screen's JS: the system dialog's answer comes
@@ -94,5 +96,23 @@ public class PermissionUtilsTest {
         Intent settings = shadowOf(home.get()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + RuntimeEnvironment.getApplication().getPackageName(), settings.getDataString());
+    }
+
+    /**
+     * Below Android 13 there is no notification permission to show a dialog for: JS asking for it
+     * is told whether the app's notifications are on.
+     */
+    @Test
+    public void notificationPermissionAskedBelowAndroid13IsAnsweredWithTheNotificationSetting() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ReactBridgeHarness.RecordingCallback answer = new ReactBridgeHarness.RecordingCallback();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            bridge.call("LanravoModule", "requestPermission", Manifest.permission.POST_NOTIFICATIONS, null, answer);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(true, answer.arg(0));
     }
 }

@@ -357,9 +357,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         toggleFTUETutorialsForSSOUser(savedInstanceState);
         toggleWelcomeBackCheck(savedInstanceState);
-        if (savedInstanceState != null) {
-            savedInstanceState.putBoolean(FORCE_RECREATE_REACT_VIEW, forceRecreateReactRootView);
-        }
+        getIntent().putExtra(FORCE_RECREATE_REACT_VIEW, forceRecreateReactRootView);
         //Update Crashlytics
         mCrashlyticsUtils.updateCrashlyticsData();
 
@@ -2216,6 +2214,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         getIntent().removeExtra("LAUNCH_SSO");
         getIntent().removeExtra("BEGIN_FTUE_MATCH");
         getIntent().removeExtra("FTUE_TOURNAMENT");
+        getIntent().removeExtra(FORCE_RECREATE_REACT_VIEW);
         setupPermanentNavMenu();
         setupBackground();
         mController.setupSystemUiVisibility(Build.MODEL);

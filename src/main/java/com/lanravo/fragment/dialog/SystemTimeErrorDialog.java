@@ -20,15 +20,21 @@ import com.lanravo.util.ContraUtils;
  * settings.
  */
 public class SystemTimeErrorDialog extends DialogFragment {
-    private String message;
+    private static final String ARG_MESSAGE = "message";
 
     /**
      * Overwritten with the host app's package name each time a dialog is built.
      */
     public static String packageName = "";
 
+    /** For the FragmentManager, which re-creates the dialog with the message in its arguments. */
+    public SystemTimeErrorDialog() {
+    }
+
     public SystemTimeErrorDialog(String message) {
-        this.message = message;
+        Bundle args = new Bundle();
+        args.putString(ARG_MESSAGE, message);
+        setArguments(args);
     }
 
     /**
@@ -81,7 +87,7 @@ public class SystemTimeErrorDialog extends DialogFragment {
         packageName = getActivity().getApplicationContext().getPackageName();
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.skz_system_time_error_title)
-                .setMessage(message)
+                .setMessage(getArguments().getString(ARG_MESSAGE))
                 .setCancelable(false)
                 .setPositiveButton(R.string.skz_system_time_error_cta, getClickListener())
                 .create();

@@ -113,7 +113,9 @@ public class SeasonsUtil {
             }
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "error on currentSeasonHandleApiSuccess");
-            externalCallback.failure(e.toString());
+            if (externalCallback != null) {
+                externalCallback.failure(e.toString());
+            }
         }
     }
 

@@ -210,10 +210,14 @@ public class LanravoAPIManagerModule extends ReactContextBaseJavaModule {
     /**
      * Single-button dialog. The callback fires only from the button, with retryOption as its
      * argument. No cancel listener is set, so closing the dialog another way leaves the callback
-     * uncalled.
+     * uncalled. Without a HomeActivity it returns without showing anything or invoking the callback.
      */
     private void displayDialogForError(final Callback callback, String message, String positiveLabel, boolean retryOption) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.getHomeActivity());
+        HomeActivity activity = HomeActivity.getHomeActivity();
+        if (activity == null) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
                 .setMessage(message)
                 .setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {

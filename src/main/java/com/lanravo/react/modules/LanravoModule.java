@@ -282,11 +282,9 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         }, true, false);
     }
 
-    // This emits whenever a module instance exists. Unlike most emitters here, it does not check
-    // for an active React instance.
     public static void beginTournamentJoinFlow(ReadableMap params) {
         LanravoModule esb = LanravoModule.getInstance();
-        if (esb != null) {
+        if (esb != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
             esb.getReactApplicationContext()
                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                .emit("BeginTournamentJoinFlow", params);
@@ -295,7 +293,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     public static void didConnectToMatch() {
         LanravoModule esb = LanravoModule.getInstance();
-        if (esb != null) {
+        if (esb != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
             esb.getReactApplicationContext()
                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                .emit("DidConnectToMatch", null);
@@ -717,7 +715,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     public static void pushPersonalInfoOTA() {
         LanravoModule esb = LanravoModule.getInstance();
-        if (esb != null) {
+        if (esb != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
             esb.getReactApplicationContext()
                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                .emit("ShowPersonalInfo", "");
@@ -726,7 +724,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     public static void pushPlayerProfileOTA() {
         LanravoModule esb = LanravoModule.getInstance();
-        if (esb != null) {
+        if (esb != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
             esb.getReactApplicationContext()
                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                .emit("ProfileWasUpdated", "");
@@ -773,7 +771,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
     public static void sendShowTrophies(ReadableMap params) {
         LanravoModule esb = LanravoModule.getInstance();
         if (esb != null) {
-            if (esb.getReactApplicationContext() != null) {
+            if (esb.getReactApplicationContext() != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
                 esb.getReactApplicationContext()
                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                    .emit("showTrophies", params);
@@ -1232,10 +1230,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         callback.invoke(LanravoPreferences.instance().hasLandscapeGamePresentationOrientation() ? LANDSCAPE : PORTRAIT);
     }
 
-    // mDataset is null until syncCognitoValues has run with a HomeActivity present.
+    // mDataset is null until syncCognitoValues has run with a HomeActivity present; until then
+    // there is no value.
     @ReactMethod
     public void getCognitoValueForKey(String key, Callback callback) {
-        callback.invoke(mDataset.get(key));
+        callback.invoke(mDataset != null ? mDataset.get(key) : null);
     }
 
     /**
@@ -2326,8 +2325,11 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     @ReactMethod
     public void setCognitoKeyToValue(String key, String value) {
-        // Precondition: syncCognitoValues must have opened the dataset. Every write is followed by
-        // a full sync.
+        // Dropped until syncCognitoValues has opened the dataset. Every write is followed by a full
+        // sync.
+        if (mDataset == null) {
+            return;
+        }
         mDataset.put(key, value);
         syncCognito();
     }
@@ -2918,7 +2920,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     public static void pushTicketzOTA(ReadableMap tickets) {
         LanravoModule esb = LanravoModule.getInstance();
-        if (esb != null) {
+        if (esb != null && esb.getReactApplicationContext().hasActiveCatalystInstance()) {
             esb.getReactApplicationContext()
                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                .emit("DisplayTicketz", tickets);

@@ -3,6 +3,7 @@ package com.lanravo.react.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Looper;
 
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.react.ReactBridgeHarness.RecordingCallback;
 import com.lanravo.storage.LanravoPreferences;
@@ -22,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.gson.JsonObject;
@@ -91,6 +95,20 @@ public class LanravoAPIManagerModuleTest {
         assertEquals("Okay", okay.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(okay, DialogInterface.BUTTON_POSITIVE);
         assertEquals(false, major.arg(0));
+    }
+
+    @Test
+    public void errorDialogAfterThePlayerLeftTheHomeScreenIsNotShown() throws Exception {
+        bridge.stop();
+        ReactBridgeHarness signedIn = ReactBridgeHarness.signIn();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, signedIn.toHome).setup();
+        bridge = ReactBridgeHarness.over(signedIn.server, home.get());
+        // the player went back to the game; JS keeps running
+        home.pause().stop().destroy();
+
+        bridge.call(MODULE, "displayDialogForError", "Broken", 2, new RecordingCallback());
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static void click(AlertDialog dialog, int button) {

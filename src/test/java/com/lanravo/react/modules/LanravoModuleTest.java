@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.google.gson.Gson;
@@ -26,6 +27,7 @@ import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.react.ReactBridgeHarness;
+import com.lanravo.react.packages.LanravoMainReactPackage;
 import com.lanravo.react.ReactBridgeHarness.RecordingCallback;
 import com.lanravo.react.ReactBridgeHarness.RecordingPromise;
 import com.lanravo.react.views.SpotlightMaskedViewManager;
@@ -331,5 +333,27 @@ public class LanravoModuleTest {
         assertTrue(png.getName().endsWith(".png") && png.length() > 0);
         assertTrue(Base64.decode((String) data.value, Base64.DEFAULT).length > 0);
         assertEquals("E_UNABLE_TO_SNAPSHOT", missing.rejectCode);
+    }
+
+    @Test
+    public void eventsForJsWhileReactBuildsItsInstanceAreDropped() {
+        // React makes the package's modules on the new context before giving it its JS instance
+        new LanravoMainReactPackage().createNativeModules(new ReactApplicationContext(bridge.activity));
+
+        // the home screen's intent and deep links tell JS meanwhile: nothing is sent, nothing throws
+        LanravoModule.pushTicketzOTA();
+        LanravoModule.beginTournamentJoinFlow(new JavaOnlyMap());
+        LanravoModule.pushPlayerProfileOTA();
+        LanravoModule.sendShowTrophies(null);
+    }
+
+    @Test
+    public void cognitoValuesBeforeJsOpenedTheDatasetAnswerNothing() {
+        // JS has not called syncCognitoValues in this process
+        bridge.call(MODULE, "setCognitoKeyToValue", "musicVolume", "0.5");
+        RecordingCallback value = new RecordingCallback();
+        bridge.call(MODULE, "getCognitoValueForKey", "musicVolume", value);
+
+        assertNull(value.arg(0));
     }
 }

@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.gson.JsonElement;
+import com.lanravo.R;
 import com.lanravo.model.User;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.react.ReactBridgeHarness.RecordingCallback;
 import com.lanravo.react.ReactBridgeHarness.RecordingPromise;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** SKZReactUserManager: the signed-in player's identity, credentials and analytics for JS. */
@@ -110,5 +113,17 @@ public class ReactUserManagerModuleTest {
 
         assertEquals(false, received.arg(1));
         assertNull(conversion.arg(1));
+    }
+
+    @Test
+    public void uploadAvatarAnswersJsWhenTheImageCannotBeLoaded() {
+        // a host's merged manifest has Picasso's provider (Robolectric installs none)
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        RecordingCallback uploaded = new RecordingCallback();
+        bridge.call(MODULE, "uploadAvatar", "jpg", "bm90IGFuIGltYWdl", uploaded);
+        ReactBridgeHarness.runUntil(uploaded::invoked);
+
+        assertNull(uploaded.arg(0));
+        assertEquals(bridge.activity.getString(R.string.skz_unable_to_process_image_message), uploaded.arg(1));
     }
 }

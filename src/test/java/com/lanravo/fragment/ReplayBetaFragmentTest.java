@@ -1,0 +1,60 @@
+package com.lanravo.fragment;
+
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
+
+import com.lanravo.R;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.testing.HomeScreens;
+import com.lanravo.testing.SdkSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReplayBetaFragmentTest {
+    private SdkSession session;
+    private HomeActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        session = HomeScreens.open();
+        home = HomeScreens.home(session);
+    }
+
+    @After
+    public void tearDown() {
+        if (session != null) {
+            session.stop();
+        }
+    }
+
+    /** Runs the home screen for this many seconds of its clock. */
+    private static void runFor(int seconds) {
+        int[] ticks = {0};
+        HomeScreens.until(() -> ++ticks[0] > seconds * 10);
+    }
+
+    /**
+     * Replay beta (from JS, over Help) shows the time a ping of the game server takes; back on
+     * Help, its pings stop instead of running on in the closed screen.
+     */
+    @Test
+    public void backOnHelpTheReplayBetaPingsStop() {
+        home.gotoDestination("HelpCenterMenu", null, null);
+        HomeScreens.shown(home, HelpFragment.class);
+        home.gotoDestination("ReplayBeta", null, null);
+        ReplayBetaFragment screen = HomeScreens.shown(home, ReplayBetaFragment.class);
+        TextView tsPing = screen.getView().findViewById(R.id.text_ts_ping);
+        HomeScreens.until(() -> tsPing.getText().toString().matches("\\d+\\.\\d+"));
+
+        home.getSupportFragmentManager().popBackStack();
+        HomeScreens.gone(home, ReplayBetaFragment.class);
+        runFor(15);
+        assertFalse(home.isFinishing());
+    }
+}
