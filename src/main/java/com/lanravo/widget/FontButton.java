@@ -1,12 +1,9 @@
 package com.lanravo.widget;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
-
-import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
 /**
  * Button in the theme's secondary font.
@@ -32,10 +29,6 @@ public class FontButton extends AppCompatButton {
      * Keeps the bold or italic style given in the layout.
      */
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
-        int style = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
-        setTypeface(ThemeStyleManager.getFontSecondary(context), style);
+        FontTextView.setThemeFont(this, context, false);
     }
 }

@@ -1,13 +1,10 @@
 package com.lanravo.widget;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
-
-import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
 /**
  * EditText in the theme's secondary font that reports keys the keyboard would otherwise eat,
@@ -36,11 +33,7 @@ public class FontEditText extends AppCompatEditText {
      * Keeps the bold or italic style given in the layout.
      */
     private void init(Context context) {
-        if (isInEditMode()) {
-            return;
-        }
-        int style = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
-        setTypeface(ThemeStyleManager.getFontSecondary(context), style);
+        FontTextView.setThemeFont(this, context, false);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -50,11 +51,19 @@ public class FontTextView extends AppCompatTextView {
      * Keeps the bold or italic style given in the layout.
      */
     private void init(Context context) {
-        if (isInEditMode()) {
+        setThemeFont(this, context, true);
+    }
+
+    /**
+     * Sets the theme's primary or secondary font on the view, keeping the bold or italic style
+     * given in the layout (FontButton and FontEditText use it too).
+     */
+    static void setThemeFont(TextView view, Context context, boolean primary) {
+        if (view.isInEditMode()) {
             return;
         }
-        int style = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
-        setTypeface(ThemeStyleManager.getFontPrimary(context), style);
+        int style = view.getTypeface() != null ? view.getTypeface().getStyle() : Typeface.NORMAL;
+        view.setTypeface(primary ? ThemeStyleManager.getFontPrimary(context) : ThemeStyleManager.getFontSecondary(context), style);
     }
 
     /**

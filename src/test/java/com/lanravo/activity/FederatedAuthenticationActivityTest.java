@@ -16,7 +16,7 @@ import com.lanravo.react.ReactBridgeHarness.RecordingPromise;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.react.modules.ReactViewAuthenticationModule;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.testing.SdkSession;
+import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkTestEnv;
 
 import java.net.URLDecoder;
@@ -24,8 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +39,8 @@ import standin.StandInServer;
  * a grant.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FederatedAuthenticationActivityTest {
-    private SdkSession sdk;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = SdkSession.launchToHome();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+public class FederatedAuthenticationActivityTest extends HomeScreens {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void redirectTokenIsExchangedForTheProvidersPlayer() {
@@ -75,12 +61,12 @@ public class FederatedAuthenticationActivityTest {
 
         assertNull(callback.arg(0));
         assertEquals(true, callback.arg(1));
-        List<StandInServer.RecordedRequest> tokens = sdk.server.requests("POST", "/oauth/token");
+        List<StandInServer.RecordedRequest> tokens = session.server.requests("POST", "/oauth/token");
         String body = URLDecoder.decode(tokens.get(tokens.size() - 1).body, StandardCharsets.UTF_8);
         assertTrue(body, body.contains("assertion=id-token-123"));
         assertTrue(body, body.contains("auth_type=apple"));
         // the SDK now holds the provider player's grant
-        String issued = sdk.server.grants().get(sdk.server.grants().size() - 1).get("access_token").getAsString();
+        String issued = session.server.grants().get(session.server.grants().size() - 1).get("access_token").getAsString();
         assertEquals(issued, LanravoPreferences.instance(app).getGrant().accessToken);
     }
 }

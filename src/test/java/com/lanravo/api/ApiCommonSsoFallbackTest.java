@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.model.User;
-import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
-import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.SdkSession;
 import com.lanravo.testing.SdkTestEnv;
 import com.lanravo.testing.StandInAccounts;
@@ -54,10 +51,7 @@ public class ApiCommonSsoFallbackTest {
     @Test
     public void rejectedRefreshSignsInAgainWithTheStoredPassword() throws Exception {
         // alice is signed in on this device with her account stored, and her session has expired
-        String aliceId = StandInAccounts.createPlayer(sdk.server, "alice", "alice@example.com", "secret1");
-        User alice = Lanravo.GSON.fromJson("{\"id\":\"" + aliceId + "\",\"username\":\"alice\"}", User.class);
-        LanravoUserPreferences.instance(app).updateUser(alice);
-        AccountAuthController.getInstance(app).addAccount(alice, "secret1");
+        String aliceId = StandInAccounts.createSignedInPlayer(sdk.server, "alice", "alice@example.com", "secret1");
         OAuthApi.Grant expired = new OAuthApi.Grant();
         expired.accessToken = "expired-token";
         expired.refreshToken = "revoked-refresh-token";

@@ -7,36 +7,17 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsFragmentTest {
-    private SdkSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class FriendsFragmentTest extends HomeScreens {
     /** Friends: the server's invitation and reward; Invite shares the invitation text. */
     @Test
     public void invitingAFriendSharesTheServersInvitation() {
-        HomeActivity home = HomeScreens.home(session);
         home.gotoDestination("Friends", null, null);
         FriendsFragment screen = HomeScreens.shown(home, FriendsFragment.class);
         TextView reward = screen.getView().findViewById(R.id.rewardValue);

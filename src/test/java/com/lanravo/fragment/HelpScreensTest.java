@@ -13,21 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpScreensTest {
-    private SdkSession session;
-    private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-        home = HomeScreens.home(session);
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class HelpScreensTest extends HomeScreens {
     private HelpFragment openHelp() {
         home.gotoDestination("HelpCenterMenu", null, null);
         HelpFragment help = HomeScreens.shown(home, HelpFragment.class);

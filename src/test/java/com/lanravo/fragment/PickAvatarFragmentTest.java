@@ -14,9 +14,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,29 +22,13 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickAvatarFragmentTest {
-    private SdkSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class PickAvatarFragmentTest extends HomeScreens {
     /**
      * Edit profile: a picture picked from the gallery is cut to a 650 square avatar and uploaded.
      * The picture is portrait, 1000x2000, with its left quarter red: the avatar keeps the whole
@@ -54,7 +36,6 @@ public class PickAvatarFragmentTest {
      */
     @Test
     public void aPickedPictureIsUploadedAsTheAvatar() throws Exception {
-        HomeActivity home = HomeScreens.home(session);
         Bitmap picture = Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         for (int y = 0; y < 2000; y++) {

@@ -5,34 +5,14 @@ import static org.junit.Assert.assertFalse;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReplayBetaFragmentTest {
-    private SdkSession session;
-    private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-        home = HomeScreens.home(session);
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class ReplayBetaFragmentTest extends HomeScreens {
     /** Runs the home screen for this many seconds of its clock. */
     private static void runFor(int seconds) {
         int[] ticks = {0};

@@ -14,16 +14,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.SupportTicket;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,23 +30,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class SupportScreensTest {
-    private SdkSession session;
-    private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-        home = HomeScreens.home(session);
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class SupportScreensTest extends HomeScreens {
     /** Contact us: the subjects come from the server; Submit sends the message as a ticket. */
     @Test
     public void contactUsSendsASupportMessage() {

@@ -7,37 +7,18 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerifyEmailDialogTest {
-    private SdkSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class VerifyEmailDialogTest extends HomeScreens {
     /** Email verification (from JS): the address typed is saved on the server and the screen says it was sent. */
     @Test
     public void anEnteredEmailIsSavedForVerification() {
-        HomeActivity home = HomeScreens.home(session);
         home.gotoDestination("EmailVerification", null, null);
         VerifyEmailDialog screen = HomeScreens.shown(home, VerifyEmailDialog.class);
         ((EditText) screen.getView().findViewById(R.id.skz_verify_email_input)).setText("player@example.com");
@@ -51,7 +32,6 @@ public class VerifyEmailDialogTest {
     /** An address that cannot be saved (no connection, so no error from the server) is answered with an alert. */
     @Test
     public void anEmailThatCannotBeSavedShowsAnAlert() {
-        HomeActivity home = HomeScreens.home(session);
         home.gotoDestination("EmailVerification", null, null);
         VerifyEmailDialog screen = HomeScreens.shown(home, VerifyEmailDialog.class);
         session.server.stop();

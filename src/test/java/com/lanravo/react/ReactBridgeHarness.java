@@ -110,9 +110,7 @@ public final class ReactBridgeHarness {
             {"com.lanravo.util.LanravoRandomUtils", "sInstance"},
             {"com.lanravo.PreLaunchCoordinator", "instance"},
             {"com.lanravo.PreLaunchManager$LazyHolder", "instance"},
-            // no match from an earlier test: the current match and the game's cached match info
-            {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
-            {"com.lanravo.context.LanravoContext", "sCurrentMatch"},
+            // no match from an earlier test: the game's cached match info
             {"com.lanravo.Lanravo", "mMatchInfo"},
             // the abort observer holds the application it was made with (its sentinel files' folder)
             {"com.lanravo.util.AbortObserver", "mAbortObserver"},

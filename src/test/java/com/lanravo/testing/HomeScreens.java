@@ -19,17 +19,36 @@ import com.lanravo.storage.LanravoUserPreferences;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test helper for the home screen's native screens: the SDK launched to its home screen
  * (SdkSession.launchToHome, a new player signed in on a fresh stand-in), and the screens and
- * dialogs HomeActivity shows, found by type as they appear.
+ * dialogs HomeActivity shows, found by type as they appear. A test of these screens extends it
+ * to have the home screen opened before each test (session, home) and the stand-in stopped after.
  */
-public final class HomeScreens {
+public abstract class HomeScreens {
     private static final Duration WAIT = Duration.ofSeconds(20);
 
-    private HomeScreens() {
+    protected SdkSession session;
+    protected HomeActivity home;
+
+    protected HomeScreens() {
+    }
+
+    @Before
+    public void openHome() throws Exception {
+        session = open();
+        home = home(session);
+    }
+
+    @After
+    public void closeHome() {
+        if (session != null) {
+            session.stop();
+        }
     }
 
     /** The home screen, a new player signed in on a fresh stand-in. */

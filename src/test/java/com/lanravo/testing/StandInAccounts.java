@@ -1,7 +1,13 @@
 package com.lanravo.testing;
 
+import android.app.Application;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanravo.Lanravo;
+import com.lanravo.model.User;
+import com.lanravo.sso.AccountAuthController;
+import com.lanravo.storage.LanravoUserPreferences;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,11 +16,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.robolectric.RuntimeEnvironment;
+
 import standin.StandInServer;
 
 /**
  * Test helper: a player account that already exists on the server (made elsewhere, e.g. on another
- * device), created through the stand-in's POST /v1/users with the game's Basic auth.
+ * device), created through the stand-in's POST /v1/users with the game's Basic auth; or one signed
+ * in and stored on this device.
  */
 public final class StandInAccounts {
     private StandInAccounts() {
@@ -42,5 +51,18 @@ public final class StandInAccounts {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return JsonParser.parseString(json).getAsJsonObject().get("id").getAsString();
         }
+    }
+
+    /**
+     * Creates the account and leaves it as a sign-in on this device leaves it: the player is the
+     * stored user and the account is stored with its password. Returns the user id.
+     */
+    public static String createSignedInPlayer(StandInServer server, String username, String email, String password) throws Exception {
+        String id = createPlayer(server, username, email, password);
+        Application app = RuntimeEnvironment.getApplication();
+        User user = Lanravo.GSON.fromJson("{\"id\":\"" + id + "\",\"username\":\"" + username + "\"}", User.class);
+        LanravoUserPreferences.instance(app).updateUser(user);
+        AccountAuthController.getInstance(app).addAccount(user, password);
+        return id;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.facebook.soloader.SoLoader;
 import com.google.gson.JsonObject;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.example.ExampleGameActivity;
@@ -17,8 +16,6 @@ import com.lanravo.testing.SdkTestEnv;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +27,7 @@ import standin.StandInServer;
  * The SDK's own event ingestion, started as a game starts the SDK, sending to the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EventIngestionServiceTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SoLoader.setInTestMode();
-        TrackingTestEnv.forgetSdk();
-        server = new StandInServer().start();
-        SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TrackingTestEnv.forgetSdk();
-    }
-
+public class EventIngestionServiceTest extends TrackingTestEnv {
     @Test
     public void trackedEventArrivesAtTheServerInABatch() {
         TrackingTestEnv.startSdk(server.url());

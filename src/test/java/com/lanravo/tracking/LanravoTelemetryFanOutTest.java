@@ -3,7 +3,6 @@ package com.lanravo.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.facebook.soloader.SoLoader;
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
 import com.lanravo.example.ExampleGameActivity;
@@ -12,33 +11,13 @@ import com.lanravo.testing.SdkTestEnv;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 /** What the game reports through the Lanravo API's telemetry reaches the event ingestion. */
 @RunWith(RobolectricTestRunner.class)
-public class LanravoTelemetryFanOutTest {
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SoLoader.setInTestMode();
-        TrackingTestEnv.forgetSdk();
-        server = new StandInServer().start();
-        SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TrackingTestEnv.forgetSdk();
-    }
-
+public class LanravoTelemetryFanOutTest extends TrackingTestEnv {
     @Test
     public void gameLoadFailureArrivesAsAnErrorWithTournamentInfo() {
         ExampleGameActivity game = TrackingTestEnv.startSdk(server.url()).get();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.facebook.soloader.SoLoader;
 import com.google.gson.JsonObject;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.storage.LanravoPreferences;
@@ -18,15 +17,11 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import standin.StandInServer;
 
 /**
  * The attribution trackers as LanravoTrackingManager drives them: Kochava and Singular (stand-ins
@@ -34,23 +29,8 @@ import standin.StandInServer;
  * tracks into the SDK's own ingestion.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LanravoTrackingManagerTest {
-    private StandInServer server;
+public class LanravoTrackingManagerTest extends TrackingTestEnv {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        SoLoader.setInTestMode();
-        TrackingTestEnv.forgetSdk();
-        server = new StandInServer().start();
-        SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TrackingTestEnv.forgetSdk();
-    }
 
     /** A production game whose server settings enable the three trackers, with their keys. */
     private void startProductionGameWithTrackers(Map<String, String> moreSettings) {

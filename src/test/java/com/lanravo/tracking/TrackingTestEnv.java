@@ -1,5 +1,6 @@
 package com.lanravo.tracking;
 
+import com.facebook.soloader.SoLoader;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,6 +10,7 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.push.ActivityLifecycleMonitor;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.testing.SdkTestEnv;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +23,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +36,28 @@ import standin.StandInServer;
  * (LanravoApplicationDelegate.initDagger, which builds the EventIngestionService) with the server
  * settings the SDK would have fetched, points the event ingestion at a stand-in, forgets the SDK's
  * process-wide singletons between starts (as a new process does), and reads what was sent or kept.
+ * The tracking tests extend it for a new process against a fresh stand-in in each test.
  */
-final class TrackingTestEnv {
-    private TrackingTestEnv() {
+abstract class TrackingTestEnv {
+    /** The stand-in the SDK is pointed at, started before each test of a subclass and stopped after. */
+    protected StandInServer server;
+
+    protected TrackingTestEnv() {
+    }
+
+    /** A new process with the host game installed (its manifest naming the stand-in), nothing of the SDK started. */
+    @Before
+    public void startServer() throws Exception {
+        SoLoader.setInTestMode();
+        forgetSdk();
+        server = new StandInServer().start();
+        SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        forgetSdk();
     }
 
     /** Drops the process-wide SDK singletons, as a restart of the app does. */

@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIBlock;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewGroupManager;
+import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.util.ContraUtils;
@@ -178,15 +179,23 @@ public class SpotlightMaskedViewManager extends ViewGroupManager<SpotlightMasked
      */
     @Override
     public void receiveCommand(SpotlightMaskedView view, String commandId, ReadableArray args) {
-        final Integer id = getCommandsMap().get(commandId);
+        receiveCommandByName(this, view, commandId, args, TAG);
+    }
+
+    /**
+     * Hands a command sent by name to the manager's receiveCommand by id (also used by
+     * DirectedScrollViewManager).
+     */
+    public static <T extends View> void receiveCommandByName(ViewManager<T, ?> manager, T view, String commandId, ReadableArray args, String tag) {
+        final Integer id = manager.getCommandsMap().get(commandId);
         if (id != null) {
-            receiveCommand(view, id, args);
+            manager.receiveCommand(view, id, args);
             return;
         }
         try {
-            receiveCommand(view, Integer.parseInt(commandId), args);
+            manager.receiveCommand(view, Integer.parseInt(commandId), args);
         } catch (NumberFormatException e) {
-            ContraUtils.log(TAG, "w", "Unknown command " + commandId);
+            ContraUtils.log(tag, "w", "Unknown command " + commandId);
         }
     }
 

@@ -6,37 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.fragment.dialog.UpdateUsernameDialog;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class OverlayDialogFragmentTest {
-    private SdkSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class OverlayDialogFragmentTest extends HomeScreens {
     /** An overlay shown as a dialog over home (change username) shows its layout; Cancel dismisses it. */
     @Test
     public void anOverlayIsShownAsADialogAndDismissed() {
-        HomeActivity home = HomeScreens.home(session);
         home.gotoDestination("ChangeUsername", null, null);
         UpdateUsernameDialog dialog = HomeScreens.shown(home, UpdateUsernameDialog.class);
         assertTrue(dialog.getDialog().isShowing());

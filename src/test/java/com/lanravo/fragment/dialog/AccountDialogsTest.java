@@ -6,36 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import android.widget.EditText;
 
 import com.lanravo.R;
-import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.HomeScreens;
-import com.lanravo.testing.SdkSession;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountDialogsTest {
-    private SdkSession session;
-    private HomeActivity home;
-
-    @Before
-    public void setUp() throws Exception {
-        session = HomeScreens.open();
-        home = HomeScreens.home(session);
-    }
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
-
+public class AccountDialogsTest extends HomeScreens {
     /** Change username (from JS): the new name is saved on the server and in the stored user. */
     @Test
     public void changingTheUsernameUpdatesTheServerAndTheStoredUser() {

@@ -17,14 +17,12 @@ import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.react.modules.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoUserPreferences;
-import com.lanravo.testing.SdkSession;
+import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkTestEnv;
 import com.lanravo.testing.StandInAccounts;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,27 +31,15 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** The "switch accounts" dialog JS opens from the account menu (destination SwitchAccounts). */
 @RunWith(RobolectricTestRunner.class)
-public class SwitchAccountsTest {
-    private SdkSession sdk;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = SdkSession.launchToHome();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+public class SwitchAccountsTest extends HomeScreens {
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void switchingSignsTheOtherPlayerInStoresTheAccountAndReopensHome() throws Exception {
-        String bobId = StandInAccounts.createPlayer(sdk.server, "bob", "bob@example.com", "secret2");
+        String bobId = StandInAccounts.createPlayer(session.server, "bob", "bob@example.com", "secret2");
         new LanravoModule(new ReactApplicationContext(app)).gotoDestination("SwitchAccounts", null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        SwitchAccounts dialog = (SwitchAccounts) sdk.home.get().getSupportFragmentManager().findFragmentByTag("SwitchAccounts");
+        SwitchAccounts dialog = (SwitchAccounts) home.getSupportFragmentManager().findFragmentByTag("SwitchAccounts");
         assertNotNull(dialog);
         View view = dialog.requireView();
         ((EditText) view.findViewById(R.id.user_login)).setText("bob");

@@ -6,6 +6,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.views.scroll.ScrollEventType;
+import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.util.ContraUtils;
 
 import java.util.Map;
@@ -84,16 +85,7 @@ public class DirectedScrollViewManager extends ViewGroupManager<DirectedScrollVi
      */
     @Override
     public void receiveCommand(DirectedScrollView view, String commandId, ReadableArray args) {
-        final Integer id = getCommandsMap().get(commandId);
-        if (id != null) {
-            receiveCommand(view, id, args);
-            return;
-        }
-        try {
-            receiveCommand(view, Integer.parseInt(commandId), args);
-        } catch (NumberFormatException e) {
-            ContraUtils.log(TAG, "w", "Unknown command " + commandId);
-        }
+        SpotlightMaskedViewManager.receiveCommandByName(this, view, commandId, args, TAG);
     }
 
     @Override
