@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
@@ -15,8 +16,11 @@ import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.SdkSession;
 import com.lanravo.testing.SdkTestEnv;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 
+import org.example.plaingame.PlainGameActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +73,28 @@ public class LanravoLaunchTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, toHome).setup().get();
         ViewGroup reactContainer = home.findViewById(R.id.react_container);
         assertTrue(reactContainer.getChildAt(0) instanceof ReactRootView);
+    }
+
+    /** A Unity host (its player activity no Lanravo activity) names its game at run time; the SDK signs in for it. */
+    @Test
+    public void unityHostsGameIdSetBeforeLaunchIsTheOneSignedInFor() throws Exception {
+        Bundle manifest = SdkTestEnv.installHostGame(sdk.server.url(), PlainGameActivity.class);
+        manifest.remove("lanravo_game_id");
+        manifest.remove("lanravo_game_activity");
+        manifest.putString("lanravo_is_unity", "true");
+        PlainGameActivity unityPlayer = Robolectric.buildActivity(PlainGameActivity.class).setup().get();
+        try {
+            Lanravo.setCrossplatformGameId(unityPlayer, "2000");
+            Lanravo.launch(unityPlayer);
+            LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
+                    shadowOf(unityPlayer).getNextStartedActivityForResult().intent).setup().get();
+            assertEquals(HomeActivity.class.getName(), sdk.nextActivity(loading).getComponent().getClassName());
+
+            SdkTestEnv.runUntil(() -> !sdk.server.requests("POST", "/oauth/token").isEmpty(), Duration.ofSeconds(30));
+            String auth = sdk.server.requests("POST", "/oauth/token").get(0).header("authorization");
+            assertEquals("2000:", new String(Base64.getDecoder().decode(auth.substring("Basic ".length())), StandardCharsets.UTF_8));
+        } finally {
+            Lanravo.setCrossplatformGameId(unityPlayer, "");
+        }
     }
 }

@@ -76,6 +76,7 @@ public class ApiClientTest {
         // no screen of an earlier test is still up to start the app-disabled screen from
         ReflectionHelpers.setStaticField(com.lanravo.activity.LoadingActivity.class, "mLoadingActivity", null);
         ReflectionHelpers.setStaticField(com.lanravo.activity.home.HomeActivity.class, "sHomeActivity", null);
+        ReflectionHelpers.setStaticField(AppDisabledActivity.class, "isPresented", false);
         // keeps the start-up preloading (which creates a user of its own) out of these calls
         PreLaunchCoordinator.getInstance().markPreloadingCompleted();
 

@@ -39,6 +39,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
@@ -112,6 +113,8 @@ public final class ReactBridgeHarness {
             {"com.lanravo.PreLaunchManager$LazyHolder", "instance"},
             // no match from an earlier test: the game's cached match info
             {"com.lanravo.Lanravo", "mMatchInfo"},
+            // the heartbeat settings read in an earlier test's match
+            {"com.lanravo.Lanravo", "heartbeatPreferences"},
             // the abort observer holds the application it was made with (its sentinel files' folder)
             {"com.lanravo.util.AbortObserver", "mAbortObserver"},
     };
@@ -176,6 +179,8 @@ public final class ReactBridgeHarness {
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
         }
+        // no app-disabled screen of an earlier test is presented
+        ReflectionHelpers.setStaticField(AppDisabledActivity.class, "isPresented", false);
         StandInServer server = new StandInServer().start();
         beforeLaunch.accept(server);
         SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);

@@ -48,6 +48,9 @@ public final class SdkSession {
             {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
             {"com.lanravo.Lanravo", "mMatchInfo"},
             {"com.lanravo.Lanravo", "heartbeatPreferences"},
+            // no push parked or chat room left open by an earlier home screen
+            {"com.lanravo.activity.home.PushNotificationHelper", "sPendingDeepLink"},
+            {"com.lanravo.activity.home.PushNotificationHelper", "sChatRoom"},
     };
 
     public final StandInServer server;
@@ -70,6 +73,11 @@ public final class SdkSession {
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.push.ActivityLifecycleMonitor"), "sActiveCount", 0);
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.push.ActivityLifecycleMonitor"), "sActiveHome", false);
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.push.ActivityLifecycleMonitor"), "hasAttemptedFallbackPreloading", false);
+        // no app-disabled screen of an earlier test is presented
+        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.activity.AppDisabledActivity"), "isPresented", false);
+        // no in-app banner showing or queued (their timer went with the previous test's looper)
+        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sIsShowing", false);
+        ((java.util.Queue<?>) ReflectionHelpers.getStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sPushQueue")).clear();
         StandInServer server = new StandInServer().start();
         SdkTestEnv.installHostGame(server.url(), ExampleGameActivity.class);
         // a host's merged manifest has Picasso's provider, which gives Picasso.get() its context;

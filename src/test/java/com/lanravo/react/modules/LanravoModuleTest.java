@@ -12,6 +12,8 @@ import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -24,6 +26,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.fragment.FAQFragment;
+import com.lanravo.fragment.dialog.PromoClaimedDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.react.ReactBridgeHarness;
@@ -34,9 +38,12 @@ import com.lanravo.react.views.SpotlightMaskedViewManager;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkTestEnv;
+import com.lanravo.testing.StandInMatches;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -355,5 +362,40 @@ public class LanravoModuleTest {
         bridge.call(MODULE, "getCognitoValueForKey", "musicVolume", value);
 
         assertNull(value.arg(0));
+    }
+
+    /** The post-match screen's JS reports the player's score: the server records it for that match. */
+    @Test
+    public void reportScoreFromJsFinishesThePlayersMatchOnTheServer() throws Exception {
+        bridge.call(MODULE, "setDefaultTabUIColor", "9f2c-defaults");
+        JsonObject match = StandInMatches.join(bridge.server, "1");
+
+        bridge.call(MODULE, "reportScore", StandInMatches.readable(match), "42.5");
+        ReactBridgeHarness.runUntil(() -> !bridge.server.scores().isEmpty());
+
+        JsonObject report = bridge.server.scores().get(0);
+        assertEquals(match.get("id").getAsString(), report.get("match_id").getAsString());
+        assertEquals(0, new BigDecimal("42.5").compareTo(report.get("score").getAsBigDecimal()));
+        assertEquals("FINISHED", report.get("state").getAsString());
+    }
+
+    /** JS opens a native screen by its destination name. */
+    @Test
+    public void gotoDestinationOpensTheNativeScreenJsNames() {
+        bridge.call(MODULE, "gotoDestination", "FAQ", null, null);
+
+        assertNotNull(HomeScreens.shown((FragmentActivity) bridge.activity, FAQFragment.class));
+    }
+
+    /** JS tells of a granted promo code: the congratulations show and the player's balance is reloaded. */
+    @Test
+    public void grantedPromoCodeIsCongratulatedAndTheNewBalanceReloaded() {
+        bridge.server.userRecord(user.getId()).addProperty("z_balance", 500);
+
+        bridge.call(MODULE, "showPromoCodeGrantedCongrats", JavaOnlyMap.of("type", "z", "deposit_required", false,
+                "code", "WELCOME", "cash_amount", 0.0, "z_amount", 500, "valid", true));
+        ReactBridgeHarness.runUntil(() -> userPrefs.getUser().getZBalance() == 500);
+
+        assertNotNull(HomeScreens.shown((FragmentActivity) bridge.activity, PromoClaimedDialog.class));
     }
 }

@@ -1,0 +1,68 @@
+package com.lanravo.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.lanravo.Lanravo;
+import com.lanravo.activity.LoadingActivity;
+import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.example.ExampleGameActivity;
+import com.lanravo.storage.FileUpdateIntentService;
+import com.lanravo.testing.SdkSession;
+import com.lanravo.testing.SdkTestEnv;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The loading screen's image step: the image list the CDN publishes is downloaded and its images prefetched. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePrefetcherTest {
+    private SdkSession sdk;
+
+    @After
+    public void tearDown() {
+        sdk.stop();
+    }
+
+    @Test
+    public void imagesTheCdnListsArePrefetchedBeforeTheHomeScreenOpens() throws Exception {
+        sdk = SdkSession.newProcess();
+        String cdn = sdk.server.url() + "/cdn";
+        sdk.server.settings().put("ota.load.images", "true");
+        sdk.server.settings().put("theme.base.url", cdn);
+        sdk.server.publishFile("/cdn/image-prefetch-list.json",
+                "[\"lobby.png\"]".getBytes(StandardCharsets.UTF_8), "application/json");
+        sdk.server.publishFile("/cdn/assets/source_images/lobby.png", new byte[]{(byte) 0x89, 'P', 'N', 'G'}, "image/png");
+
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        Lanravo.launch(game);
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
+                shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity shadowLoading = shadowOf(loading);
+        SdkTestEnv.runUntil(() -> {
+            // Android runs the download service the asset manager starts
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null && FileUpdateIntentService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(FileUpdateIntentService.class, service).create().startCommand(0, 1);
+            }
+            return shadowLoading.peekNextStartedActivityForResult() != null;
+        }, Duration.ofSeconds(60));
+
+        assertEquals(HomeActivity.class.getName(), shadowLoading.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(sdk.server.requests("GET", "/cdn/image-prefetch-list.json").isEmpty());
+        assertFalse(sdk.server.requests("GET", "/cdn/assets/source_images/lobby.png").isEmpty());
+    }
+}
