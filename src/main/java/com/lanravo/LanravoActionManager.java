@@ -78,6 +78,7 @@ public class LanravoActionManager {
                 ContraUtils.log(getClass().getSimpleName(), "d", "Cannot delete instance ID");
             }
             FirebaseMessaging.getInstance().deleteToken();
+            userPreferences.updateUser(null);
             preferences.clearPrefs();
 
             AppCompatActivity compatActivity = activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;

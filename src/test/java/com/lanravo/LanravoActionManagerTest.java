@@ -2,21 +2,28 @@ package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.RelaunchActivity;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.storage.LanravoUserPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,18 +40,33 @@ public class LanravoActionManagerTest {
 
     @Test
     public void logOutTellsJsForgetsThePlayerAndRelaunches() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         firebaseIntegrated();
         bridge = ReactBridgeHarness.launch();
+        String loggedOutId = LanravoUserPreferences.instance(app).getUser().getId();
         // Robolectric keeps every start in one process-wide list: start from an empty one
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(app).clearNextStartedActivities();
         bridge.call("LanravoModule", "gotoDestination", "Logout", null, null);
 
         assertFalse(bridge.events("UserHasChanged").isEmpty());
         ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
-        assertEquals(RelaunchActivity.class.getName(),
-                shadowOf(bridge.activity).getNextStartedActivity().getComponent().getClassName());
+        Intent relaunch = shadowOf(bridge.activity).getNextStartedActivity();
+        assertEquals(RelaunchActivity.class.getName(), relaunch.getComponent().getClassName());
         // the grant is dropped: the relaunched SDK no longer counts the player as signed in
-        assertFalse(LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).isLoggedIn());
+        assertFalse(LanravoUserPreferences.instance(app).isLoggedIn());
+        // nor is the user kept (a sign-in to another account would archive it)
+        assertNull(LanravoUserPreferences.instance(app).getUser());
+
+        // the relaunched loading signs a new player in before home
+        RelaunchActivity relaunched = Robolectric.buildActivity(RelaunchActivity.class, relaunch).setup().get();
+        Intent toLoading = shadowOf(relaunched).getNextStartedActivityForResult().intent;
+        shadowOf(app).clearNextStartedActivities();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, toLoading).setup().get();
+        ReactBridgeHarness.runUntil(() -> shadowOf(loading).peekNextStartedActivityForResult() != null);
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(loading).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
+        assertNotEquals(loggedOutId, LanravoUserPreferences.instance(app).getUser().getId());
     }
 
     /**

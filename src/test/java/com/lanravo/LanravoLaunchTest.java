@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.facebook.react.ReactRootView;
 import com.lanravo.activity.LoadingActivity;
+import com.lanravo.activity.UnityGameActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.storage.LanravoUserPreferences;
@@ -20,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 
-import org.example.plaingame.PlainGameActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,14 +75,18 @@ public class LanravoLaunchTest {
         assertTrue(reactContainer.getChildAt(0) instanceof ReactRootView);
     }
 
-    /** A Unity host (its player activity no Lanravo activity) names its game at run time; the SDK signs in for it. */
+    /**
+     * A Unity host (its player activity no Lanravo activity) names its game at run time, after its
+     * activity is created (which already starts the preloading, still without a game); the SDK
+     * signs in for it.
+     */
     @Test
     public void unityHostsGameIdSetBeforeLaunchIsTheOneSignedInFor() throws Exception {
-        Bundle manifest = SdkTestEnv.installHostGame(sdk.server.url(), PlainGameActivity.class);
+        Bundle manifest = SdkTestEnv.installHostGame(sdk.server.url(), UnityGameActivity.class);
         manifest.remove("lanravo_game_id");
         manifest.remove("lanravo_game_activity");
         manifest.putString("lanravo_is_unity", "true");
-        PlainGameActivity unityPlayer = Robolectric.buildActivity(PlainGameActivity.class).setup().get();
+        UnityGameActivity unityPlayer = Robolectric.buildActivity(UnityGameActivity.class).setup().get();
         try {
             Lanravo.setCrossplatformGameId(unityPlayer, "2000");
             Lanravo.launch(unityPlayer);

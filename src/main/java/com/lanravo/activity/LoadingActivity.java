@@ -727,8 +727,9 @@ public class LoadingActivity extends LanravoInternalActivity implements
                     return;
                 }
 
-                // case 3: cached settings/config available but theme/bundle not ready
-                if (hasAppliedCachedData) {
+                // case 3: cached settings/config available but theme/bundle not ready; with no
+                // player signed in, the normal flow signs one in first and then takes this path
+                if (hasAppliedCachedData && isUserLoggedIn()) {
                     ContraUtils.log(TAG, "d", "OPTIMIZATION: Using cached data, optimized flow");
                     ContraUtils.log(TAG, "d", "OPTIMIZATION: Expected result - Skip redundant API calls for settings/config");
                     handleOptimizedFlowWithCache();

@@ -13,8 +13,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanravo.Lanravo;
 import com.lanravo.activity.home.HomeActivity;
+import com.lanravo.api.StandInFront;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.SdkSession;
 import com.lanravo.testing.SdkTestEnv;
 import com.lanravo.util.LanravoConstants;
@@ -78,6 +80,27 @@ public class LoadingActivityTest {
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS), asked);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(LanravoPreferences.instance(app).hasDeniedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    /** The server down at the first start: Connection Problem; back up, OK retries the loading, which signs a new player in. */
+    @Test
+    public void retryAfterAConnectionProblemSignsANewPlayerIn() throws Exception {
+        StandInFront front = new StandInFront(sdk.server.url()).start();
+        try {
+            SdkTestEnv.installHostGame(front.url(), ExampleGameActivity.class);
+            front.drop(Integer.MAX_VALUE);
+            ActivityController<LoadingActivity> loading = launchFromTheGame();
+            Intent toError = next(loading);
+            assertEquals(LanravoConstants.AppDisabledMode.NO_NETWORK_MODE.name(), toError.getStringExtra("AppDisabledMode"));
+
+            front.drop(0);
+            shadowOf(loading.get()).receiveResult(toError, AppDisabledActivity.ON_BACK_PRESSED_RESULT, new Intent());
+            assertEquals(HomeActivity.class.getName(), next(loading).getComponent().getClassName());
+            assertEquals(1, sdk.server.users().size());
+            assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
+        } finally {
+            front.stop();
+        }
     }
 
     /** A game activity that is not built on an SDK activity stops the start at the integration error screen. */

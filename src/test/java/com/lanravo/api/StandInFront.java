@@ -25,7 +25,7 @@ import okhttp3.Response;
  * that a test can have it answer a request itself (a status the stand-in never gives) or drop the
  * connection without an answer (a network error).
  */
-final class StandInFront {
+public final class StandInFront {
     private final String mTarget;
     private final OkHttpClient mClient = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
     private final Map<String, Object[]> mAnswers = new ConcurrentHashMap<>();
@@ -33,11 +33,11 @@ final class StandInFront {
     private final List<String> mSeen = new CopyOnWriteArrayList<>();
     private HttpServer mServer;
 
-    StandInFront(String target) {
+    public StandInFront(String target) {
         mTarget = target;
     }
 
-    StandInFront start() throws IOException {
+    public StandInFront start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/", this::handle);
@@ -45,11 +45,11 @@ final class StandInFront {
         return this;
     }
 
-    void stop() {
+    public void stop() {
         mServer.stop(0);
     }
 
-    String url() {
+    public String url() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
     }
 
@@ -59,7 +59,7 @@ final class StandInFront {
     }
 
     /** Drops the next count connections without an answer. */
-    void drop(int count) {
+    public void drop(int count) {
         mDrops.set(count);
     }
 
