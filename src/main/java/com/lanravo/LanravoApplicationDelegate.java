@@ -19,6 +19,7 @@ import com.lanravo.api.ApiClientImpl;
 import com.lanravo.api.LanravoApi;
 import com.lanravo.api.LanravoInterceptor;
 import com.lanravo.api.UserApi;
+import com.lanravo.cloudgaming.DeepLinkProcessor;
 import com.lanravo.push.ActivityLifecycleMonitor;
 import com.lanravo.push.PushRouter;
 import com.lanravo.react.LanravoReactNativeController;
@@ -30,6 +31,8 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.PreferencesManagerImpl;
 import com.lanravo.storage.LanravoAssetManager;
 import com.lanravo.storage.LanravoAssetManagerImpl;
+import com.lanravo.storage.LanravoPreferences;
+import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.CognitoTrackManagerImpl;
 import com.lanravo.tracking.EventIngestionService;
@@ -311,6 +314,12 @@ public class LanravoApplicationDelegate {
 
           ContraUtils.log(
               TAG, "d", "LanravoApplicationDelegate created and activity registered");
+
+          // A cloud launch's player is signed in before the preloading looks for a player
+          if (activity instanceof LoadingActivity) {
+            new DeepLinkProcessor().Process(activity, activity.getIntent(),
+                LanravoUserPreferences.instance(activity), LanravoPreferences.instance(activity));
+          }
 
           // Start preloading automatically on app startup
           startAutomaticPreloading(activity);

@@ -189,14 +189,17 @@ public class LoadingActivity extends LanravoInternalActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A cloud-gaming launch (settings from the cloud launcher) is applied first: its player,
+        // its web features and the MessageBroker; any other intent is left as it is. In a new
+        // process initDagger applies it, before the preloading it starts.
+        if (LanravoApplicationDelegate.isInitialized()) {
+            new DeepLinkProcessor().Process(this, getIntent(), LanravoUserPreferences.instance(this), LanravoPreferences.instance(this));
+        }
         // Dependencies are injected before super.onCreate, so the injected fields are already set
         // when the base class's onCreate runs.
         LanravoApplicationDelegate.initDagger(this);
         inject(LanravoApplicationDelegate.getComponent(), this);
         super.onCreate(savedInstanceState);
-        // A cloud-gaming launch (settings from the cloud launcher) is applied first: its player,
-        // its web features and the MessageBroker; any other intent is left as it is.
-        new DeepLinkProcessor().Process(this, getIntent(), LanravoUserPreferences.instance(this), LanravoPreferences.instance(this));
 
         // memory profiling is enabled from preferences
         MemoryProfiler.setEnabled(LanravoPreferences.instance(this).getMemoryLoggingStatus());

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
@@ -36,10 +37,16 @@ public class MessageBroker extends BroadcastReceiver {
             Log.v(TAG, "Tried to register broadcast receiver multiple times, ignoring");
             return;
         }
-        this.context = context;
+        // the application's context: the launcher's messages keep coming after the screen is gone
+        this.context = context.getApplicationContext();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(INCOMING_ACTION_NAME);
-        this.context.registerReceiver(this, intentFilter);
+        // the launcher is another app, so the receiver is exported (Android 14 requires the flag)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(this, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            this.context.registerReceiver(this, intentFilter);
+        }
         this.isRegistered = true;
     }
 

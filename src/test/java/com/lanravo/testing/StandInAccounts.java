@@ -35,15 +35,7 @@ public final class StandInAccounts {
         body.addProperty("username", username);
         body.addProperty("email", email);
         body.addProperty("password", password);
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/v1/users").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((SdkTestEnv.GAME_ID + ":").getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection connection = postAsTheGame(server, "/v1/users", "application/json", body.toString());
         if (connection.getResponseCode() != 201) {
             throw new AssertionError("the stand-in refused the account: " + connection.getResponseCode());
         }
@@ -51,6 +43,29 @@ public final class StandInAccounts {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return JsonParser.parseString(json).getAsJsonObject().get("id").getAsString();
         }
+    }
+
+    /** The grant the server issues the player on a password sign-in (as another device or the cloud launcher got one). */
+    public static JsonObject grant(StandInServer server, String username, String password) throws Exception {
+        HttpURLConnection connection = postAsTheGame(server, "/oauth/token", "application/x-www-form-urlencoded",
+                "grant_type=password&scope=sdk&username=" + username + "&password=" + password);
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A POST with the game's Basic auth, as another device's or the launcher's client sends it. */
+    private static HttpURLConnection postAsTheGame(StandInServer server, String path, String contentType, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((SdkTestEnv.GAME_ID + ":").getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
     }
 
     /**
