@@ -996,6 +996,11 @@ public final class StandInServer {
             match.addProperty("type", tournament.get("max_players").getAsInt() > 1 ? "VERSUS" : "SOLO");
             match.addProperty("num_players", tournament.get("max_players").getAsInt());
             match.addProperty("is_synchronous", tournament.get("is_synchronous").getAsBoolean());
+            if (tournament.get("is_synchronous").getAsBoolean()) {
+                // played in real time on the game's sync server: the match's id there and the token its clients connect with
+                match.addProperty("matchmaker_match_id", nextId());
+                match.addProperty("connect_token", randomToken(32));
+            }
             match.addProperty("is_rematch", rematch);
             match.addProperty("can_challenge_rematch", false);
             match.addProperty("random_number_seed", mRandom.nextInt(Integer.MAX_VALUE));
