@@ -316,6 +316,15 @@ public final class StandInServer {
         return mSupportInfo;
     }
 
+    /**
+     * A user's support tickets (live list: {id, subject, message, created_at, comments}), for a test to
+     * give them what support answered: a comment {id, message, from, created_at, author_id} by another
+     * author counts as unread until the user reads its thread.
+     */
+    public synchronized JsonArray supportTickets(String userId) {
+        return tickets(userId);
+    }
+
     public synchronized void setOtaConfig(JsonObject otaConfig) {
         mOtaConfig = otaConfig;
     }
@@ -553,6 +562,9 @@ public final class StandInServer {
         if ((p = c.match("GET", "/v1/users/*/profile")) != null) {
             return profile(p[0]);
         }
+        if ((p = c.match("GET", "/v1/users/*/trophies")) != null && !p[0].equals(me)) {
+            return otherTrophies(p[0]);
+        }
         if (c.segments.length >= 3 && c.segments[0].equals("v1") && c.segments[1].equals("users")
                 && !decode(c.segments[2]).equals(me)) {
             return error(403, "INVALID_USER_ID", "The user id does not belong to the access token", "id");
@@ -679,6 +691,15 @@ public final class StandInServer {
             if (shoutout == null) {
                 return notFound("shoutout");
             }
+            // buying it ({"owned": true}) charges its price in Z from the balance
+            if ("true".equals(str(c.json(), "owned")) && !"true".equals(str(shoutout, "owned"))) {
+                int price = shoutout.has("price") ? shoutout.get("price").getAsInt() : 0;
+                int balance = user.get("z_balance").getAsInt();
+                if (price > balance) {
+                    return error(422, "PARAMETER_VALIDATION_ERROR", "Not enough Z to buy this shoutout", "owned");
+                }
+                user.addProperty("z_balance", balance - price);
+            }
             for (Map.Entry<String, JsonElement> e : c.json().entrySet()) {
                 if (!e.getKey().equals("id")) {
                     shoutout.add(e.getKey(), e.getValue());
@@ -705,15 +726,25 @@ public final class StandInServer {
         }
         if ((p = c.match("GET", "/v1/users/*/support_tickets/*/comments")) != null) {
             JsonObject ticket = findById(tickets(me), p[1]);
-            return ticket == null ? notFound("support ticket") : ok(ticket.get("comments"));
+            if (ticket == null) {
+                return notFound("support ticket");
+            }
+            // the player has read the thread: none of its comments counts as unread any more
+            for (JsonElement comment : ticket.getAsJsonArray("comments")) {
+                comment.getAsJsonObject().addProperty("read", true);
+            }
+            return ok(ticket.get("comments"));
         }
         if ((p = c.match("POST", "/v1/users/*/support_tickets/*/comments")) != null) {
             JsonObject ticket = findById(tickets(me), p[1]);
             if (ticket == null) {
                 return notFound("support ticket");
             }
-            JsonObject comment = c.json();
+            // answered as the SDK reads a comment (SupportTicket): its text as message, its author as from
+            JsonObject comment = new JsonObject();
             comment.addProperty("id", nextId());
+            comment.addProperty("message", str(c.json(), "body"));
+            comment.addProperty("from", str(user, "username"));
             comment.addProperty("created_at", now());
             comment.addProperty("author_id", me);
             ticket.getAsJsonArray("comments").add(comment);
@@ -931,6 +962,23 @@ public final class StandInServer {
         record.addProperty("created_at", now());
         mPushTokens.put(str(record, "id"), record);
         return created(record);
+    }
+
+    /** Another user's trophies, as anyone may see them: the ones that user has claimed. */
+    private Reply otherTrophies(String userId) {
+        JsonObject user = mUsers.get(userId);
+        if (user == null) {
+            return notFound("user");
+        }
+        JsonArray claimed = new JsonArray();
+        if (user.has("trophies")) {
+            for (JsonElement t : user.getAsJsonArray("trophies")) {
+                if ("CLAIMED".equals(str(t.getAsJsonObject(), "state"))) {
+                    claimed.add(t);
+                }
+            }
+        }
+        return ok(claimed);
     }
 
     private Reply claimTrophy(JsonObject user, String trophyId) {
@@ -1241,7 +1289,7 @@ public final class StandInServer {
         return null;
     }
 
-    private static JsonObject publicUser(JsonObject user, boolean self) {
+    private JsonObject publicUser(JsonObject user, boolean self) {
         JsonObject out = new JsonObject();
         String[] fields = self
                 ? new String[]{"id", "username", "email", "email_verified", "avatar_url", "can_update_username",
@@ -1251,7 +1299,19 @@ public final class StandInServer {
             out.add(f, user.has(f) ? user.get(f) : JsonNull.INSTANCE);
         }
         if (self) {
-            out.addProperty("unread_support_message_count", 0);
+            // from the user's tickets: shown once there is one; unread are others' comments not read yet
+            JsonArray tickets = mSupportTickets.getOrDefault(str(user, "id"), new JsonArray());
+            int unread = 0;
+            for (JsonElement t : tickets) {
+                for (JsonElement e : t.getAsJsonObject().getAsJsonArray("comments")) {
+                    JsonObject comment = e.getAsJsonObject();
+                    if (!str(user, "id").equals(str(comment, "author_id")) && !comment.has("read")) {
+                        unread++;
+                    }
+                }
+            }
+            out.addProperty("show_support_messages", tickets.size() > 0);
+            out.addProperty("unread_support_message_count", unread);
         }
         return out;
     }

@@ -88,6 +88,7 @@ public class LanravoUserPreferences {
     public void updateUser(User user) {
         prefs.edit()
                 .putString(USER, (user != null) ? new Gson().toJson(user, User.class) : null)
+                .putFloat(UNREAD_SUPPORT_MESSAGES, (user != null) ? user.getUnreadSupportMessageCount() : 0)
                 .apply();
         LanravoPreferences.instance(context).setCurrentUserId((user != null) ? user.getId() : null);
     }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.lanravo.R;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.SettingCell;
@@ -94,6 +97,19 @@ public class HelpScreensTest extends HomeScreens {
         HomeScreens.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertEquals(String.format(home.getString(R.string.skz_faq_subject_format), "Is it fair?", "Every player gets the same game."), html);
+    }
+
+    /** Once the player has a support ticket, Help shows the "Support messages" row; the user carries support's unread reply. */
+    @Test
+    public void helpShowsSupportMessagesOnceThePlayerHasATicket() {
+        session.server.supportTickets(HomeScreens.userId()).add(JsonParser.parseString("{\"id\":\"1\",\"subject\":\"Gameplay\","
+                + "\"comments\":[{\"id\":\"2\",\"message\":\"Your score is back\",\"from\":\"Support\",\"author_id\":\"support\"}]}"));
+        HelpFragment help = openHelp();
+
+        HomeScreens.until(() -> help.getView().findViewById(R.id.SUPPORT_MESSAGES) != null);
+        View row = (View) help.getView().findViewById(R.id.SUPPORT_MESSAGES).getParent();
+        while (row.findViewById(R.id.account_menu_badge_text) == null) row = (View) row.getParent();
+        assertEquals("1", ((TextView) row.findViewById(R.id.account_menu_badge_text)).getText().toString());
     }
 
     /** Help left scrolled down (a short landscape screen) comes back from the FAQ where it was left. */

@@ -1,8 +1,8 @@
 package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -80,8 +80,20 @@ public class SupportScreensTest extends HomeScreens {
         ((EditText) details.getView().findViewById(R.id.skz_reply_content)).setText("Still broken");
         HomeScreens.tap(details.getView().findViewById(R.id.support_message_reply_button));
 
-        assertNotNull(HomeScreens.shown(home, GeneralAlertDialog.class));
+        GeneralAlertDialog notice = HomeScreens.shown(home, GeneralAlertDialog.class);
         JsonObject comment = JsonParser.parseString(session.server.requests("POST", "/v1/users/" + HomeScreens.userId() + "/support_tickets/").get(0).body).getAsJsonObject();
         assertEquals("Still broken", comment.get("body").getAsString());
+
+        // OK goes back to the list; the ticket reopened shows the reply in its thread, from the player
+        HomeScreens.tap(notice.getDialog().findViewById(R.id.skz_error_button_retry));
+        RecyclerView listAgain = HomeScreens.shown(home, SupportMessagesFragment.class).getView().findViewById(R.id.skz_messages_holder);
+        HomeScreens.until(() -> listAgain.findViewHolderForAdapterPosition(0) != null);
+        HomeScreens.tap(listAgain.findViewHolderForAdapterPosition(0).itemView);
+        RecyclerView thread = HomeScreens.shown(home, SupportMessageDetailsFragment.class).getView().findViewById(R.id.skz_support_messages_list);
+        HomeScreens.until(() -> thread.findViewHolderForAdapterPosition(0) != null);
+        View reply = thread.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Still broken", ((TextView) reply.findViewById(R.id.skz_support_message_body)).getText().toString());
+        assertEquals(HomeScreens.player(session).get("username").getAsString(),
+                ((TextView) reply.findViewById(R.id.skz_message_details_from)).getText().toString());
     }
 }

@@ -16,6 +16,7 @@ import com.lanravo.fragment.dialog.TrophyTutorialDialog;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkSession;
+import com.lanravo.testing.StandInAccounts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,13 +105,18 @@ public class TrophyHomeFragmentTest {
 
     /** Another player's trophies (Trophies with a user id from JS): their claimed ones, from the server. */
     @Test
-    public void anotherPlayersTrophiesShowTheirClaimedOnes() {
-        String me = HomeScreens.userId();
+    public void anotherPlayersTrophiesShowTheirClaimedOnes() throws Exception {
+        String other = StandInAccounts.createPlayer(session.server, "rival", "rival@example.com", "secret1");
+        JsonArray theirs = new JsonArray();
+        theirs.add(trophy("11", "CLAIMED"));
+        theirs.add(trophy("12", "AWARDED"));
+        theirs.add(trophy("13", "CLAIMED"));
+        session.server.userRecord(other).add("trophies", theirs);
         com.facebook.react.bridge.WritableMap args = com.facebook.react.bridge.Arguments.createMap();
-        args.putString("user_id", me);
+        args.putString("user_id", other);
         home.gotoDestination("Trophies", null, args);
         GeneralTrophiesFragment screen = HomeScreens.shown(home, GeneralTrophiesFragment.class);
         HomeScreens.until(() -> screen.getAdapter() != null);
-        assertEquals(1, screen.getAdapter().getItemCount());
+        assertEquals(2, screen.getAdapter().getItemCount());
     }
 }
