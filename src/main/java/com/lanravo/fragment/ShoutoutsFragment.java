@@ -105,6 +105,12 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
             public void success(Shoutout[] shoutouts) {
                 mRequestingShoutouts = false;
 
+                // A reload from onShoutoutPicked can answer after the user update has popped this
+                // screen; there is nothing left to show it on then.
+                if (!isAdded()) {
+                    return;
+                }
+
                 initCollectedShoutouts(shoutouts);
 
                 // Shoutout items separated by divider items

@@ -53,6 +53,19 @@ public abstract class OverlayDialogFragment extends DialogFragment {
         applyFullscreen();
     }
 
+    /**
+     * Pushed by navigateTo (not shown as a dialog), it closes with its back-stack entry, so the
+     * screen under it comes back; once it has gone there is nothing left to close.
+     */
+    @Override
+    public void dismiss() {
+        if (getShowsDialog()) {
+            super.dismiss();
+        } else if (isAdded()) {
+            getParentFragmentManager().popBackStack();
+        }
+    }
+
     public void placeholderToast(String message) {
         if (getActivity() != null) {
             ViewUtils.placeholderToast(getActivity(), message);
