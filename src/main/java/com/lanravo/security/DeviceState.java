@@ -26,7 +26,9 @@ public class DeviceState {
     public static void assess(LanravoPreferences preferences, Context context, boolean override) {
         int state = 0;
 
-        if (RootUtil.isDeviceRooted(context)) {
+        SecurityUtil.sIsDeviceRooted = RootUtil.isDeviceRooted(context);
+        SecurityUtil.sHasCheckedRootedDevice = true;
+        if (SecurityUtil.sIsDeviceRooted) {
             state |= ROOTED;
         }
         if (AppUtils.isEmulator()) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Handler;
 
@@ -14,6 +15,7 @@ import com.google.gson.Gson;
 import com.safedk.android.utils.Logger;
 import com.lanravo.Lanravo;
 import com.lanravo.LanravoApplicationDelegate;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
@@ -217,11 +219,27 @@ public class GameUtils {
      * @param activity The activity used to start the game.
      */
     public static void startGame(Activity activity) {
+        startGame(activity, true);
+    }
+
+    /**
+     * A match that records its replay first asks the player for the screen-capture consent from the
+     * home screen (the activity here); its onActivityResult keeps the answer and starts the game
+     * without asking again, so a player who refuses still gets the match.
+     */
+    public static void startGame(Activity activity, boolean askReplayConsent) {
 
         // Step indices 8 to 12 in trackHandoffEvent record how far the handoff got; both branches
         // use 10 for the launch.
         Match match = LanravoContext.getCurrentMatch();
         Tournament tournament = LanravoContext.getCurrentTournament();
+        if (askReplayConsent && ReplayUtil.isReplayRecordingEnabled(activity, match, tournament)) {
+            // a consent is used for one replay only: this match's replay gets this match's answer
+            LanravoContext.setReplayPermissions(Activity.RESULT_CANCELED, null);
+            activity.startActivityForResult(((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                    .createScreenCaptureIntent(), HomeActivity.SCREEN_RECORDING_PERMISSION_CODE);
+            return;
+        }
 
         trackHandoffEvent("SDK_MATCH_HANDOFF_START_GAME", tournament, match, 8);
 

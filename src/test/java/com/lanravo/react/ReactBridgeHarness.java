@@ -43,6 +43,7 @@ import com.lanravo.activity.AppDisabledActivity;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
+import com.lanravo.security.SecurityUtil;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.testing.SdkTestEnv;
 import com.lanravo.tracking.EventIngestionService;
@@ -181,6 +182,9 @@ public final class ReactBridgeHarness {
         }
         // no app-disabled screen of an earlier test is presented
         ReflectionHelpers.setStaticField(AppDisabledActivity.class, "isPresented", false);
+        // no root check of an earlier test has run
+        ReflectionHelpers.setStaticField(SecurityUtil.class, "sHasCheckedRootedDevice", false);
+        ReflectionHelpers.setStaticField(SecurityUtil.class, "sIsDeviceRooted", true);
         StandInServer server = new StandInServer().start();
         beforeLaunch.accept(server);
         SdkTestEnv.hostManifest(server.url(), ExampleGameActivity.class);

@@ -1,6 +1,7 @@
 package com.lanravo.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -10,6 +11,7 @@ import android.content.Context;
 import com.lanravo.Lanravo;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.example.ExampleGameActivity;
+import com.lanravo.fragment.DebugMenuFragment;
 import com.lanravo.testing.SdkSession;
 
 import java.util.Arrays;
@@ -26,7 +28,8 @@ import standin.StandInServer;
 
 /**
  * Root and clone detection: a phone where a cloning app runs is flagged to the server in the
- * X-Lanravo-State header (bit 1), but only for a game in production.
+ * X-Lanravo-State header (bit 1) and as not secure (Lanravo-secure: 0, the debug menu's root check
+ * "fail"), but only for a game in production.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootUtilTest {
@@ -38,7 +41,7 @@ public class RootUtilTest {
     }
 
     /** The phone runs a cloning app next to the game; the game starts the SDK. */
-    private int deviceStateSentWithProduction(boolean production) throws Exception {
+    private StandInServer.RecordedRequest lastRequestWithProduction(boolean production) throws Exception {
         session = SdkSession.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -60,18 +63,26 @@ public class RootUtilTest {
         List<StandInServer.RecordedRequest> requests = session.server.requests();
         for (int i = requests.size() - 1; ; i--) {
             if (requests.get(i).header("X-Lanravo-State") != null) {
-                return Integer.parseInt(requests.get(i).header("X-Lanravo-State"));
+                return requests.get(i);
             }
         }
     }
 
     @Test
     public void clonedGameInProductionIsFlagged() throws Exception {
-        assertEquals(1, deviceStateSentWithProduction(true) & 1);
+        StandInServer.RecordedRequest request = lastRequestWithProduction(true);
+        assertEquals(1, Integer.parseInt(request.header("X-Lanravo-State")) & 1);
+        assertEquals("0", request.header("Lanravo-secure"));
+        String debugText = new DebugMenuFragment().getDebugText();
+        assertTrue(debugText, debugText.contains("r: fail"));
     }
 
     @Test
     public void gameOutsideProductionIsNeverFlagged() throws Exception {
-        assertEquals(0, deviceStateSentWithProduction(false) & 1);
+        StandInServer.RecordedRequest request = lastRequestWithProduction(false);
+        assertEquals(0, Integer.parseInt(request.header("X-Lanravo-State")) & 1);
+        assertEquals("1", request.header("Lanravo-secure"));
+        String debugText = new DebugMenuFragment().getDebugText();
+        assertTrue(debugText, debugText.contains("r: pass"));
     }
 }

@@ -50,7 +50,6 @@ public class SecurityUtilTest {
             Application app = RuntimeEnvironment.getApplication();
             assertEquals(LanravoPreferences.ATTESTATION_STATE_UNKNOWN,
                     LanravoPreferences.instance(app).getAttestationState(false));
-            assertFalse(SecurityUtil.getLanravoSecure());
         } finally {
             bridge.stop();
         }

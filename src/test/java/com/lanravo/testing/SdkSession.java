@@ -75,6 +75,9 @@ public final class SdkSession {
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.push.ActivityLifecycleMonitor"), "hasAttemptedFallbackPreloading", false);
         // no app-disabled screen of an earlier test is presented
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.activity.AppDisabledActivity"), "isPresented", false);
+        // no root check of an earlier test has run
+        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.security.SecurityUtil"), "sHasCheckedRootedDevice", false);
+        ReflectionHelpers.setStaticField(Class.forName("com.lanravo.security.SecurityUtil"), "sIsDeviceRooted", true);
         // no in-app banner showing or queued (their timer went with the previous test's looper)
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sIsShowing", false);
         ((java.util.Queue<?>) ReflectionHelpers.getStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sPushQueue")).clear();

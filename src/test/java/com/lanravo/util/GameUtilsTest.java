@@ -1,17 +1,24 @@
 package com.lanravo.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.model.Match;
 import com.lanravo.react.ReactBridgeHarness;
+import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.testing.StandInMatches;
 
 import org.junit.After;
@@ -19,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The hand-off to the host's game activity and the way back to the game when the player leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +36,7 @@ public class GameUtilsTest {
 
     @After
     public void tearDown() {
+        ReplayUtil.stopReplay();
         bridge.stop();
     }
 
@@ -54,6 +64,35 @@ public class GameUtilsTest {
         assertTrue(toGame.getBooleanExtra("com.lanravo.sdk.TRANSIENT_ACTIVITY_FLAG", false));
         assertTrue(toGame.getBooleanExtra("com.lanravo.sdk.LANDSCAPE_GAME_ORIENTATION", false));
         assertTrue(bridge.activity.isFinishing());
+    }
+
+    /**
+     * A match that records its replay first asks the player for the screen-capture consent; once
+     * given, the game gets the match and the replay records with that consent.
+     */
+    @Test
+    public void matchRecordingItsReplayAsksForTheScreenCaptureConsentFirst() throws Exception {
+        bridge = ReactBridgeHarness.launch(server -> server.setReplaySettings(JsonParser.parseString(
+                "{\"bit_rate\":2000000,\"frame_rate\":30,\"host\":\"replays.test\",\"port\":\"1935\"}").getAsJsonObject()));
+        ReactBridgeHarness.runUntil(() -> LanravoPreferences.instance(bridge.activity).getReplaySettings() != null);
+        JsonObject match = StandInMatches.join(bridge.server, "1");
+        match.addProperty("record_replay", true);
+
+        bridge.call("SKZReactVersusManager", "passControlToPublisherForJoin",
+                StandInMatches.readable(bridge.server.tournaments().get("1")), StandInMatches.readable(match));
+        ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult consent = shadowOf(bridge.activity).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.SCREEN_RECORDING_PERMISSION_CODE, consent.requestCode);
+        MediaProjectionManager projection = (MediaProjectionManager) bridge.activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        assertTrue(consent.intent.filterEquals(projection.createScreenCaptureIntent()));
+        Intent given = new Intent();
+        shadowOf(bridge.activity).receiveResult(consent.intent, Activity.RESULT_OK, given);
+
+        ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
+        assertEquals(ExampleGameActivity.class.getName(),
+                shadowOf(bridge.activity).getNextStartedActivity().getComponent().getClassName());
+        ReactBridgeHarness.runUntil(() -> ReflectionHelpers.getStaticField(ReplayUtil.class, "sVideoSource") != null);
+        assertSame(given, ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ReplayUtil.class, "sVideoSource"), "mData"));
     }
 
     /**

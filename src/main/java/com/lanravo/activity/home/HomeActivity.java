@@ -224,7 +224,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private String CHANNEL_NAME = "syncNotification";// The user-visible name of the channel.
     private NotificationChannel mChannel;
 
-    private static final int SCREEN_RECORDING_PERMISSION_CODE = 17;
+    public static final int SCREEN_RECORDING_PERMISSION_CODE = 17;
 
     @Inject
     LanravoActionManager mLanravoActionManager;
@@ -1787,6 +1787,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
             if (resultCode == RESULT_OK) {
                 LanravoContext.setReplayPermissions(resultCode, data);
             }
+            GameUtils.startGame(this, false);
         } else if (requestCode == 13003) {
             sReactInstanceManager.onActivityResult(this, requestCode, resultCode, data);
         } else if (requestCode == 551) {

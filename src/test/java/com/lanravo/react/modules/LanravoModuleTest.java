@@ -352,6 +352,9 @@ public class LanravoModuleTest {
         LanravoModule.beginTournamentJoinFlow(new JavaOnlyMap());
         LanravoModule.pushPlayerProfileOTA();
         LanravoModule.sendShowTrophies(null);
+        for (String event : new String[]{"DisplayTicketz", "BeginTournamentJoinFlow", "ProfileWasUpdated", "showTrophies"}) {
+            assertTrue(event, bridge.events(event).isEmpty());
+        }
     }
 
     @Test
