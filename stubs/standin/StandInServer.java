@@ -1299,7 +1299,7 @@ public final class StandInServer {
             out.add(f, user.has(f) ? user.get(f) : JsonNull.INSTANCE);
         }
         if (self) {
-            // from the user's tickets: shown once there is one; unread are others' comments not read yet
+            // from the user's tickets: shown once there is one; unread are tickets with others' comments not read yet
             JsonArray tickets = mSupportTickets.getOrDefault(str(user, "id"), new JsonArray());
             int unread = 0;
             for (JsonElement t : tickets) {
@@ -1307,6 +1307,7 @@ public final class StandInServer {
                     JsonObject comment = e.getAsJsonObject();
                     if (!str(user, "id").equals(str(comment, "author_id")) && !comment.has("read")) {
                         unread++;
+                        break;
                     }
                 }
             }

@@ -93,6 +93,7 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
 
     protected void updateBadgeCount(int itemTextId, int badgeNum) {
         badgeCounts.put(itemTextId, badgeNum);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -312,19 +312,20 @@ public class PickAvatarFragment extends OverlayDialogFragment
     }
 
     private Callback<User> getUserCallback() {
+        FragmentManager fm = getFragmentManager();
         return new Callback<User>() {
             @Override
             public void failure(RetrofitError error) {
-                GeneralAlertDialog.newInstance(R.string.skz_error_updating_user_information, false, true).show(getFragmentManager());
+                GeneralAlertDialog.newInstance(R.string.skz_error_updating_user_information, false, true).show(fm);
                 ContraUtils.log(getClass().getSimpleName(),"e","Failed to update user information after changing avatar");
-                ProgressModalDialog.dismiss(getFragmentManager());
+                ProgressModalDialog.dismiss(fm);
             }
 
             @Override
             public void success(User user, Response response) {
                 mUser = user;
                 mPrefs.updateUser(user);
-                ProgressModalDialog.dismiss(getFragmentManager());
+                ProgressModalDialog.dismiss(fm);
             }
         };
     }

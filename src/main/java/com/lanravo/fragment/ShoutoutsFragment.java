@@ -331,6 +331,8 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
             @Override
             public void success(User user, Response response2) {
                 mUser = user;
+                // The list's reload may answer after the pop below, when it can no longer hide it.
+                hideProgressModal();
 
                 // getFragmentManager is null once detached. Pop the back stack only while still
                 // attached.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lanravo.R;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 public class HelpScreensTest extends HomeScreens {
     private HelpFragment openHelp() {
         home.gotoDestination("HelpCenterMenu", null, null);
+        // the new Help replaces the screen shown, so that an earlier Help is not taken for it
+        shadowOf(Looper.getMainLooper()).idle();
         HelpFragment help = HomeScreens.shown(home, HelpFragment.class);
         RecyclerView menu = help.getView().findViewById(R.id.help_menu_recycler);
         HomeScreens.until(() -> menu.getAdapter() != null && menu.findViewHolderForAdapterPosition(0) != null);
@@ -104,12 +108,56 @@ public class HelpScreensTest extends HomeScreens {
     public void helpShowsSupportMessagesOnceThePlayerHasATicket() {
         session.server.supportTickets(HomeScreens.userId()).add(JsonParser.parseString("{\"id\":\"1\",\"subject\":\"Gameplay\","
                 + "\"comments\":[{\"id\":\"2\",\"message\":\"Your score is back\",\"from\":\"Support\",\"author_id\":\"support\"}]}"));
-        HelpFragment help = openHelp();
 
-        HomeScreens.until(() -> help.getView().findViewById(R.id.SUPPORT_MESSAGES) != null);
-        View row = (View) help.getView().findViewById(R.id.SUPPORT_MESSAGES).getParent();
-        while (row.findViewById(R.id.account_menu_badge_text) == null) row = (View) row.getParent();
-        assertEquals("1", ((TextView) row.findViewById(R.id.account_menu_badge_text)).getText().toString());
+        helpShowsSupportBadge("1");
+    }
+
+    /**
+     * Help's "Support messages" badge counts the threads support answered that the player has not read: on the
+     * visit after support answers two tickets (one of them twice), and after each thread is read.
+     */
+    @Test
+    public void helpsSupportBadgeCountsTheUnreadThreads() {
+        JsonArray tickets = session.server.supportTickets(HomeScreens.userId());
+        for (String id : new String[]{"1", "2"}) {
+            tickets.add(JsonParser.parseString("{\"id\":\"" + id + "\",\"subject\":\"Gameplay\",\"comments\":[]}"));
+        }
+        helpShowsSupportBadge("");
+        for (int ticket : new int[]{0, 1, 1}) {
+            tickets.get(ticket).getAsJsonObject().getAsJsonArray("comments").add(JsonParser.parseString(
+                    "{\"id\":\"1" + ticket + "\",\"message\":\"We are on it\",\"from\":\"Support\",\"author_id\":\"support\"}"));
+        }
+
+        helpShowsSupportBadge("2");
+        readSupportThread(0);
+        helpShowsSupportBadge("1");
+        readSupportThread(1);
+        helpShowsSupportBadge("");
+    }
+
+    /** Help opened from JS shows this on its "Support messages" row's badge ("" for none) once it has refreshed the user. */
+    private void helpShowsSupportBadge(String badge) {
+        HelpFragment help = openHelp();
+        HomeScreens.until(() -> {
+            View label = help.getView().findViewById(R.id.SUPPORT_MESSAGES);
+            if (label == null) {
+                return false;
+            }
+            View row = (View) label.getParent();
+            while (row.findViewById(R.id.account_menu_badge) == null) row = (View) row.getParent();
+            return badge.equals(row.findViewById(R.id.account_menu_badge).getVisibility() != View.VISIBLE ? ""
+                    : ((TextView) row.findViewById(R.id.account_menu_badge_text)).getText().toString());
+        });
+    }
+
+    /** Support messages opened from JS; the thread in this row is opened and read. */
+    private void readSupportThread(int position) {
+        home.gotoDestination("SupportMessages", null, null);
+        RecyclerView rows = HomeScreens.shown(home, SupportMessagesFragment.class).getView().findViewById(R.id.skz_messages_holder);
+        HomeScreens.until(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        HomeScreens.tap(rows.findViewHolderForAdapterPosition(position).itemView);
+        RecyclerView thread = HomeScreens.shown(home, SupportMessageDetailsFragment.class).getView().findViewById(R.id.skz_support_messages_list);
+        HomeScreens.until(() -> thread.getAdapter() != null);
     }
 
     /** Help left scrolled down (a short landscape screen) comes back from the FAQ where it was left. */

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.lanravo.R;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.testing.HomeScreens;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ public class PickAvatarFragmentTest extends HomeScreens {
     /**
      * Edit profile: a picture picked from the gallery is cut to a 650 square avatar and uploaded.
      * The picture is portrait, 1000x2000, with its left quarter red: the avatar keeps the whole
-     * width, so its left edge is red.
+     * width, so its left edge is red. No progress overlay is left behind.
      */
     @Test
     public void aPickedPictureIsUploadedAsTheAvatar() throws Exception {
@@ -55,10 +56,13 @@ public class PickAvatarFragmentTest extends HomeScreens {
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
         shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         HomeScreens.until(() -> ((android.widget.ImageView) screen.getView().findViewById(R.id.skz_avatar)).getDrawable() != null);
+        HomeScreens.pastStartUp();
         HomeScreens.tap(screen.getView().findViewById(R.id.skz_btn_next));
 
         HomeScreens.until(() -> !HomeScreens.player(session).get("avatar_url").isJsonNull());
         HomeScreens.gone(home, PickAvatarFragment.class);
+        // the progress overlay shown for the upload goes once the user is refreshed
+        HomeScreens.gone(home, ProgressModalDialog.class);
         JsonElement url = HomeScreens.player(session).get("avatar_url");
         Bitmap avatar;
         try (InputStream in = new URL(url.getAsString()).openStream()) {

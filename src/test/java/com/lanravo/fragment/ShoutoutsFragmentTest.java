@@ -2,10 +2,10 @@ package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -140,8 +140,9 @@ public class ShoutoutsFragmentTest {
     }
 
     /**
-     * Tapping an owned shoutout makes it the player's active one and closes the screen. The list's reload
-     * (GET .../shoutouts) is held back until the screen has closed, so it answers a closed screen.
+     * Tapping an owned shoutout makes it the player's active one and closes the screen, with no progress
+     * overlay left. The list's reload (GET .../shoutouts) is held back until the screen has closed, so it
+     * answers a closed screen.
      */
     @Test
     public void pickingAnOwnedShoutoutActivatesIt() {
@@ -164,6 +165,7 @@ public class ShoutoutsFragmentTest {
             public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             }
         });
+        HomeScreens.pastStartUp();
         tapRow(0);
 
         HomeScreens.gone(home, ShoutoutsFragment.class);
@@ -171,6 +173,7 @@ public class ShoutoutsFragmentTest {
         HomeScreens.until(() -> !ReflectionHelpers.<Boolean>getField(screen, "mRequestingShoutouts"));
         JsonObject picked = HomeScreens.player(session).getAsJsonArray("shoutouts").get(0).getAsJsonObject();
         assertTrue(picked.get("active").getAsBoolean());
+        assertNull(HomeScreens.find(home.getSupportFragmentManager(), ProgressModalDialog.class));
     }
 
     /** Opened without a connection, the screen reports the failure and does not stay behind the progress modal. */
@@ -178,9 +181,7 @@ public class ShoutoutsFragmentTest {
     public void withoutAConnectionTheProgressModalIsDismissed() {
         home.getSupportFragmentManager().popBackStack();
         HomeScreens.gone(home, ShoutoutsFragment.class);
-        // past the home screen's start-up, whose timer closes any progress modal after 6 s
-        long started = SystemClock.uptimeMillis();
-        HomeScreens.until(() -> SystemClock.uptimeMillis() - started > 7000);
+        HomeScreens.pastStartUp();
         session.server.stop();
 
         home.gotoDestination("PurchaseTaunt", null, null);

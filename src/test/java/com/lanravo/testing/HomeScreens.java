@@ -100,6 +100,11 @@ public abstract class HomeScreens {
         SdkTestEnv.runUntil(condition, WAIT);
     }
 
+    /** Runs the main looper past the home screen's start-up, whose timer closes any progress overlay after 6 s. */
+    public static void pastStartUp() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+    }
+
     /** Taps the view and lets the main looper run what the tap posted. */
     public static void tap(View view) {
         view.performClick();
