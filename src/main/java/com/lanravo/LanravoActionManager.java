@@ -80,6 +80,10 @@ public class LanravoActionManager {
             FirebaseMessaging.getInstance().deleteToken();
             userPreferences.updateUser(null);
             preferences.clearPrefs();
+            PreLaunchManager preLaunchManager = LanravoApplicationDelegate.getPreLaunchManager();
+            if (preLaunchManager != null) {
+                preLaunchManager.clearUserSpecificCache();
+            }
 
             AppCompatActivity compatActivity = activity instanceof AppCompatActivity ? (AppCompatActivity) activity : null;
             // For non-AppCompat activities, data is cleared but there is no exit or relaunch.

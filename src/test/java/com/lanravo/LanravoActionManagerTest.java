@@ -19,6 +19,7 @@ import com.lanravo.activity.RelaunchActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.storage.LanravoUserPreferences;
+import com.lanravo.testing.SdkSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** Logging out, as home's JS asks for it (gotoDestination "Logout"). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,30 @@ public class LanravoActionManagerTest {
         ReactBridgeHarness.runUntil(() -> shadowOf(loading).peekNextStartedActivityForResult() != null);
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(loading).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
+        assertNotEquals(loggedOutId, LanravoUserPreferences.instance(app).getUser().getId());
+    }
+
+    /** A returning player who logs out as soon as home opens: the relaunch signs a new player in. */
+    @Test
+    public void returningPlayerLoggingOutAsHomeOpensGetsANewPlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        firebaseIntegrated();
+        // the player made at the first start is stored; the game is started again in a new process
+        StandInServer server = SdkSession.launch().server;
+        SdkSession again = SdkSession.newProcess(server).startGame();
+        bridge = ReactBridgeHarness.over(server, Robolectric.buildActivity(HomeActivity.class, again.toHome).setup().get());
+        String loggedOutId = LanravoUserPreferences.instance(app).getUser().getId();
+        shadowOf(app).clearNextStartedActivities();
+        bridge.call("LanravoModule", "gotoDestination", "Logout", null, null);
+
+        ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
+        RelaunchActivity relaunched = Robolectric.buildActivity(RelaunchActivity.class,
+                shadowOf(bridge.activity).getNextStartedActivity()).setup().get();
+        Intent toLoading = shadowOf(relaunched).getNextStartedActivityForResult().intent;
+        shadowOf(app).clearNextStartedActivities();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, toLoading).setup().get();
+        assertEquals(HomeActivity.class.getName(), again.nextActivity(loading).getComponent().getClassName());
         assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
         assertNotEquals(loggedOutId, LanravoUserPreferences.instance(app).getUser().getId());
     }

@@ -24,8 +24,9 @@ import standin.StandInServer;
 /**
  * Test helper: a phone with the host game installed, in a new process (the SDK's process-wide
  * singletons forgotten: Robolectric keeps static fields from one test to the next), against a
- * fresh stand-in server; and the SDK started as a game starts it (Lanravo.launch from the example
- * game; the loading screen signs a new anonymous player in), up to the home screen.
+ * fresh (or an already running) stand-in server; and the SDK started as a game starts it
+ * (Lanravo.launch from the example game; the loading screen signs a new anonymous player in), up
+ * to the home screen.
  */
 public final class SdkSession {
     private static final String[][] SINGLETONS = {
@@ -65,6 +66,11 @@ public final class SdkSession {
 
     /** The host game installed in a new process; nothing of the SDK has run yet. */
     public static SdkSession newProcess() throws Exception {
+        return newProcess(new StandInServer().start());
+    }
+
+    /** newProcess() against a stand-in server that is already running (the game started again). */
+    public static SdkSession newProcess(StandInServer server) throws Exception {
         SoLoader.setInTestMode();
         for (String[] singleton : SINGLETONS) {
             ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
@@ -81,7 +87,6 @@ public final class SdkSession {
         // no in-app banner showing or queued (their timer went with the previous test's looper)
         ReflectionHelpers.setStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sIsShowing", false);
         ((java.util.Queue<?>) ReflectionHelpers.getStaticField(Class.forName("com.lanravo.activity.home.PushNotificationHelper"), "sPushQueue")).clear();
-        StandInServer server = new StandInServer().start();
         SdkTestEnv.installHostGame(server.url(), ExampleGameActivity.class);
         // a host's merged manifest has Picasso's provider, which gives Picasso.get() its context;
         // Robolectric installs no content providers
@@ -93,16 +98,20 @@ public final class SdkSession {
 
     /** Up to the loading screen asking for the home screen (the home screen is not started). */
     public static SdkSession launch() throws Exception {
-        SdkSession session = newProcess();
+        return newProcess().startGame();
+    }
+
+    /** The game started in this process and Play tapped: launch() for a process already made. */
+    public SdkSession startGame() throws Exception {
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
         Lanravo.launch(game);
         Intent toLoading = shadowOf(game).getNextStartedActivityForResult().intent;
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, toLoading).setup().get();
-        session.toHome = session.nextActivity(loading);
-        if (!HomeActivity.class.getName().equals(session.toHome.getComponent().getClassName())) {
-            throw new AssertionError("the loading screen went to " + session.toHome.getComponent().getClassName());
+        toHome = nextActivity(loading);
+        if (!HomeActivity.class.getName().equals(toHome.getComponent().getClassName())) {
+            throw new AssertionError("the loading screen went to " + toHome.getComponent().getClassName());
         }
-        return session;
+        return this;
     }
 
     /** Up to the home screen, started and resumed. */
