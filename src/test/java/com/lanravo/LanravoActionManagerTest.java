@@ -60,16 +60,7 @@ public class LanravoActionManagerTest {
         // nor is the user kept (a sign-in to another account would archive it)
         assertNull(LanravoUserPreferences.instance(app).getUser());
 
-        // the relaunched loading signs a new player in before home
-        RelaunchActivity relaunched = Robolectric.buildActivity(RelaunchActivity.class, relaunch).setup().get();
-        Intent toLoading = shadowOf(relaunched).getNextStartedActivityForResult().intent;
-        shadowOf(app).clearNextStartedActivities();
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, toLoading).setup().get();
-        ReactBridgeHarness.runUntil(() -> shadowOf(loading).peekNextStartedActivityForResult() != null);
-        assertEquals(HomeActivity.class.getName(),
-                shadowOf(loading).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
-        assertNotEquals(loggedOutId, LanravoUserPreferences.instance(app).getUser().getId());
+        relaunchSignsANewPlayerIn(relaunch, loggedOutId);
     }
 
     /** A returning player who logs out as soon as home opens: the relaunch signs a new player in. */
@@ -86,12 +77,19 @@ public class LanravoActionManagerTest {
         bridge.call("LanravoModule", "gotoDestination", "Logout", null, null);
 
         ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
-        RelaunchActivity relaunched = Robolectric.buildActivity(RelaunchActivity.class,
-                shadowOf(bridge.activity).getNextStartedActivity()).setup().get();
+        relaunchSignsANewPlayerIn(shadowOf(bridge.activity).getNextStartedActivity(), loggedOutId);
+    }
+
+    /** The relaunch (RelaunchActivity, then the loading screen) signs a player other than this one in before home. */
+    private static void relaunchSignsANewPlayerIn(Intent relaunch, String loggedOutId) {
+        Application app = RuntimeEnvironment.getApplication();
+        RelaunchActivity relaunched = Robolectric.buildActivity(RelaunchActivity.class, relaunch).setup().get();
         Intent toLoading = shadowOf(relaunched).getNextStartedActivityForResult().intent;
         shadowOf(app).clearNextStartedActivities();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, toLoading).setup().get();
-        assertEquals(HomeActivity.class.getName(), again.nextActivity(loading).getComponent().getClassName());
+        ReactBridgeHarness.runUntil(() -> shadowOf(loading).peekNextStartedActivityForResult() != null);
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(loading).getNextStartedActivityForResult().intent.getComponent().getClassName());
         assertTrue(LanravoUserPreferences.instance(app).isLoggedIn());
         assertNotEquals(loggedOutId, LanravoUserPreferences.instance(app).getUser().getId());
     }
