@@ -61,14 +61,15 @@ public class ExampleGameActivity extends LanravoActivity {
 
     /** During a match: the running score goes to the server, the final one ends the match. */
     private void scorePoint() {
-        mScore++;
-        mScoreView.setText("Score: " + mScore);
         if (!Lanravo.isMatchInProgress()) {
             return;
         }
+        mScore++;
+        mScoreView.setText("Score: " + mScore);
         Lanravo.updatePlayersCurrentScore(this, BigDecimal.valueOf(mScore), Lanravo.getMatchInfo(this).getId());
         if (mScore >= 3) {
             Lanravo.displayTournamentResultsWithScore(this, BigDecimal.valueOf(mScore), Lanravo.getMatchInfo(this).getId());
+            mScore = 0;
         }
     }
 }
