@@ -169,7 +169,7 @@ public class Lanravo {
         }
         // A mismatched id ends the current match through handleMatchIdError instead of reporting a
         // score.
-        if (!matchId.equals(getMatchInfo(activity).getId())) {
+        if (matchId != null && !matchId.equals(getMatchInfo(activity).getId())) {
             handleMatchIdError(activity, matchId);
             return;
         }
@@ -390,7 +390,7 @@ public class Lanravo {
         }
         // Same id check as displayTournamentResultsWithScore: a mismatch ends the match without
         // reporting scores.
-        if (!matchId.equals(getMatchInfo(activity).getId())) {
+        if (matchId != null && !matchId.equals(getMatchInfo(activity).getId())) {
             handleMatchIdError(activity, matchId);
             return;
         }
@@ -594,7 +594,8 @@ public class Lanravo {
             return;
         }
         String currentMatchId = getMatchInfo(activity).getId();
-        // A null matchId skips the id check here, unlike the other score methods.
+        // A null matchId skips the id check here, as in displayTournamentResultsWithScore and
+        // reportScoreForBotMatch.
         if (matchId != null && !matchId.equals(currentMatchId)) {
             if (callback != null) callback.failure(new Exception("Fatal: wrong match id, moving to results screen"));
             handleMatchIdError(activity, matchId);

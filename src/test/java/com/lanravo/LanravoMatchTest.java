@@ -131,6 +131,17 @@ public class LanravoMatchTest {
     }
 
     @Test
+    public void abortWithoutAMatchIdEndsTheMatchAndReturnsToResults() throws Exception {
+        startGameForAMatch(server -> { });
+        Lanravo.abortMatch(game, null);
+
+        ReactBridgeHarness.runUntil(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        Intent results = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals(HomeActivity.class.getName(), results.getComponent().getClassName());
+        assertFalse(Lanravo.isMatchInProgress());
+    }
+
+    @Test
     public void publishersMatchMetadataArrivesAtTheAnalyticsServer() throws Exception {
         startGameForAMatch(server -> server.settings().put("analytics.event.ingestion.batch.size", "1"));
         EventIngestionService.setIngestionEndpointURL(bridge.server.url() + "/v1/events/ingest");
