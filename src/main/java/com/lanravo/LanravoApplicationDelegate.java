@@ -446,9 +446,13 @@ public class LanravoApplicationDelegate {
 
   private void handleActivityRegistration(Activity activity, boolean isRegistering) {
     if (activity instanceof HomeActivity) {
-      mHomeActivity = isRegistering ? (HomeActivity) activity : null;
+      mHomeActivity =
+          isRegistering ? (HomeActivity) activity : (mHomeActivity == activity ? null : mHomeActivity);
     } else if (activity instanceof WelcomeActivity) {
-      mWelcomeActivity = isRegistering ? (WelcomeActivity) activity : null;
+      mWelcomeActivity =
+          isRegistering
+              ? (WelcomeActivity) activity
+              : (mWelcomeActivity == activity ? null : mWelcomeActivity);
     }
 
     if (isRegistering) {
