@@ -322,7 +322,7 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 		}
 		
 		handleSyncShutdown();
-		submitScore(activity, score, isPlow);
+		submitScore(activity, score, null, 0, scoreCallback, isPlow);
 		// Cleared before polling starts. handleSyncPLOWTransition then waits for this round of
 		// polling before it shows results.
 		mHasFinishedPollingSyncScores = false;
@@ -667,14 +667,14 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 	}
 
 	private void onSettingsSuccess(SettingCell[] settings) {
-		// Listeners run before the settings are stored and before settingsCallCompleted is set.
-		// They fire at most once per success, because the list is cleared afterwards.
-		updateRequirementsListeners();
-
 		mLanravoPreferences.updateSettings(settings);
 
 		// Set the completion flag
 		settingsCallCompleted = true;
+
+		// Listeners run after the settings are stored and settingsCallCompleted is set.
+		// They fire at most once per success, because the list is cleared afterwards.
+		updateRequirementsListeners();
 
         prepareSDK();
 		
