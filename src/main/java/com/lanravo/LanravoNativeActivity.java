@@ -225,6 +225,50 @@ public class LanravoNativeActivity extends NativeActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mBroadcastReceiver);
+        super.onDestroy();
+
+        // GL objects belong to the handler thread, so they are released there before it quits.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LanravoNativeActivity.this) {
+                    mIsRecording = false;
+                    mIsDrawing = false;
+                    if (mEglCore != null) {
+                        if (mRecordingEGLSurface != null) {
+                            mEglCore.releaseSurface(mRecordingEGLSurface);
+                            mRecordingEGLSurface = null;
+                        }
+                        if (mOutputEGLSurface != null) {
+                            mEglCore.releaseSurface(mOutputEGLSurface);
+                            mOutputEGLSurface = null;
+                        }
+                    }
+                    if (mFeedSurface != null) {
+                        mFeedSurface.release();
+                        mFeedSurface = null;
+                    }
+                    if (mSurfaceTexture != null) {
+                        mSurfaceTexture.release();
+                        mSurfaceTexture = null;
+                    }
+                    if (mFrameBlit != null) {
+                        mFrameBlit.release(false);
+                        mFrameBlit = null;
+                    }
+                    if (mEglCore != null) {
+                        mEglCore.release();
+                        mEglCore = null;
+                    }
+                }
+                mHandler.getLooper().quit();
+            }
+        });
+    }
+
+    @Override
     public void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
         mWidth = width;
         mHeight = height;
@@ -287,7 +331,10 @@ public class LanravoNativeActivity extends NativeActivity {
         // null, so later frames skip the blit until a new window exists.
         mIsDrawing = false;
 
-        mEglCore.releaseSurface(mOutputEGLSurface);
+        // The window can go after onDestroy, once the handler thread has released the EGL core.
+        if (mEglCore != null) {
+            mEglCore.releaseSurface(mOutputEGLSurface);
+        }
         mOutputEGLSurface = null;
 
         super.surfaceDestroyed(mLanravoSurfaceHolder);
