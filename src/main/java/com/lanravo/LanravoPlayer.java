@@ -65,7 +65,7 @@ public class LanravoPlayer implements Comparable<LanravoPlayer>{
     }
 
     public boolean isNewPayingUser() {
-        return this.isNewPayingUser;
+        return Boolean.TRUE.equals(this.isNewPayingUser);
     }
 
     @Override
@@ -77,7 +77,8 @@ public class LanravoPlayer implements Comparable<LanravoPlayer>{
             longOtherPlayerId = Long.parseLong(otherLanravoPlayer.playerMatchId);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            return 0;
+            // Non-numeric ids are equal to each other and sort before all numeric ids.
+            return Boolean.compare(isNumericId(this.playerMatchId), isNumericId(otherLanravoPlayer.playerMatchId));
         }
         // Returning the sign rather than casting the long difference to int avoids truncation:
         // 4294967296 - 0 cast to int would give 0.
@@ -86,6 +87,15 @@ public class LanravoPlayer implements Comparable<LanravoPlayer>{
             return 0;
         } else {
             return (subtraction > 0) ? 1 : -1;
+        }
+    }
+
+    private static boolean isNumericId(String id) {
+        try {
+            Long.parseLong(id);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
