@@ -1128,12 +1128,14 @@ public class PreLaunchManager {
 
     /**
      * Requests again only settings and OTA config whose flags are still false. Ad units are not
-     * retried. The token check can block 500 ms and reads the 30 s validator cache.
+     * retried. The token check drops the 30 s validator cache first, so it reads preferences
+     * again, and can block 500 ms.
      */
     public void retryDeferredApiCalls() {
         ContraUtils.log(TAG, "d", "=== RETRYING DEFERRED API CALLS ===");
         ContraUtils.log(TAG, "d", "Token should now be available for API calls");
 
+        tokenValidator.invalidateCache();
         boolean hasValidToken = hasValidTokenForApiCalls();
         ContraUtils.log(TAG, "d", "Valid token available: " + hasValidToken);
 
