@@ -290,10 +290,11 @@ public class AppDisabledActivity extends PassThroughActivity implements
     protected void onResume() {
         super.onResume();
 
-        // If a binary-disabled dialog is already tagged in the fragment manager, a fresh one is
-        // shown under the same tag.
+        // If a binary-disabled dialog is already tagged in the fragment manager, a fresh one
+        // replaces it under the same tag.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(BINARY_DISABLED_FRAGMENT);
         if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             BinaryDisabledDialog binaryDisabledDialog = BinaryDisabledDialog.newInstance();
             binaryDisabledDialog.show(getSupportFragmentManager(), BINARY_DISABLED_FRAGMENT);
         }

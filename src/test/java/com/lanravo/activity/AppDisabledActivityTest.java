@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lanravo.R;
@@ -77,5 +78,20 @@ public class AppDisabledActivityTest extends HomeScreens {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(page.getData(), opened.getData());
+    }
+
+    /** A disabled build: each return to the app still shows one dialog, not one more per return. */
+    @Test
+    public void disabledBuildShowsOneDialogAfterReturningToTheApp() {
+        AppDisabledActivity disabled = open(AppDisabledMode.BINARY_DISABLED_MODE);
+        HomeScreens.shown(disabled, BinaryDisabledDialog.class);
+        for (int i = 0; i < 2; i++) {
+            screen.pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        long dialogs = disabled.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BinaryDisabledDialog).count();
+        assertEquals(1, dialogs);
     }
 }
