@@ -142,6 +142,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
     private final String TAG = "LoadingActivity";
     private HandlerThread loadingActivityHandlerThread;
     private Handler loadingActivityHandler;
+    private final Handler bundleWaitHandler = new Handler(Looper.getMainLooper());
     private ProgressBarController progressBarController;
     @Inject public LanravoApi mLanravoApi;
     @Inject public ImagePrefetcher mImagePrefetcher;
@@ -374,7 +375,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
         loadFinished = true;
         if (canLaunchNewActivity) {
             // small delay to ensure both available and loadFinished are set
-            new Handler().postDelayed(this::launchNextActivity, 100);
+            new Handler(Looper.getMainLooper()).postDelayed(this::launchNextActivity, 100);
         }
     }
 
@@ -1388,6 +1389,9 @@ public class LoadingActivity extends LanravoInternalActivity implements
             progressBarController.cancelProgressCheck();
         }
 
+        // stop waiting for bundle preloading
+        bundleWaitHandler.removeCallbacksAndMessages(null);
+
         // stop the loading activity handler thread
         if (loadingActivityHandlerThread != null) {
             // quitSafely still runs steps that are already due but drops delayed ones.
@@ -1963,8 +1967,8 @@ public class LoadingActivity extends LanravoInternalActivity implements
             // Advances the bar by exactly one per call and reports whether to tick again. It never
             // writes 100: the highest value it sets is 99, so only setProgressBar(100) can finish
             // the bar.
-            if (progressBar.getProgress() > targetProgress) {
-                // progress has already passed target value
+            if (progressBar.getProgress() >= targetProgress) {
+                // progress has already reached or passed target value
                 return false;
             }
 
@@ -2155,7 +2159,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
      */
     private void waitForOTABundlePreloadingToComplete() {
         // check every 500ms
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        bundleWaitHandler.postDelayed(() -> {
             // If the manager is gone, this restarts from the theme step, which startOtaDownloads
             // posts.
             if (preLaunchManager == null) {
