@@ -195,6 +195,9 @@ public class UnityGameActivity extends UnityPlayerActivity implements SurfaceHol
     protected void onDestroy() {
         CrashlyticsUtils.instance().log("UnityGameActivity onDestroy() called");
         ReplayUtil.getRecordingSurface().removeObserver(mSurfaceObserver);
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
