@@ -159,7 +159,8 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
 
             @Override
             public void success(Activity resultActivity) {
-                AccountAuthController.getInstance(WelcomeActivity.this);
+                AccountAuthController controller = AccountAuthController.getInstance(WelcomeActivity.this);
+                controller.clearPendingAccount(WelcomeActivity.this);
 
                 // Home is launched only from inside this runnable, after the deferred friend
                 // tournament check.
@@ -300,6 +301,13 @@ public class WelcomeActivity extends PassThroughActivity implements ForgotLoginD
         lanravoAudioController.playLanravoBackgroundMusic(this);
         lanravoAudioController.setLanravoMusicVolume(1f);
         lanravoAudioController.setSFXVolume(1f);
+        // A failure to register again is only printed, so onStart still completes.
+        try {
+            SingletonBus.INSTANCE.register(this);
+            SingletonBus.INSTANCE.setPaused(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
