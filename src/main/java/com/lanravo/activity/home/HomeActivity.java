@@ -264,7 +264,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
     /**
      * Holds strong references to share-image targets while their bitmaps load; an entry is removed
-     * once its bitmap has loaded.
+     * once its bitmap has loaded or failed to load.
      */
     private final Set<Target> protectTargetsFromGarbage = new HashSet<>();
 
@@ -303,8 +303,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private void compressBitmapToFile(File imageFile, Bitmap bitmap) {
 
 
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             // JPEG at quality 90.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
@@ -830,6 +829,10 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
     private void makeSettingsApiCallInHome() {
         ContraUtils.log(TAG, "d", "Making settings API call from HomeActivity (this should be rare after preloading)");
+        if (mLanravoApi == null) {
+            ContraUtils.log(TAG, "w", "Skipping settings call because mLanravoApi is null");
+            return;
+        }
         final LanravoPreferences prefGlobal = LanravoPreferences.instance(this);
 
         // Access PreLaunchManager if available
@@ -912,6 +915,9 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                    ContraUtils.log(TAG, "e", e, "error loading remote share image");
+                    protectTargetsFromGarbage.remove(this);
+                    presentShareView(subject, text, link, null, false);
                 }
 
                 @Override
@@ -919,7 +925,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 }
             };
 
-            //Stash into set to protect from GC until it is fetched successfully
+            //Stash into set to protect from GC until it is fetched or fails
             protectTargetsFromGarbage.add(target);
             Picasso.get().load(imageURL).into(target);
         });
@@ -1940,6 +1946,9 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
 
         if (isUnityDestroyed()) {
             ContraUtils.log(TAG, "d", "onDestroy skip for dead Unity");
+            if (this == sHomeActivity) {
+                sHomeActivity = null;
+            }
             return;
         }
 
