@@ -208,7 +208,8 @@ class HomeActivityControllerImpl implements HomeActivity.Controller {
 
     @Override
     public void updateOtaAndThemeOnBackground() {
-        if(HomeActivityHelper.getActivity().isFinishing()) {
+        final HomeActivity activity = HomeActivityHelper.getActivity();
+        if(activity == null || activity.isFinishing()) {
             return;
         }
         mReactController.updateOtaAndThemeOnBackground();
