@@ -486,8 +486,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 }
             }
         }
-        // Other hosts go straight through once. If that throws IOException, the loop below adds
-        // Lanravo headers and retries, but never refreshes the token for them.
+        // Other hosts go straight through once. If that throws IOException, the loop below retries
+        // them, adding Lanravo headers only for own hosts, but never refreshes the token for them.
         if (!isLanravoServer || isSpectator) {
             try {
                 response = chain.proceed(request);
@@ -518,10 +518,13 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                     apiCommon.setAuthToken();
                 }
 
-                final Request headerRequest = addLanravoHeaders(request);
+                final Request headerRequest = isLanravoServer ? addLanravoHeaders(request) : request;
                 // The token is captured before sending. On a 401, a refresh starts only if no
                 // other thread has already replaced the token in the meantime.
                 final String authHeader = getAuthHeader();
+                if (response != null) {
+                    response.close();
+                }
                 response = chain.proceed(headerRequest);
                 if (response.headers() == null) {
                     break;
@@ -539,7 +542,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 if ((code >= 200 && code < 300) || isDeclinedDepositResponse(response) || isNonRetryErrorResponse(response)) {
                     break;
                 } else if (response.code() == 401) {
-                    if (authHeader.equals(getAuthHeader())) {
+                    if (authHeader == null ? getAuthHeader() == null : authHeader.equals(getAuthHeader())) {
                         apiCommon.refreshToken();
                         authAttempts++;
                     }
@@ -568,6 +571,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 // Rebuilding replaces X-Lanravo-Location with the fresh location instead of adding
                 // a second copy. After this one retry the loop ends, whatever the outcome.
                 request = addLanravoHeaders(request);
+                response.close();
                 response = chain.proceed(request);
                 break;
             } catch (Exception e) {
@@ -586,7 +590,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
             }
         }
         if (response != null) {
-            trackAnalyticsForRequest(request, response);
+            trackAnalyticsForRequest(response.request(), response);
             return response;
         }
 
