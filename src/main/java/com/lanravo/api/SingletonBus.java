@@ -27,7 +27,6 @@ public enum SingletonBus {
     public <T> void post(T t) {
         if (isPaused()) {
             eventQueueBuffer.add(t);
-            INSTANCE.bus.post(t);
         } else {
             INSTANCE.bus.post(t);
         }
