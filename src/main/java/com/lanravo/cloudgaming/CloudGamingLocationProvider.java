@@ -47,8 +47,8 @@ public class CloudGamingLocationProvider implements LocationProvider {
      * Set by the broker callback, cleared when a request is sent, and polled by
      * requestClientLocation.
      */
-    private boolean locationReceived = false;
-    private Location lastLocation;
+    private volatile boolean locationReceived = false;
+    private volatile Location lastLocation;
 
     public CloudGamingLocationProvider(LocationUtils locationUtils) {
         this(locationUtils, MessageBroker.DefaultInstance);
@@ -109,7 +109,8 @@ public class CloudGamingLocationProvider implements LocationProvider {
     }
 
     private void requestClientLocation() throws Exception {
-        if (awaitingLocation.tryAcquire()) {
+        final boolean acquired = awaitingLocation.tryAcquire();
+        if (acquired) {
             Log.d(TAG, "Requesting location from client");
             locationReceived = false;
             broker.sendMessage(REQUEST_LOCATION_TOPIC);
@@ -131,11 +132,14 @@ public class CloudGamingLocationProvider implements LocationProvider {
         }
 
         // Released on timeout as well, so a lost reply does not block later requests.
-        awaitingLocation.release();
+        if (acquired) {
+            awaitingLocation.release();
+        }
     }
 
     public void destroy() {
         broker.unsubscribe(RECEIVE_LOCATION_TOPIC, this::receiveLocationUpdate);
+        executor.shutdown();
     }
 
     public CompletableFuture<Location> getCurrentLocation() {
