@@ -100,8 +100,10 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
     public void onBindViewHolder(ViewHolder holder, int position) {
         // Rows can be bound out of order (e.g. a list brought back scrolled down)
         while (itemViewHolders.size() < position) itemViewHolders.add(null);
-        if (position == itemViewHolders.size() || itemViewHolders.get(position) == null) {
-            itemViewHolders.add(position, holder);
+        if (position == itemViewHolders.size()) {
+            itemViewHolders.add(holder);
+        } else if (itemViewHolders.get(position) == null) {
+            itemViewHolders.set(position, holder);
         }
 
         Pair pair = itemList.get(position);
