@@ -119,9 +119,9 @@ public class ContactUsFragment extends BaseHomeFragment {
         mMatchId = (EditText) byId(view, R.id.contact_us_match_id);
         mMessage = (EditText) byId(view, R.id.contact_us_content_text);
 
-        // On restore, the subjects come from saved state, so no network fetch and no progress
-        // modal happen. setViewsForPassedReport is not called on this path.
-        if (savedInstanceState != null) {
+        // On restore with saved subjects, the subjects come from saved state, so no network fetch
+        // and no progress modal happen. setViewsForPassedReport is not called on this path.
+        if (savedInstanceState != null && savedInstanceState.getStringArray(TICKET_SUBJECTS) != null) {
             mMatchId.setText(savedInstanceState.getString(SUPPORT_MATCH_ID));
             mMessage.setHint(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
@@ -161,9 +161,9 @@ public class ContactUsFragment extends BaseHomeFragment {
      * @param mainLayout The root view of the Contact Us screen.
      */
     public void setListenerToRootView(final View mainLayout) {
-        // Captures the baseline visible frame once, before any keyboard appears. Every later
-        // layout change is measured against it.
-        mainLayout.getWindowVisibleDisplayFrame(visibleRect);
+        // Captures the baseline visible frame once the view is attached, before any keyboard
+        // appears. Every later layout change is measured against it.
+        mainLayout.post(() -> mainLayout.getWindowVisibleDisplayFrame(visibleRect));
         mainLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             Rect r = new Rect();
             //r will be populated with the coordinates of the area of the window that is still visible.
@@ -226,10 +226,11 @@ public class ContactUsFragment extends BaseHomeFragment {
             String matchId = mMatchId.getText().toString();
             String reportedMessageId = null;
             String message = mMessage.getText().toString();
-            // A ticket mapping overrides any typed match id. Its reported player id must parse as
-            // a long, or parseLong throws.
+            // A ticket mapping overrides any typed match id. A missing reported player id is sent
+            // as -1; a present one must parse as a long, or parseLong throws.
             if (mSupportTicketMapping != null) {
-                reportedPlayerId = Long.parseLong(mSupportTicketMapping.get(REPORTED_PLAYER_ID));
+                reportedPlayerId = mSupportTicketMapping.get(REPORTED_PLAYER_ID) != null
+                        ? Long.parseLong(mSupportTicketMapping.get(REPORTED_PLAYER_ID)) : -1;
                 matchId = mSupportTicketMapping.get(OPTIONS_MATCH_ID);
                 reportedMessageId = mSupportTicketMapping.get(OPTIONS_MESSAGE_ID);
             } else if (mUserToReportProfile != null){

@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.LanravoApplicationDelegate;
@@ -50,6 +52,21 @@ public class SupportScreensTest extends HomeScreens {
         JsonObject ticket = JsonParser.parseString(session.server.requests("POST", "/v1/users/" + HomeScreens.userId() + "/support_tickets").get(0).body).getAsJsonObject();
         assertEquals("Gameplay", ticket.get("subject").getAsString());
         assertEquals("My score was lost", ticket.get("message").getAsString());
+    }
+
+    /** Contact us from JS with a match but no reported player: Submit sends the ticket for that match. */
+    @Test
+    public void contactUsFromJsWithAMatchOnlySendsTheTicket() {
+        home.gotoDestination("ContactUs", null, JavaOnlyMap.of("matchId", "m-42"));
+        ContactUsFragment screen = HomeScreens.shown(home, ContactUsFragment.class);
+        Spinner subjects = screen.getView().findViewById(R.id.contact_us_category);
+        HomeScreens.until(() -> subjects.getAdapter() != null);
+        ((EditText) screen.getView().findViewById(R.id.contact_us_content_text)).setText("My score was lost");
+        HomeScreens.tap(screen.getView().findViewById(R.id.contact_us_submit));
+
+        HomeScreens.until(() -> !session.server.requests("POST", "/v1/users/" + HomeScreens.userId() + "/support_tickets").isEmpty());
+        String ticket = session.server.requests("POST", "/v1/users/" + HomeScreens.userId() + "/support_tickets").get(0).body;
+        assertTrue(ticket, ticket.contains("m-42"));
     }
 
     /** Support messages: the player's tickets from the server; a row opens the ticket, whose reply is sent. */
