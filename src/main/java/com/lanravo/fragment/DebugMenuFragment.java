@@ -362,6 +362,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) return;
                     ProgressModalDialog.dismiss(getActivity().getSupportFragmentManager());
                     Toast.makeText(getActivity(), "Download Should Be Finished", Toast.LENGTH_LONG).show();
                 }
