@@ -341,6 +341,9 @@ public class FAQFragment extends BaseHomeFragment implements LanravoModule.SaveA
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded() || getActivity() == null) {
+                                return;
+                            }
                             mContactLanraVoListener.onContactLanraVo();
                         }
                     }, 1000 );

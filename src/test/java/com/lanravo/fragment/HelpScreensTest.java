@@ -103,6 +103,19 @@ public class HelpScreensTest extends HomeScreens {
         assertEquals(String.format(home.getString(R.string.skz_faq_subject_format), "Is it fair?", "Every player gets the same game."), html);
     }
 
+    /** FAQ's contact button, then back within the second it waits: the FAQ is left and nothing opens. */
+    @Test
+    public void leavingTheFaqRightAfterContactOpensNothing() {
+        home.gotoDestination("FAQ", null, null);
+        FAQFragment faq = HomeScreens.shown(home, FAQFragment.class);
+        HomeScreens.tap(faq.getView().findViewById(R.id.skz_contact_custom_service));
+        home.getSupportFragmentManager().popBackStack();
+        HomeScreens.gone(home, FAQFragment.class);
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(null, HomeScreens.find(home.getSupportFragmentManager(), ContactUsFragment.class));
+    }
+
     /** Once the player has a support ticket, Help shows the "Support messages" row; the user carries support's unread reply. */
     @Test
     public void helpShowsSupportMessagesOnceThePlayerHasATicket() {
