@@ -67,7 +67,7 @@ public class FTUETipsFragment extends Fragment {
         // Set up the ViewPager with the sections adapter
         mSlideshowViewPager = (CustomDisabledViewpager) rootView.findViewById(R.id.tips_slideshow_viewpager);
         mSlideshowViewPager.setScrollDurationFactor(6.0);
-        mPagerAdapter= new SlidePagerAdapter(getFragmentManager());
+        mPagerAdapter= new SlidePagerAdapter(getChildFragmentManager());
         setupPager();
 
         return rootView;
