@@ -196,7 +196,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
     public static void show(FragmentManager fragmentManager) {
         if (fragmentManager != null) {
-            new GameTutorialFragment().show(fragmentManager, TAG);
+            newInstance(false).show(fragmentManager, TAG);
         }
     }
 
