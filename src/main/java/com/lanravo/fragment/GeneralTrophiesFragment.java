@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +71,9 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
         mOtherUserEarnedTrophyIds = new ArrayList<>();
 
         // get Trophies state
-        if (savedInstanceState != null) {
-            mOtherUserTrophies = (Trophy[]) savedInstanceState.getParcelableArray(MY_TROPHIES);
+        if (savedInstanceState != null && savedInstanceState.containsKey(MY_TROPHIES)) {
+            Parcelable[] savedTrophies = savedInstanceState.getParcelableArray(MY_TROPHIES);
+            mOtherUserTrophies = Arrays.copyOf(savedTrophies, savedTrophies.length, Trophy[].class);
             mIndexOfOtherTrophies = savedInstanceState.getIntArray(INDEX_OF_OTHER_TROPHIES);
             mOtherUserId = savedInstanceState.getString(USER_ID);
 
@@ -101,6 +103,17 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
         // set up the api client
         ApiClient apiClient = LanravoApplicationDelegate.getApiClient();
         mUserApi = apiClient.user();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(USER_ID, mOtherUserId);
+        // the indexes are set only once both trophy lists have loaded
+        if (mOtherUserTrophies != null && mIndexOfOtherTrophies != null) {
+            outState.putParcelableArray(MY_TROPHIES, mOtherUserTrophies);
+            outState.putIntArray(INDEX_OF_OTHER_TROPHIES, mIndexOfOtherTrophies);
+        }
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
