@@ -58,6 +58,7 @@ public class HelpFragment extends ThemeableFragment implements LanravoModule.Sav
     private String initialFAQSection;
     private LanravoApi lanravoApi;
     private boolean mDidSetupUIOnCreate;
+    private RecyclerView.OnItemTouchListener mItemTouchListener;
     public final static String IMAGE_GAME_TAG = "game_image_url";
     public final static String NAVIGATOR = "navigator";
 
@@ -123,7 +124,10 @@ public class HelpFragment extends ThemeableFragment implements LanravoModule.Sav
 
         // Pressed rows darken on touch-down and revert on click or when the touch slides off the
         // row.
-        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.BaseItemClickListener() {
+        if (mItemTouchListener != null) {
+            recyclerView.removeOnItemTouchListener(mItemTouchListener);
+        }
+        mItemTouchListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.BaseItemClickListener() {
 
 
             @Override
@@ -151,7 +155,8 @@ public class HelpFragment extends ThemeableFragment implements LanravoModule.Sav
                 setButtonGradient(view, ThemeStyleManager.getBtnGradientTwo());
 
             }
-        }));
+        });
+        recyclerView.addOnItemTouchListener(mItemTouchListener);
 
     }
 
