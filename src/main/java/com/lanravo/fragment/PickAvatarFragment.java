@@ -172,12 +172,18 @@ public class PickAvatarFragment extends OverlayDialogFragment
                     "Failed to get photo orientation!");
             GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true).show(getFragmentManager());
         }
+        finally {
+            if (imageStream != null) {
+                try { imageStream.close(); } catch (IOException ignored) { }
+            }
+        }
     }
 
     private Callback<User> getAvatarCallback() {
         return new LanravoCallback<User>(getActivity()) {
             @Override
             public void failure(LanravoError error) {
+                ProgressModalDialog.dismiss(getFragmentManager());
                 GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true).show(getFragmentManager());
             }
 
@@ -239,12 +245,12 @@ public class PickAvatarFragment extends OverlayDialogFragment
 
             @Override
             public void success(TournamentCategory[] tournamentCategories, Response response) {
+                int min = Integer.MAX_VALUE;
                 for(TournamentCategory tc : tournamentCategories){
                     if(tc.getType().equalsIgnoreCase("Z")){
                         // Keeps the cheapest tournament across all "Z" categories. The comparison
                         // is strict, so on a tie the first one found wins, e.g. fees 5, 3, 3 pick
                         // the first 3. A fee of Integer.MAX_VALUE is never picked.
-                        int min = Integer.MAX_VALUE;
                         for(Tournament t : tc.getTournaments()){
                             if(t.getZFee()<min) {
                                 min = t.getZFee();
@@ -420,7 +426,15 @@ public class PickAvatarFragment extends OverlayDialogFragment
             if (mBitmap != null) {
                 // If they selected a Bitmap, the username is going to be uploaded
                 // when the server has finished receiving the avatar picture
-                uploadAvatar();
+                if (hasUpdatedUsername() && mUsername.getText().toString().length() > 26) {
+                    GeneralAlertDialog.newInstance(R.string.skz_username_length_exceed_limit,false,true).show(getFragmentManager());
+                }
+                else if (hasUpdatedUsername() && mUsername.getText().toString().length() < 2) {
+                    GeneralAlertDialog.newInstance(R.string.skz_username_length_too_short,false,true).show(getFragmentManager());
+                }
+                else {
+                    uploadAvatar();
+                }
             }
             else if (hasUpdatedUsername()) {
                 // If they changed the username but didn't select a Bitmap, the username

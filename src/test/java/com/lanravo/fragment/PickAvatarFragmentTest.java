@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.google.gson.JsonElement;
 import com.lanravo.R;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.testing.HomeScreens;
 
@@ -44,19 +45,7 @@ public class PickAvatarFragmentTest extends HomeScreens {
                 picture.setPixel(x, y, Color.RED);
             }
         }
-        File file = new File(home.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        home.gotoDestination("EditProfile", null, null);
-        PickAvatarFragment screen = HomeScreens.shown(home, PickAvatarFragment.class);
-        HomeScreens.tap(screen.getView().findViewById(R.id.skz_avatar_choose));
-        ShadowActivity.IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        HomeScreens.until(() -> ((android.widget.ImageView) screen.getView().findViewById(R.id.skz_avatar)).getDrawable() != null);
-        HomeScreens.pastStartUp();
+        PickAvatarFragment screen = pickedOnEditProfile(picture);
         HomeScreens.tap(screen.getView().findViewById(R.id.skz_btn_next));
 
         HomeScreens.until(() -> !HomeScreens.player(session).get("avatar_url").isJsonNull());
@@ -75,5 +64,36 @@ public class PickAvatarFragmentTest extends HomeScreens {
         assertEquals(650, avatar.getHeight());
         int leftEdge = avatar.getPixel(40, 325);
         assertTrue("left edge " + Integer.toHexString(leftEdge), Color.red(leftEdge) > 200 && Color.blue(leftEdge) < 60);
+    }
+
+    /** Edit profile with the backend gone: the upload fails, the error shows and no progress overlay is left. */
+    @Test
+    public void aFailedUploadLeavesNoProgressOverlay() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        PickAvatarFragment screen = pickedOnEditProfile(picture);
+        session.server.stop();
+        HomeScreens.tap(screen.getView().findViewById(R.id.skz_btn_next));
+
+        HomeScreens.shown(home, GeneralAlertDialog.class);
+        HomeScreens.gone(home, ProgressModalDialog.class);
+    }
+
+    /** Edit profile with the picture picked from the gallery and shown, past home's start-up. */
+    private PickAvatarFragment pickedOnEditProfile(Bitmap picture) throws Exception {
+        File file = new File(home.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        home.gotoDestination("EditProfile", null, null);
+        PickAvatarFragment screen = HomeScreens.shown(home, PickAvatarFragment.class);
+        HomeScreens.tap(screen.getView().findViewById(R.id.skz_avatar_choose));
+        ShadowActivity.IntentForResult gallery = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadowOf(home).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        HomeScreens.until(() -> ((android.widget.ImageView) screen.getView().findViewById(R.id.skz_avatar)).getDrawable() != null);
+        HomeScreens.pastStartUp();
+        return screen;
     }
 }
