@@ -104,12 +104,19 @@ public class ReplayBetaFragment extends ThemeableFragment
 
                 // Empty or non-numeric text makes Integer.parseInt throw. Nothing is saved then,
                 // because updateReplaySettings runs only after all four fields parse.
-                settings.setBitRate(Integer.parseInt(bitRateText.getText().toString()));
-                settings.setFrameRate(Integer.parseInt(frameRateText.getText().toString()));
-                settings.setKeyFrameInterval(Integer.parseInt(keyFrameText.getText().toString()));
-                settings.setScale(scaleText.getText().toString());
+                try
+                {
+                    settings.setBitRate(Integer.parseInt(bitRateText.getText().toString()));
+                    settings.setFrameRate(Integer.parseInt(frameRateText.getText().toString()));
+                    settings.setKeyFrameInterval(Integer.parseInt(keyFrameText.getText().toString()));
+                    settings.setScale(scaleText.getText().toString());
 
-                prefs.updateReplaySettings(settings);
+                    prefs.updateReplaySettings(settings);
+                }
+                catch (NumberFormatException nfe)
+                {
+                    nfe.printStackTrace();
+                }
             }
         }
     };
@@ -126,8 +133,15 @@ public class ReplayBetaFragment extends ThemeableFragment
         connection.setConnectTimeout(30000 /* milliseconds */);
         connection.setUseCaches(false);
         connection.setDoInput(true);
-        connection.setRequestMethod(requestType);
-        connection.connect();
+        try
+        {
+            connection.setRequestMethod(requestType);
+            connection.connect();
+        }
+        finally
+        {
+            connection.disconnect();
+        }
     }
 
     private void pingTS()

@@ -1,10 +1,15 @@
 package com.lanravo.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanravo.Lanravo;
 import com.lanravo.R;
+import com.lanravo.model.ReplaySettings;
+import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.testing.HomeScreens;
 
 import org.junit.Test;
@@ -35,6 +40,20 @@ public class ReplayBetaFragmentTest extends HomeScreens {
         home.getSupportFragmentManager().popBackStack();
         HomeScreens.gone(home, ReplayBetaFragment.class);
         runFor(15);
+        assertFalse(home.isFinishing());
+    }
+
+    /** Sync with the bit rate field cleared saves nothing and leaves the screen open. */
+    @Test
+    public void syncWithAnEmptyFieldKeepsTheStoredSettings() {
+        LanravoPreferences prefs = LanravoPreferences.instance(home);
+        prefs.updateReplaySettings(Lanravo.GSON.fromJson("{\"bit_rate\":2000000,\"frame_rate\":30}", ReplaySettings.class));
+        home.gotoDestination("ReplayBeta", null, null);
+        ReplayBetaFragment screen = HomeScreens.shown(home, ReplayBetaFragment.class);
+        ((EditText) screen.getView().findViewById(R.id.edit_bit_rate)).setText("");
+        HomeScreens.tap(screen.getView().findViewById(R.id.button_sync_settings));
+
+        assertEquals(2000000, prefs.getReplaySettings().getBitRate());
         assertFalse(home.isFinishing());
     }
 }
