@@ -60,6 +60,9 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
             if (!mRequestingShoutouts) {
                 hideProgressModal();
             }
+            if (!isAdded()) {
+                return;
+            }
             GeneralAlertDialog
                     .newInstance(error, R.string.skz_friendly_error_msg, false, true)
                     .show(getFragmentManager());
@@ -70,6 +73,9 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
             // Clear this flag before the hide check, so a shoutout callback finishing later sees
             // the profile as done.
             mRequestingProfile = false;
+            if (!isAdded()) {
+                return;
+            }
             mProfile = userProfile;
             
             initProfile();
