@@ -61,6 +61,7 @@ public class SignInFragment extends OverlayDialogFragment {
   private UserApi mUserApi;
   private LanravoUserPreferences mPrefs;
   private AccountAuthController mAccountController;
+  private String mSignInPassword;
 
   /**
    * Use newInstance factory method instead of the Constructor.
@@ -153,6 +154,7 @@ public class SignInFragment extends OverlayDialogFragment {
     signInButton.setOnClickListener(v -> {
       final String username = mUsername.getText().toString();
       String password = mPassword.getText().toString();
+      mSignInPassword = password;
 
       // Blocks repeat taps while a login is in flight. Only an ordinary failure re-enables it; it
       // stays disabled after success or when the app is reported disabled.
@@ -215,7 +217,7 @@ public class SignInFragment extends OverlayDialogFragment {
   public void onDestroyView() {
     // The listener fires only when a previous state was recorded and it is neither of these two,
     // and only while it has not been cleared by a successful sign-in.
-    if (prevState != null && !prevState.equals("SHOWING_VIDEOS") && !prevState.equals("EDITING_AVATAR")) {
+    if (prevState != null && !prevState.equals("SHOWING_SLIDES") && !prevState.equals("EDITING_AVATAR")) {
       if (handleSignInScreenBackListener != null)
         handleSignInScreenBackListener.onViewDestroyListener();
     }
@@ -276,15 +278,15 @@ public class SignInFragment extends OverlayDialogFragment {
         LanravoUserPreferences.instance(activity).setHasSeenFTUE(true);
 
         if (activity != null) {
-          final InputMethodManager imm = (InputMethodManager) SignInFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+          final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
           imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
           Intent intent = new Intent(activity, HomeActivity.class);
           intent.putExtra("USER_DID_LOGIN", true);
 
-          // The device account password comes from the field's current text: an existing account
+          // The device account password is the one used for this sign-in: an existing account
           // gets it updated, otherwise a new account is added with it.
-          String password = mPassword.getText().toString();
+          String password = mSignInPassword;
           if (mAccountController.isAccountValid(user.getUsername())) {
             ContraUtils.log("Account", "i", "Account exists on sign in, update password");
             mAccountController.updateAccountPassword(user.getUsername(), password);
@@ -297,7 +299,7 @@ public class SignInFragment extends OverlayDialogFragment {
           // HomeActivity.
           if(activity instanceof WelcomeActivity || activity instanceof HomeActivity)
             activity.finish();
-          safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(SignInFragment.this, intent);
+          activity.startActivity(intent);
         }
       }
 

@@ -87,6 +87,19 @@ public class SignInFragmentTest {
         assertNull(AccountAuthController.getInstance(RuntimeEnvironment.getApplication()).getUserCredential("alice"));
     }
 
+    /** Back from sign-in before the server answers: the sign-in still completes and opens home. */
+    @Test
+    public void leavingSignInBeforeTheAnswerStillOpensHome() {
+        typeAndSignIn("alice", "secret1");
+        HomeActivity.getHomeActivity().getSupportFragmentManager().popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        SdkTestEnv.runUntil(() -> app.peekNextStartedActivity() != null, Duration.ofSeconds(20));
+
+        assertEquals(HomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(aliceId, LanravoUserPreferences.instance(RuntimeEnvironment.getApplication()).getUser().getId());
+    }
+
     private Button typeAndSignIn(String usernameOrEmail, String password) {
         new LanravoModule(new ReactApplicationContext(RuntimeEnvironment.getApplication())).launchSignIn();
         shadowOf(Looper.getMainLooper()).idle();
