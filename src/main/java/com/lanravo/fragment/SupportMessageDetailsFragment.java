@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -129,6 +130,9 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
       public void failure(RetrofitError error) {
         ContraUtils.log(getClass().getSimpleName(), "e", error, "Could not get Support Message Comments");
         progressModalDialog.dismiss();
+        if (getActivity() != null) {
+          Toast.makeText(getActivity(), "Could not load messages", Toast.LENGTH_LONG).show();
+        }
       }
     });
 
