@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.lanravo.widget.FontTextView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit.LanravoError;
@@ -173,10 +175,11 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements BackStac
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getActivity().setTitle(R.string.skz_trophies_title);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(TROPHIES)) {
             // After recreation the list comes from the bundle and no request is made. The adapter
             // restores its own state from the same bundle.
-            trophyItems = (Trophy[]) savedInstanceState.getParcelableArray(TROPHIES);
+            Parcelable[] savedTrophies = savedInstanceState.getParcelableArray(TROPHIES);
+            trophyItems = Arrays.copyOf(savedTrophies, savedTrophies.length, Trophy[].class);
             userId = savedInstanceState.getString(USER_ID);
             setAdapter(new TrophyAdapter(getActivity(), savedInstanceState, this));
         } else {
