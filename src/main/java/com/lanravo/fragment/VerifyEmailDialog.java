@@ -40,7 +40,7 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
     private boolean mEmailSent;
 
     private LanravoUserPreferences mPrefs;
-    private User mUser;
+    private volatile User mUser;
     private VerifyEmailListener mListener;
 
     private UserApi mUserApi;
@@ -282,6 +282,12 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
             mSendButton.removeCallbacks(mEmailPoll);
             mEmailPoll.run();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     public interface VerifyEmailListener {
