@@ -37,6 +37,7 @@ public class WatchReplayFragment extends BaseHomeFragment
 
     private VideoView mVideoView;
     private int mPlaybackPosition;
+    private boolean mWasPlaying;
 
     public static WatchReplayFragment newInstance(Match match, boolean isPlow, String type)
     {
@@ -117,10 +118,14 @@ public class WatchReplayFragment extends BaseHomeFragment
     public void onPause()
     {
         super.onPause();
-        if (mVideoView != null && mVideoView.isPlaying())
+        if (mVideoView != null)
         {
+            mWasPlaying = mVideoView.isPlaying();
             mPlaybackPosition = mVideoView.getCurrentPosition();
-            mVideoView.pause();
+            if (mWasPlaying)
+            {
+                mVideoView.pause();
+            }
         }
     }
 
@@ -131,7 +136,10 @@ public class WatchReplayFragment extends BaseHomeFragment
         if (mVideoView != null && mPlaybackPosition > 0)
         {
             mVideoView.seekTo(mPlaybackPosition);
-            mVideoView.start();
+            if (mWasPlaying)
+            {
+                mVideoView.start();
+            }
         }
     }
 
