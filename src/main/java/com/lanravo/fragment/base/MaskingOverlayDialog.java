@@ -2,12 +2,15 @@ package com.lanravo.fragment.base;
 
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.lanravo.R;
 import com.lanravo.widget.MaskingFrameLayout;
+
+import java.util.Arrays;
 
 /**
  * A Fragment used to display an overlay dialog that has maskable areas.
@@ -40,7 +43,8 @@ public abstract class MaskingOverlayDialog extends OverlayDialogFragment {
             }
 
             if (savedInstanceState.containsKey(ARG_MASK_AREAS)) {
-                mMaskAreas = (Rect[]) savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                final Parcelable[] savedAreas = savedInstanceState.getParcelableArray(ARG_MASK_AREAS);
+                mMaskAreas = Arrays.copyOf(savedAreas, savedAreas.length, Rect[].class);
             }
         }
     }
