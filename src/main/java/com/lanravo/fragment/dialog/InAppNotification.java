@@ -51,8 +51,8 @@ public class InAppNotification extends OverlayDialogFragment {
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     // Swipe up dismisses the notification
                     if (e1.getY() - e2.getY() > 160 && Math.abs(velocityY) > 300) {
-                        // Needs more than 160 px upward and more than 300 px/s. Unlike
-                        // dismissEarly, this leaves the timed dismissal posted.
+                        // Needs more than 160 px upward and more than 300 px/s. The timed
+                        // dismissal is cancelled when the view is destroyed.
                         if (mCallback != null) {
                             mCallback.notificationDismissedEarly();
                         }
@@ -217,6 +217,12 @@ public class InAppNotification extends OverlayDialogFragment {
         // Posted on every view creation; each post dismisses DISPLAY_LENGTH ms later.
         mHandler.postDelayed(mDismissRunnable, DISPLAY_LENGTH);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacks(mDismissRunnable);
+        super.onDestroyView();
     }
 
     @Override
