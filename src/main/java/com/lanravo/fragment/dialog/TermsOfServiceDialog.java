@@ -2,6 +2,7 @@ package com.lanravo.fragment.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +42,11 @@ public class TermsOfServiceDialog extends DialogFragment {
                         String url = getResources().getString(R.string.skz_capture_age_terms_of_service_url);
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // Opens the URL from resources in whatever app handles ACTION_VIEW for it.
-                        safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(TermsOfServiceDialog.this, i);
+                        try {
+                            safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(TermsOfServiceDialog.this, i);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can view the URL; the dialog just closes.
+                        }
                     }
                 })
                 .create();
