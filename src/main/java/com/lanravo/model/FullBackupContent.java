@@ -132,7 +132,7 @@ public class FullBackupContent implements XmlParseHelper.XmlParsable {
             }
 
             for (BackupRule rule : this) {
-                if (rule.getDomain().equals(domain) && rule.getPath().equals(path)) {
+                if (domain.equals(rule.getDomain()) && path.equals(rule.getPath())) {
                     return true;
                 }
             }
