@@ -165,9 +165,9 @@ public class Match extends Model implements Parcelable {
         this.canChallengeRematch = p.hasKey(CAN_CHALLENGE_REMATCH) && !p.isNull(CAN_CHALLENGE_REMATCH) && p.getBoolean(CAN_CHALLENGE_REMATCH);
         this.isRematch = p.hasKey(IS_REMATCH) && !p.isNull(IS_REMATCH) && p.getBoolean(IS_REMATCH);
         ReadableMap share = p.hasKey(SHARE) && !p.isNull(SHARE) ? p.getMap(SHARE) : null;
-        this.replayUrl = (!p.isNull(SHARE) && share.hasKey(REPLAY_URL) && !share.isNull(REPLAY_URL)) ? share.getString(REPLAY_URL) : "";
+        this.replayUrl = (share != null && share.hasKey(REPLAY_URL) && !share.isNull(REPLAY_URL)) ? share.getString(REPLAY_URL) : "";
         this.randomNumberSeed = p.hasKey(RANDOM_NUMBER_SEED) && !p.isNull(RANDOM_NUMBER_SEED) ? (long) p.getDouble(RANDOM_NUMBER_SEED) : 0;
-        this.randomNumberStrategy = p.getString(RANDOM_NUMBER_STRATEGY);
+        this.randomNumberStrategy = p.hasKey(RANDOM_NUMBER_STRATEGY) && !p.isNull(RANDOM_NUMBER_STRATEGY) ? p.getString(RANDOM_NUMBER_STRATEGY) : "";
         this.numPlayers = p.hasKey(NUM_PLAYERS) && !p.isNull(NUM_PLAYERS) ? p.getInt(NUM_PLAYERS) : 0;
         this.players = p.hasKey(PLAYERS) && !p.isNull(PLAYERS) ? Player.createFromReadableArray(p.getArray(PLAYERS)) : new ArrayList<Player>();
         this.rules = p.hasKey(RULES) && !p.isNull(RULES) ? Tournament.Rule.createFromReadableArray(p.getArray(RULES)) : new ArrayList<Tournament.Rule>();
