@@ -62,8 +62,8 @@ public class Progression {
     private final String PLAYERDATADEFAULT_GET_API_REQUEST = "PLAYERDATADEFAULT_GET_API_REQUEST";
 
     /**
-     * These hold the state of the most recent request on this instance. The API callbacks read
-     * them when the request completes.
+     * These hold the state of the most recent request on this instance. The API callbacks capture
+     * them when the request is made and put them back when it completes.
      */
     private Map<String, ProgressionValue> lastCachedValues;
     private List<String> lastUpdatedKeys;
@@ -138,6 +138,12 @@ public class Progression {
 
     private Callback<Response> createGetUserDataApiCallback(
             final ProgressionCallback externalCallback) {
+        final String namespace = lastNamespace;
+        // Copy before clearing, so the next request on this instance starts with an empty
+        // map while this result still carries the cached hits.
+        final HashMap<String, ProgressionValue> cachedValues =
+                new HashMap<>(lastCachedValues);
+        lastCachedValues.clear();
         return new Callback<Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
@@ -152,13 +158,8 @@ public class Progression {
                     receivedResponse = response2;
                 }
 
-                // Copy before clearing, so the next request on this instance starts with an empty
-                // map while this result still carries the cached hits.
-                final HashMap<String, ProgressionValue> cachedValues =
-                        new HashMap<>(lastCachedValues);
-                lastCachedValues.clear();
-
                 if (receivedResponse != null) {
+                    lastNamespace = namespace;
                     handleApiSuccess(receivedResponse, true, cachedValues, externalCallback);
                 } else {
                     externalCallback.success(cachedValues);
@@ -170,6 +171,8 @@ public class Progression {
 
     private Callback<Response> createUpdateUserDataApiCallback(
             final ProgressionCallback externalCallback) {
+        final String namespace = lastNamespace;
+        final List<String> keys = new ArrayList<>(lastUpdatedKeys);
         return new Callback<Response>() {
             @Override
             public void failure(RetrofitError retrofitError) {
@@ -181,6 +184,9 @@ public class Progression {
                 if (receivedResponse == null) {
                     receivedResponse = response2;
                 }
+                lastNamespace = namespace;
+                lastUpdatedKeys.clear();
+                lastUpdatedKeys.addAll(keys);
                 handleApiSuccess(receivedResponse, false, null, externalCallback);
             }
 
@@ -362,6 +368,9 @@ public class Progression {
                         ProgressionApiResponse response =
                                 deserializeJSONIntoAPIResponse(responseJsonString);
 
+                        // Writes only the server values, so entries served from cache keep their
+                        // dateCached.
+                        ProgressionCache.updateItems(lastNamespace, response.developerKeys);
                         // Cached values are put after the server values, so on a shared key the
                         // cached value wins.
                         if (cachedValues != null) {
@@ -370,9 +379,6 @@ public class Progression {
                                         .put(key, cachedValues.get(key));
                             }
                         }
-                        // Writes the whole merged map, which re-stamps dateCached on entries that
-                        // were served from cache too. This extends their lifetime.
-                        ProgressionCache.updateItems(lastNamespace, response.developerKeys);
                         externalCallback.success(response.developerKeys);
                     }
                 } else {
