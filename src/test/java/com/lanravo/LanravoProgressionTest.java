@@ -101,6 +101,17 @@ public class LanravoProgressionTest {
         assertEquals(1, session.server.requests("GET", "/v1/progression-seasons").size());
     }
 
+    /** A current season whose end time the SDK cannot read is asked for again, not crashed on. */
+    @Test
+    public void aCurrentSeasonWithAnUnreadableEndTimeIsFetchedAgain() {
+        JsonObject now = season("s-now", 0, true);
+        now.addProperty("end_time", "2999-01-01");
+        session.server.seasons().add(now);
+
+        assertEquals("s-now", currentSeason().id);
+        assertEquals("s-now", currentSeason().id);
+    }
+
     /** A read that cannot reach the server fails with a message that does not speak of a PUT. */
     @Test
     public void aFailedReadIsNotReportedAsAPut() {

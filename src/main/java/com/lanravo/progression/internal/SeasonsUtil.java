@@ -193,7 +193,8 @@ public class SeasonsUtil {
 
             if (currentSeasonCache != null) {
                 // determine whether cache is live or expired
-                final boolean isSeasonCurrent = currentSeasonCache.endTime.compareTo(now) > 0;
+                final boolean isSeasonCurrent = currentSeasonCache.endTime != null
+                        && currentSeasonCache.endTime.compareTo(now) > 0;
                 final boolean isCacheExpired = differenceInMinutes > CACHE_EXPIRATION_MINUTES;
 
                 if (!isCacheExpired && isSeasonCurrent) {
