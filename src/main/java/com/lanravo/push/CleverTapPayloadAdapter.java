@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.lanravo.util.ContraUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +51,8 @@ public class CleverTapPayloadAdapter {
      * and on the main thread Android rejects it, which ends in the catch.
      */
     private Bitmap downloadImage(String imageUrl) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             // Validate URL
             if (!isValidImageUrl(imageUrl)) {
@@ -61,9 +64,9 @@ public class CleverTapPayloadAdapter {
             URL url = new URL(imageUrl);
 
             // First, get the image dimensions
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
-            // Connect and read are each bounded to 5 seconds on this first request.
+            // Connect and read are each bounded to 5 seconds, on this request and on the second.
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.setRequestProperty("User-Agent", "Lanravo-Android");
@@ -84,7 +87,7 @@ public class CleverTapPayloadAdapter {
                 return null;
             }
 
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
 
             // First decode with inJustDecodeBounds=true to check dimensions
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -95,8 +98,11 @@ public class CleverTapPayloadAdapter {
             input.close();
 
             // Reopen the stream for the actual image download
+            connection.disconnect();
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.connect();
             input = connection.getInputStream();
 
@@ -114,6 +120,16 @@ public class CleverTapPayloadAdapter {
             }
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "Error downloading image from URL: " + imageUrl);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
