@@ -46,7 +46,7 @@ public class NotificationDeepLinkHandler {
                     context,
                     requestCode,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", e, "Error creating deep link intent");
