@@ -292,7 +292,7 @@ class LanravoOTAPackage implements LanravoAssetManager.FileUpdateObserver {
      */
     private String getSDKVersionCode() {
         Map<String, Integer> sdkVersion = getSemanticVersions("2026.0.14");
-        return String.format(Locale.getDefault(), "%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 sdkVersion.get(VERSION_MAJOR),
                 sdkVersion.get(VERSION_MINOR),
                 sdkVersion.get(VERSION_PATCH),

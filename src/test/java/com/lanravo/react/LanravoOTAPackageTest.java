@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,23 @@ public class LanravoOTAPackageTest {
         assertFalse(assets.existsLocalFile("ota/index.android.bundle-2025.9.1.0"));
         assertTrue(assets.existsLocalFile("ota/theme.json-2026.0.14.0"));
         assertTrue(assets.existsLocalFile("ota/README"));
+    }
+
+    /** A device whose language writes other digits (Arabic) still names and finds its bundle by the SDK version. */
+    @Test
+    public void bundleOnDiskIsFoundOnADeviceWritingArabicDigits() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            String path = controller.mPackage.getFormattedFilePath(LanravoOTAPackage.INDEX_ANDROID_BUNDLE);
+            Files.write(localFile(path).toPath(), filled(4_100_000, 'b'));
+            controller.mPackage.getJsBundlePath();
+
+            assertEquals(BUNDLE, path);
+            assertEquals(LanravoReactNativeControllerImpl.Source.OTA, controller.getJsBundleSource());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     private boolean blockingDialogShown() {
