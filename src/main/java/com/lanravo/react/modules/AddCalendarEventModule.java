@@ -258,19 +258,21 @@ public class AddCalendarEventModule extends ReactContextBaseJavaModule implement
             eventPromise.reject("PERMISSION_DENIED_SETTINGS",
                     "Calendar permissions are denied. Please enable calendar access in Settings.");
         } else {
-            // Only WRITE_CALENDAR is requested here; on grant the insert runs.
+            // WRITE_CALENDAR is requested here, then READ_CALENDAR if still missing; on grant the insert runs.
             permissionUtils.requestPermission(
                     Manifest.permission.WRITE_CALENDAR,
                     new PermissionUtils.PermissionObserver() {
                         @Override
                         public void onPermissionResult(String permission, boolean isGranted) {
-                            if (isGranted) {
+                            if (isGranted && !permissionUtils.hasPermission(Manifest.permission.READ_CALENDAR)) {
+                                permissionUtils.requestPermission(Manifest.permission.READ_CALENDAR, this);
+                            } else if (isGranted) {
                                 openCalendarIntent(config, promise);
                             } else {
                                 // Recording the denial makes the next call take the Settings
                                 // branch instead of prompting.
                                 markPermissionAsked();
-                                eventPromise.reject("PERMISSION_DENIED",
+                                promise.reject("PERMISSION_DENIED",
                                         "Calendar permissions denied");
                             }
                         }
