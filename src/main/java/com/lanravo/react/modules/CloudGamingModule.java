@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class CloudGamingModule extends ReactContextBaseJavaModule {
 
   /**
-   * Keys are topic + caller concatenated with no separator, so topic "ab" with caller "c" and
-   * topic "a" with caller "bc" share key "abc".
+   * Keys are the topic length, a colon, the topic and the caller, so distinct topic and caller
+   * pairs never share a key.
    */
   private final Map<String, Consumer<JSONObject>> callbackMap = new ConcurrentHashMap<>();
   public static final String REACT_CLASS = "SKZCloudGaming";
@@ -94,7 +94,7 @@ public class CloudGamingModule extends ReactContextBaseJavaModule {
       };
       // A repeat subscribe for the same key replaces the earlier consumer, whose JavaScript
       // callback then never fires.
-      Consumer<JSONObject> old = callbackMap.put(topic + caller, consumer);
+      Consumer<JSONObject> old = callbackMap.put(topic.length() + ":" + topic + caller, consumer);
       if (old != null) {
         Log.w(REACT_CLASS, "Replacing unsubscribed callback");
         MessageBroker.DefaultInstance.unsubscribe(topic, old);
@@ -106,7 +106,7 @@ public class CloudGamingModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void unsubscribeMessaging(String topic, String caller, Callback callback){
     synchronized (callbackMap) {
-      final String callerKey = topic + caller;
+      final String callerKey = topic.length() + ":" + topic + caller;
       // The check and the remove run under the same lock, so the consumer cannot vanish in
       // between.
       if (callbackMap.containsKey(callerKey)) {
@@ -123,12 +123,11 @@ public class CloudGamingModule extends ReactContextBaseJavaModule {
 
   private static JSONArray convertArrayToJson(ReadableArray readableArray) throws JSONException {
     JSONArray array = new JSONArray();
-    // Null elements are skipped, so later items shift down: [1, null, 2] becomes a two-element
-    // array.
+    // Null elements are kept as JSONObject.NULL, so later items keep their positions.
     for (int i = 0; i < readableArray.size(); i++) {
       switch (readableArray.getType(i)) {
         case Null:
-          // Null entries are skipped
+          array.put(JSONObject.NULL);
           break;
         case Boolean:
           array.put(readableArray.getBoolean(i));
@@ -158,7 +157,7 @@ public class CloudGamingModule extends ReactContextBaseJavaModule {
       String key = iterator.nextKey();
       switch (readableMap.getType(key)) {
         case Null:
-          // Unlike arrays, a null map value is kept as JSONObject.NULL, so the key stays present.
+          // As in arrays, a null map value is kept as JSONObject.NULL, so the key stays present.
           object.put(key, JSONObject.NULL);
           break;
         case Boolean:
