@@ -814,7 +814,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
 
     /**
      * Requests the given screen orientation and resolves the promise with "landscape" or "portrait"
-     * once the layout has changed
+     * once the layout has changed, or at once when the screen already has that orientation
      */
     private void setOrientation(final int orientation, final Promise promise) {
         // wait until the HomeActivity is available before calling setRequestedOrientation
@@ -828,9 +828,15 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
             final View view = HomeActivity.getHomeActivity().findViewById(android.R.id.content);
             final String lanravoOrientation = DeviceUtils.isLandscapeOrientation(orientation) ? "landscape" : "portrait";
             final LanravoPreferences lanravoPreferences = LanravoPreferences.instance();
+            if ((HomeActivity.getHomeActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) == DeviceUtils.isLandscapeOrientation(orientation)) {
+                HomeActivity.getHomeActivity().setRequestedOrientation(orientation);
+                lanravoPreferences.setCurrentPresentationOrientation(DeviceUtils.isLandscapeOrientation(orientation) ? lanravoOrientation : null);
+                promise.resolve(lanravoOrientation);
+                return;
+            }
             // The listener is added before the orientation is requested, so the relayout caused by
-            // the request is observed. It removes itself on the first change. The promise resolves
-            // only when such a change happens.
+            // the request is observed. It removes itself on the first change. When a change is
+            // expected, the promise resolves only when it happens.
             view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -979,10 +985,10 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
             public void failure(RetrofitError error) {
                 // Retry counts 0 through 3 allow up to four requests in total. Each attempt shows
                 // the progress modal again unless skipping is set.
+                ProgressModalDialog.dismissAllowStateLoss(HomeActivity.getHomeActivity().getHomeFragmentManager());
                 if (retryCount < 3) {
                     updateNativeUserWithRetryCount(retryCount + 1);
                 }
-                ProgressModalDialog.dismissAllowStateLoss(HomeActivity.getHomeActivity().getHomeFragmentManager());
             }
 
         });
@@ -1910,6 +1916,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         final LanravoUserPreferences prefs = LanravoUserPreferences.instance(activity);
 
         final LoginUtil loginUtil = LoginUtil.getInstance(activity);
+        final String previousUsername = prefs.getUsername();
         loginUtil.loginWithUser(username, password, shouldArchiveUser, activity, true, true, new LanravoCallback<Activity>(activity, false, false) {
             @Override
             public void failure(LanravoError lanravoError) {
@@ -1942,7 +1949,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
                                 HomeActivity.emitRCTDeviceEvent("ClearUserCache");
                             }
                             // Only clear the DB if it's a different user
-                            if (prefs.getUser() != null && !prefs.getUser().getUsername().equals(username)) {
+                            if (previousUsername != null && !previousUsername.equals(username)) {
                                 LanravoDBHelper.getInstance(activity).clearDBOnExists();
                             }
                             LoginUtil.launchHomeAfterSignInNoFtue(activity, true, true, false);
@@ -2611,7 +2618,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         }
 
         // Default to cash key
-        final String iconURLStr = params.getBoolean(SHOWER_IS_COIN) ? PRACTICE_CURRENCY_ICON_KEY : CASH_ICON_KEY;
+        final String iconURLStr = params.hasKey(SHOWER_IS_COIN) && params.getBoolean(SHOWER_IS_COIN) ? PRACTICE_CURRENCY_ICON_KEY : CASH_ICON_KEY;
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -2863,29 +2870,36 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         try {
             URL url = new URL(pURL);
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
-            httpCon.setRequestMethod("PUT");
-            httpCon.setDoOutput(true);
+            try {
+                httpCon.setRequestMethod("PUT");
+                httpCon.setDoOutput(true);
 
-            httpCon.setRequestProperty("Content-Type", "application/octet-stream");
-            // The length is counted in chars. Base64 text is ASCII, so under the writer's default
-            // UTF-8 charset each char is one byte and the count matches the body.
-            httpCon.setRequestProperty("Content-Length", "" + base64String.length());
-            OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
-            out.write(base64String);
-            out.flush();
-            out.close();
+                httpCon.setRequestProperty("Content-Type", "application/octet-stream");
+                // The length is counted in chars. Base64 text is ASCII, so under the writer's default
+                // UTF-8 charset each char is one byte and the count matches the body.
+                httpCon.setRequestProperty("Content-Length", "" + base64String.length());
+                OutputStreamWriter out = new OutputStreamWriter(httpCon.getOutputStream());
+                try {
+                    out.write(base64String);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
-            ContraUtils.log("S3 upload", "d", "Image Picker call: (" + httpCon.getResponseCode() + ") " + httpCon.getResponseMessage());
-            // Any 2xx status counts as success. Other statuses pass the HTTP status message as
-            // localizedDescription.
-            if (httpCon.getResponseCode() >= 200 && httpCon.getResponseCode() < 300) {
-                callback.invoke(null, Boolean.TRUE);
-            } else {
-                WritableMap responseObject = new WritableNativeMap();
-                WritableMap errorMap = new WritableNativeMap();
-                errorMap.putString("localizedDescription", httpCon.getResponseMessage());
-                responseObject.putMap("responseObject", errorMap);
-                callback.invoke(responseObject, null);
+                ContraUtils.log("S3 upload", "d", "Image Picker call: (" + httpCon.getResponseCode() + ") " + httpCon.getResponseMessage());
+                // Any 2xx status counts as success. Other statuses pass the HTTP status message as
+                // localizedDescription.
+                if (httpCon.getResponseCode() >= 200 && httpCon.getResponseCode() < 300) {
+                    callback.invoke(null, Boolean.TRUE);
+                } else {
+                    WritableMap responseObject = new WritableNativeMap();
+                    WritableMap errorMap = new WritableNativeMap();
+                    errorMap.putString("localizedDescription", httpCon.getResponseMessage());
+                    responseObject.putMap("responseObject", errorMap);
+                    callback.invoke(responseObject, null);
+                }
+            } finally {
+                httpCon.disconnect();
             }
         } catch (IOException exception) {
             ContraUtils.log("S3 upload", "d", "Image Picker error call: " + exception.toString());
@@ -3008,6 +3022,8 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
             } else { // Instance already exists, must check to see if parameters have changed
                 if (instance.activity != activity || !instance.uri.equals(uri)) {
                     instance = new LanravoPicassoTarget(activity, params, uri);
+                } else {
+                    instance.params = params;
                 }
             }
             return instance;
