@@ -113,6 +113,10 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule
         if (match == null) {
             throw new IllegalArgumentException("ReactVersusManagerModule: setCurrentMatch failed: Received null match object");
         }
+        final User currentUser = lanravoUserPreferences.getUser();
+        if (currentUser == null) {
+            throw new IllegalStateException("ReactVersusManagerModule: setCurrentMatch failed: No cached user");
+        }
 
         GameUtils.trackHandoffEvent("SDK_MATCH_HANDOFF_NATIVE_ENTRY",tournament, match,3);
 
@@ -139,7 +143,7 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule
         // Start observing if app goes to the background (abort game)
         final AbortObserver abortObserver = AbortObserver.getInstance();
         abortObserver.startObservingMatch(
-                lanravoUserPreferences.getUser().getId(),
+                currentUser.getId(),
                 match.getId(),
                 tournament.getId());
         // Lifecycle observers must be added on the main thread, so registration is posted to the
