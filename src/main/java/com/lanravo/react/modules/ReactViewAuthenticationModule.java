@@ -1,5 +1,6 @@
 package com.lanravo.react.modules;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -96,7 +97,11 @@ public class ReactViewAuthenticationModule extends ReactContextBaseJavaModule {
         // FLAG_ACTIVITY_NEW_TASK is required because the tab is started from the application
         // context, not an activity.
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, getReactApplicationContext(), getRequest);
+        try {
+            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, getReactApplicationContext(), getRequest);
+        } catch (ActivityNotFoundException e) {
+            resolveErrorPromise(e);
+        }
     }
 
     /**
