@@ -98,7 +98,10 @@ public class DirectedScrollView extends ReactViewGroup implements ViewTreeObserv
         final float targetY = clampY(PixelUtil.toPixelFromDIP(y));
         mScroller.forceFinished(true);
         if (animated) {
-            mIsFlinging = false;
+            if (mIsFlinging) {
+                mIsFlinging = false;
+                dispatchScrollEvent(ScrollEventType.MOMENTUM_END, 0, 0);
+            }
             mScroller.startScroll(Math.round(mScrollX), Math.round(mScrollY),
                     Math.round(targetX - mScrollX), Math.round(targetY - mScrollY), SCROLL_ANIMATION_DURATION_MS);
             postInvalidateOnAnimation();
