@@ -82,7 +82,7 @@ public class LabelView extends ReactTextView {
       StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, textLength, mPaint, mWidthLimit);
       return builder.setLineSpacing(mSpacingAdd, mSpacingMult).setIncludePad(true)
           .setHyphenationFrequency(getHyphenationFrequency()).setBreakStrategy(getBreakStrategy())
-          .setMaxLines(getMaxLines()).build();
+          .setMaxLines(getMaxLines() == NO_LINE_LIMIT ? Integer.MAX_VALUE : getMaxLines()).build();
     }
 
     @SuppressWarnings("deprecation")
@@ -369,13 +369,15 @@ public class LabelView extends ReactTextView {
     this.mIsDrawing = true;
     this.restoreColors = this.getTextColors();
     this.restoreColor = this.getCurrentTextColor();
-    // The shadow pass overwrites the TextView paint, so it is saved here and restored at the end.
+    // The shadow pass overwrites the TextView paint, so it is saved here and restored after that
+    // pass and again at the end.
     this.restorePaint.set(this.getPaint());
     // Passes run in this order so the shadow sits under the fill and the stroke and inner shadow
     // sit on top.
     if (this.mShadowPaint != null) {
       this.getPaint().set(this.mShadowPaint);
       super.onDraw(canvas);
+      this.getPaint().set(this.restorePaint);
     }
 
     if (this.mGradientPaint != null && layout != null) {
@@ -408,7 +410,7 @@ public class LabelView extends ReactTextView {
       this.mStrokeTextPaint.setColor(this.mInnerShadowColor);
       this.mStrokeTextPaint.setTypeface(this.getTypeface());
       // Width is the geometric mean of the offset, e.g. (2, 8) gives 4.
-      this.mStrokeTextPaint.setStrokeWidth((float)Math.sqrt((double)(this.mInnerShadowOffset.x * this.mInnerShadowOffset.y)));
+      this.mStrokeTextPaint.setStrokeWidth((float)Math.sqrt((double)Math.abs(this.mInnerShadowOffset.x * this.mInnerShadowOffset.y)));
       if (layout != null) {
         canvas.drawText(this.getText().toString(), this.getPaddingLeft(), layout.getLineBaseline(0), this.mStrokeTextPaint);
       }
@@ -483,6 +485,7 @@ public class LabelView extends ReactTextView {
   }
 
   public void setGradient(int gradientId, float gradientAngle) {
+    this.mGradientAngle = gradientAngle;
     int[] gradientColors = null;
     if (gradientId > 0) {
       // A resource array of colors. Entries that cannot be read become 0, and recycle releases the
@@ -498,6 +501,7 @@ public class LabelView extends ReactTextView {
       colors.recycle();
     }
 
+    this.mGradientColors = gradientColors;
     if (gradientColors != null) {
       this.mGradientPaint = new GradientTextPaint(gradientColors, this.mGradientAngle);
       this.mPaintIsInvalid = true;
@@ -591,8 +595,8 @@ public class LabelView extends ReactTextView {
     // color is a resource id; setStrokeColorToColor takes a color value.
     this.mStrokeColor = this.getContext().getResources().getColor(color);
     this.mStrokeWidth = width;
-    // Assigned rather than set, so a width of 0 also clears a rebuild flagged by other setters.
-    this.mPaintIsInvalid = this.mStrokeWidth > 0.0F;
+    // A width of 0 keeps a rebuild flagged by other setters.
+    this.mPaintIsInvalid = this.mPaintIsInvalid || this.mStrokeWidth > 0.0F;
   }
 
   public void setStrokeColor(int color) {
@@ -601,12 +605,12 @@ public class LabelView extends ReactTextView {
 
   public void setStrokeColorToColor(int color) {
     this.mStrokeColor = color;
-    this.mPaintIsInvalid = this.mStrokeWidth > 0.0F;
+    this.mPaintIsInvalid = this.mPaintIsInvalid || this.mStrokeWidth > 0.0F;
   }
 
   public void setStrokeWidth(float width) {
     this.mStrokeWidth = width;
-    this.mPaintIsInvalid = this.mStrokeWidth > 0.0F;
+    this.mPaintIsInvalid = this.mPaintIsInvalid || this.mStrokeWidth > 0.0F;
   }
 
   public void setText(CharSequence text, TextView.BufferType type) {
@@ -620,11 +624,13 @@ public class LabelView extends ReactTextView {
   public void setTextShadowColor(int shadowColor) {
     this.mShadowPaint = new Paint();
     this.mShadowPaint.setColor(shadowColor);
+    this.mHasShadow = true;
+    this.mPaintIsInvalid = true;
   }
 
   public void setTextSize(float size) {
     super.setTextSize(size);
-    this.mMaxTextSize = size;
+    this.mMaxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, this.getResources().getDisplayMetrics());
     if (this.mTextCachedSizes != null) {
       this.mTextCachedSizes.clear();
     }
