@@ -153,7 +153,7 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
             Rect bounds = getChildViewRect(mMaskView);
             rectangles.add(bounds);
         }
-        else {
+        else if (nativeViewHierarchyManager != null) {
             Iterator it = mMaskRefs.iterator();
             while(it.hasNext()) {
                 double maskRef = (Double) it.next();
@@ -366,10 +366,10 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
     //</editor-fold>
 
     public RectF getMaskCutoutRectF() {
-        // Returns the bounding box of all cutouts, or an empty RectF when there are none. The
-        // first stored cutout itself is grown to that box and returned.
+        // Returns the bounding box of all cutouts, or an empty RectF when there are none. A
+        // copy of the first stored cutout is grown to that box and returned.
         if (mMaskCutoutRectFs.size() > 0) {
-            RectF mMaskCutoutRectF = mMaskCutoutRectFs.get(0);
+            RectF mMaskCutoutRectF = new RectF(mMaskCutoutRectFs.get(0));
             for (RectF rect : mMaskCutoutRectFs) mMaskCutoutRectF.union(rect);
             return mMaskCutoutRectF;
         }
@@ -381,11 +381,24 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
     }
 
     @Override
+        protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mViewTreeObserver != null) {
+            getViewTreeObserver().removeOnPreDrawListener(this);
+            getViewTreeObserver().addOnPreDrawListener(this);
+        }
+        // Schedules again the animation that detaching cancelled.
+        updateMaskLayout(true);
+    }
+
+    @Override
         protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // forceStop marks the CTA as touched unless animation continues, and it fades the mask
         // out.
         stopRepeatingTask(true);
+        mHandler.removeCallbacks(mAnimationRunnable);
+        if (mViewTreeObserver != null) getViewTreeObserver().removeOnPreDrawListener(this);
     }
 
     @Override
