@@ -63,7 +63,7 @@ public class ReportScoreManager {
 
     /**
      * True while a score or abort post is in flight or its retry dialog is up. It is cleared on
-     * success or when the dialog goes away.
+     * success, on a failure that shows no dialog, or when the dialog goes away.
      */
     private boolean mIsPostingMatchScore;
 
@@ -349,6 +349,8 @@ public class ReportScoreManager {
             // A negative delay means no dialog; zero or more shows a retry dialog.
             if (loadingIndicatorDelay >= 0) {
                 showRetryDialog(user, match, patch, score, reportScoreListener, loadingIndicatorDelay);
+            } else {
+                mIsPostingMatchScore = false;
             }
 
             if (reportScoreListener != null) {
@@ -390,6 +392,7 @@ public class ReportScoreManager {
                         .setPositiveButton(R.string.skz_general_error_retry, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                ((AlertDialog) dialog).setOnDismissListener(null);
                                 dialog.dismiss();
 
                                 // The retry resends the same patch, so the request id repeats. It
@@ -401,7 +404,7 @@ public class ReportScoreManager {
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                // Runs on any dismissal, including the one done by Retry.
+                                // Retry detaches this listener first, so its retried post keeps the flag.
                                 mIsPostingMatchScore = false;
                             }
                         })

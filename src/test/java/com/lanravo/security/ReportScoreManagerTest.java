@@ -7,11 +7,13 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
+import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.example.ExampleGameActivity;
 import com.lanravo.react.ReactBridgeHarness;
 import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.RequestSignature;
 import com.lanravo.testing.StandInMatches;
+import com.lanravo.util.AbortSentinelFile;
 
 import java.math.BigDecimal;
 
@@ -53,5 +55,23 @@ public class ReportScoreManagerTest {
         JsonObject report = bridge.server.scores().get(0);
         String signed = matchId + ":" + match.get("tournament_id").getAsLong() + ":" + HomeScreens.userId() + ":12.35:9f2c-defaults";
         assertEquals(RequestSignature.of(signed), report.get("app_token").getAsString());
+    }
+
+    /** An abort that shows no retry dialog and fails on the network leaves no native dialog reported to JS. */
+    @Test
+    public void failedAbortWithoutDialogEndsThePosting() throws Exception {
+        bridge = ReactBridgeHarness.launch();
+        JsonObject match = StandInMatches.join(bridge.server, "1");
+        bridge.call("SKZReactVersusManager", "passControlToPublisherForJoin",
+                StandInMatches.readable(bridge.server.tournaments().get("1")), StandInMatches.readable(match));
+        ReactBridgeHarness.runUntil(() -> shadowOf(bridge.activity).peekNextStartedActivity() != null);
+        bridge.server.stop();
+
+        ReportScoreManager manager = LanravoApplicationDelegate.getReportScoreUtils();
+        manager.abortMatchWithState(bridge.activity, HomeScreens.userId(), match.get("id").getAsString(),
+                AbortSentinelFile.MatchAbortType.INTENTIONAL_ABORT, false);
+
+        // fails on timeout while the flag stays set
+        ReactBridgeHarness.runUntil(() -> !manager.isPostingMatchScore());
     }
 }
