@@ -95,15 +95,24 @@ public class RootUtil {
 
 
     private static String[] propsReader() {
+        Process process = null;
         try {
-            InputStream inputstream = Runtime.getRuntime().exec("getprop").getInputStream();
+            process = Runtime.getRuntime().exec("getprop");
+            InputStream inputstream = process.getInputStream();
             if (inputstream == null) return null;
             // "\\A" makes the whole output one token. Empty output throws NoSuchElementException
             // and yields null.
-            String propval = new Scanner(inputstream).useDelimiter("\\A").next();
-            return propval.split("\n");
+            Scanner scanner = new Scanner(inputstream);
+            try {
+                String propval = scanner.useDelimiter("\\A").next();
+                return propval.split("\n");
+            } finally {
+                scanner.close();
+            }
         } catch (IOException | NoSuchElementException e) {
             QLog.e(e);
+        } finally {
+            if (process != null) process.destroy();
         }
         return null;
     }
