@@ -52,7 +52,13 @@ class AtomicFileManager implements AutoCloseable
     void updateFile(byte[] data) throws IOException
     {
         mOutputStream = mAtomicFile.startWrite();
-        mOutputStream.write(data);
+        try {
+            mOutputStream.write(data);
+        } catch (IOException e) {
+            mAtomicFile.failWrite(mOutputStream);
+            mOutputStream = null;
+            throw e;
+        }
     }
 
     void updateFileFromSource(BufferedSource source) throws IOException
