@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.SparseArray;
 
 import com.lanravo.LanravoApplicationDelegate;
 import com.lanravo.util.AdHocHttpClient;
@@ -27,6 +28,7 @@ class FileUpdate {
         private static final String TAG = "FILE_UPDATE.JOB";
 
         UpdateTask mUpdateTask;
+        private final SparseArray<UpdateTask> mUpdateTasks = new SparseArray<>();
 
         @Override
         public boolean onStartJob(final JobParameters params) {
@@ -38,27 +40,34 @@ class FileUpdate {
                 @Override
                 protected void onPostExecute(Integer aBoolean) {
                     super.onPostExecute(aBoolean);
+                    if (mUpdateTasks.get(params.getJobId()) == this) {
+                        mUpdateTasks.remove(params.getJobId());
+                    }
                     jobFinished(params,false);
                 }
             };
 
+            mUpdateTasks.put(params.getJobId(), mUpdateTask);
             mUpdateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }
 
         @Override
         public boolean onStopJob(JobParameters params) {
-            if (mUpdateTask != null) {
-                mUpdateTask.cancel(true);
+            UpdateTask task = mUpdateTasks.get(params.getJobId());
+            if (task != null) {
+                task.cancel(true);
+                mUpdateTasks.remove(params.getJobId());
             }
             return true;
         }
 
         @Override
         public void onDestroy() {
-            if (mUpdateTask != null) {
-                mUpdateTask.cancel(true);
+            for (int i = 0; i < mUpdateTasks.size(); i++) {
+                mUpdateTasks.valueAt(i).cancel(true);
             }
+            mUpdateTasks.clear();
             super.onDestroy();
         }
     }
