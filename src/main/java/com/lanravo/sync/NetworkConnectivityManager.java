@@ -76,14 +76,18 @@ public class NetworkConnectivityManager {
     private void executeRequest(URL url) throws IOException {
         long start = System.currentTimeMillis();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setReadTimeout(MAX_LATENCY_TIME_MILLIS);
-        connection.setConnectTimeout(MAX_LATENCY_TIME_MILLIS);
-        connection.setUseCaches(false);
-        connection.setDoInput(true);
-        connection.setRequestMethod(HEAD);
-        connection.connect();
-        // This measures only the time until connect() returns. No response body is read.
-        mPingTime = System.currentTimeMillis() - start;
+        try {
+            connection.setReadTimeout(MAX_LATENCY_TIME_MILLIS);
+            connection.setConnectTimeout(MAX_LATENCY_TIME_MILLIS);
+            connection.setUseCaches(false);
+            connection.setDoInput(true);
+            connection.setRequestMethod(HEAD);
+            connection.connect();
+            // This measures only the time until connect() returns. No response body is read.
+            mPingTime = System.currentTimeMillis() - start;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static long getAveragePing() {
@@ -113,6 +117,7 @@ public class NetworkConnectivityManager {
             executeRequest(url); // generic status endpoint
         } catch (MalformedURLException ignored) {
             ignored.printStackTrace();
+            mPingTime = LATENCY_DISCONNECT;
         } catch (IOException ignored) { // this will trigger if the user is disconnected, or if the connection is really slow
             ignored.printStackTrace();
             mPingTime = LATENCY_DISCONNECT;
