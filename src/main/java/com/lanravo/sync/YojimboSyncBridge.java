@@ -358,6 +358,10 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     }
 
     public static void disconnectClient() {
+        mIsJNIBridgeAnalyticsFinished = false;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
+        }
         disconnect_client();
 
         // Unregister sync delegate
@@ -387,7 +391,7 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     }
 
     public static double getDisconnectTimeLeftInSeconds() {
-        return mTimeLeftForReconnectionMillis / 1000;
+        return mTimeLeftForReconnectionMillis / 1000.0;
     }
 
     public static long getLastRoundTrip() {
@@ -585,11 +589,13 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
 
         // A callback that throws is logged and draining continues with the next entry. Without a
         // delegate, the queue is kept intact for a later drain.
-        while (!dataQueue.isEmpty()) {
-            try {
-                dataQueue.remove().call();
-            } catch (Exception e) {
-                e.printStackTrace();
+        synchronized (LanravoSync.class) {
+            while (!dataQueue.isEmpty()) {
+                try {
+                    dataQueue.remove().call();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -740,6 +746,7 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
         }
 
         if (mIsJNIBridgeAnalyticsEnabled) {
+            mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
             mHandler.post(mJNIBridgeAnalyticsRunnable);
         }
 
