@@ -525,13 +525,15 @@ public class CleverTapManager {
             if (imageUrl != null && !imageUrl.isEmpty()) {
                 // The download runs on the calling thread and blocks posting until it completes.
                 // Any failure only drops the image.
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(imageUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (bitmap != null) {
                         builder.setStyle(new NotificationCompat.BigPictureStyle()
                                 .bigPicture(bitmap)
@@ -543,6 +545,10 @@ public class CleverTapManager {
                 } catch (Exception e) {
                     ContraUtils.log(TAG, "e", e,
                             "Error downloading notification image");
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
 
@@ -1215,7 +1221,9 @@ public class CleverTapManager {
                     credentialManager.storeCredentials(appId, authToken);
                 }
                 Log.d(TAG, "Proceeding with CleverTap initialization");
-                initCleverTap(context, appId, authToken);
+                synchronized (sInstanceLock) {
+                    initCleverTap(context, appId, authToken);
+                }
             } else {
                 Log.w(TAG, String.format("CleverTap initialization skipped - enabled: %b, appId: %s, authToken: %s",
                         isEnabled,
