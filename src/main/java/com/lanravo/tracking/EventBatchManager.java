@@ -177,13 +177,15 @@ public class EventBatchManager {
             return;
         }
         
-        if (mIsSendingBatch && attempt == 0) {
-            ContraUtils.log(TAG, "d", "Batch send already in progress, skipping");
-            return;
-        }
+        synchronized (this) {
+            if (mIsSendingBatch && attempt == 0) {
+                ContraUtils.log(TAG, "d", "Batch send already in progress, skipping");
+                return;
+            }
         
-        // Mark as sending (set flag for initial attempt or retry)
-        mIsSendingBatch = true;
+            // Mark as sending (set flag for initial attempt or retry)
+            mIsSendingBatch = true;
+        }
         
         int batchSizeLimit = mSettings.getBatchSize();
         
@@ -231,8 +233,8 @@ public class EventBatchManager {
                     // attempts 0, 1, 2 and 3.
                     if (attempt < maxRetries) {
                         ContraUtils.log(TAG, "d", "Batch send failed, retrying (attempt " + (attempt + 1) + "/" + maxRetries + ")");
-                        // Reset flag before scheduling retry to allow the retry to proceed
-                        mIsSendingBatch = false;
+                        // Keep flag set during the retry delay; the retry passes attempt > 0 and proceeds
+                        mIsSendingBatch = true;
                         // Schedule retry after delay
                         long retryDelay = mSettings.getRetryDelayMs();
                         mBatchHandler.postDelayed(() -> {

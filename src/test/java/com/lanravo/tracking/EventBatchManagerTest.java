@@ -141,4 +141,15 @@ public class EventBatchManagerTest {
         assertEquals(Set.of("c"), mSent.get(3).keySet());
         assertEquals(1, mMissed.size());
     }
+
+    @Test
+    public void aSendDuringTheRetryDelaySendsTheFailedBatchOnlyOnce() {
+        manager("10", "10");
+        mServerUp = false;
+        add("a");
+
+        mManager.sendBatch();
+        mManager.sendBatch();
+        assertEquals(1, mSent.size());
+    }
 }
