@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -166,7 +167,7 @@ public class EventIngestionService implements Application.ActivityLifecycleCallb
                 .getPackageInfo(mContext.getPackageName(), 0).firstInstallTime;
             // A new formatter is made per call because SimpleDateFormat instances are not shared
             // here. For example, 0 ms formats as 1970-01-01T00:00:00.000Z.
-            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return iso8601Format.format(new Date(installTime));
         } catch (Exception e) {
@@ -388,14 +389,14 @@ public class EventIngestionService implements Application.ActivityLifecycleCallb
         String installDateStr = getAppInstallDate();
         if (installDateStr == null || installDateStr.isEmpty()) {
             // Fallback to current date if install date is not available
-            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
             installDateStr = iso8601Format.format(new Date());
         }
         stringableVariables.put("installDate", installDateStr);
         
         // Add timestamp in ISO8601 format
-        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         stringableVariables.put("timestamp", iso8601Format.format(new Date()));
         
@@ -438,7 +439,7 @@ public class EventIngestionService implements Application.ActivityLifecycleCallb
         }
         
         // Add launch timestamp in ISO8601 format
-        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         iso8601Format.setTimeZone(TimeZone.getTimeZone("UTC"));
         stringableVariables.put("launchTimestamp", iso8601Format.format(new Date()));
         
