@@ -219,6 +219,7 @@ public class EventPersistenceManager {
             return;
         }
         
+        boolean calledBack = false;
         try {
             byte[] data = new byte[(int) failedBatchesFile.length()];
             try (FileInputStream fis = new FileInputStream(failedBatchesFile)) {
@@ -267,6 +268,7 @@ public class EventPersistenceManager {
             failedBatchesFile.delete();
             
             if (callback != null) {
+                calledBack = true;
                 callback.onComplete(retriedEvents, failedAfterMaxRetries);
             }
             
@@ -274,7 +276,7 @@ public class EventPersistenceManager {
             ContraUtils.log(TAG, "e", "Failed to retry failed batches: " + e.getMessage());
             // Delete the file to prevent repeated failures
             failedBatchesFile.delete();
-            if (callback != null) {
+            if (callback != null && !calledBack) {
                 callback.onComplete(new HashMap<>(), new HashMap<>());
             }
         }
