@@ -285,7 +285,7 @@ public final class LanravoTelemetryFanOut {
                 final Object value = obj.opt(key);
                 // Non-string values are stored through toString(). The number 3 becomes "3", and a
                 // nested object becomes its JSON text.
-                out.put(key, value == null ? "" : value.toString());
+                out.put(key, (value == null || value == JSONObject.NULL) ? "" : value.toString());
             }
             return out;
         } catch (JSONException e) {
