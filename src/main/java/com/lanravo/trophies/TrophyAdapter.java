@@ -121,6 +121,7 @@ public class TrophyAdapter extends RecyclerView.Adapter<TrophyAdapter.ViewHolder
         holder.prize.setText(formatPrize(trophy.getPrize()));
 
         if (TextUtils.isEmpty(trophy.getPictureUrl())) {
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageDrawable(null);
         } else {
             Picasso.get().load(trophy.getPictureUrl()).fit().centerInside().into(holder.image);
