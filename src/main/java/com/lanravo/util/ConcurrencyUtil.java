@@ -2,6 +2,7 @@ package com.lanravo.util;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -14,15 +15,18 @@ public class ConcurrencyUtil {
     private static final String BACKGROUND_HANDLER_THREAD = "LanravoBackgroundHandlerThread";
     private HandlerThread mHandlerThread;
     private Handler mHandler;
+    private long mTimeoutAt;
 
     // Shuts the background thread down once it has been idle for the timeout
     private Runnable mTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mHandlerThread != null) {
-                mHandlerThread.quitSafely();
-                mHandlerThread = null;
-                mHandler = null;
+            synchronized (ConcurrencyUtil.this) {
+                if (mHandlerThread != null && SystemClock.uptimeMillis() >= mTimeoutAt) {
+                    mHandlerThread.quitSafely();
+                    mHandlerThread = null;
+                    mHandler = null;
+                }
             }
 
         }
@@ -50,6 +54,7 @@ public class ConcurrencyUtil {
      */
     private void resetTimeout() {
         mHandler.removeCallbacks(mTimeoutRunnable);
+        mTimeoutAt = SystemClock.uptimeMillis() + 5000;
         mHandler.postDelayed(mTimeoutRunnable, 5000);
     }
 
@@ -58,7 +63,7 @@ public class ConcurrencyUtil {
      * Fetch the handler for each post: after 5 s with no call here, the thread quits and a handler
      * kept from earlier no longer runs work.
      */
-    public Handler getBackgroundHandler() {
+    public synchronized Handler getBackgroundHandler() {
         if (mHandlerThread == null) {
             createBackgroundThread();
         } else {
