@@ -60,7 +60,7 @@ public final class ContraUtils {
 
             Handler handler = new Handler(handlerThread.getLooper());
             // On this path completion runs on the new thread, not the caller's. After an
-            // IOException it is never called.
+            // IOException it is still called, leaving the stored ip as it was.
             handler.post(() -> {
                 // "\\A" as delimiter makes next() return the whole response body as one token.
                 try (Scanner scanner = new Scanner(finalUrl.openStream(), "UTF-8").useDelimiter("\\A")) {
@@ -72,6 +72,7 @@ public final class ContraUtils {
 
                 } catch (IOException exception) {
                     Log.e("ContraUtil: FetchIP: ", exception.getMessage());
+                    completion.handleMessage(null);
                 }
             });
 
