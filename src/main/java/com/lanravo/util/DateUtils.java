@@ -92,9 +92,10 @@ public class DateUtils {
 
 	private static Date stringDateToDate(String dateInString) {
 		Date resultDate = null;
-		// 'Z' is matched as literal text only, so the fields are read in this parser's default
-		// time zone. A string carrying milliseconds does not match this pattern.
+		// 'Z' is matched as literal text only, so the parser's time zone is set to UTC
+		// explicitly. A string carrying milliseconds does not match this pattern.
 		SimpleDateFormat parser = new SimpleDateFormat(DateUtils.DATEFORMAT);
+		parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			resultDate = parser.parse(dateInString);
 		} catch (ParseException ex) {
