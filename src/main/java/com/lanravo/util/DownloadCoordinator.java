@@ -208,7 +208,9 @@ public class DownloadCoordinator {
                 // Remove from active downloads
                 synchronized (DownloadCoordinator.class) {
                     // Removing the entry lets the next call for this type start a fresh download.
-                    sActiveDownloads.remove(type);
+                    if (sActiveDownloads.get(type) == tracker) {
+                        sActiveDownloads.remove(type);
+                    }
                 }
             }
 
@@ -217,7 +219,9 @@ public class DownloadCoordinator {
                 tracker.error(exception);
                 // Remove from active downloads
                 synchronized (DownloadCoordinator.class) {
-                    sActiveDownloads.remove(type);
+                    if (sActiveDownloads.get(type) == tracker) {
+                        sActiveDownloads.remove(type);
+                    }
                 }
             }
         };
