@@ -124,10 +124,10 @@ public class FontManager {
     public SpannableStringBuilder changeZStringToZSymbol(String text) {
         SpannableStringBuilder zs = null;
 
-        // Only the first 'z' is replaced, matching either case. A 'z' at index 0 is skipped by the
-        // > 0 check, and text with no replaceable 'z' returns null, which callers must handle.
+        // Only the first 'z' is replaced, matching either case. Text with no 'z' returns null,
+        // which callers must handle.
         int location = text.toLowerCase().indexOf("z");
-        if (location > 0) {
+        if (location >= 0) {
             zs = new SpannableStringBuilder(text);
             // The inclusive end lets the span stretch over the two-char replacement, so the symbol
             // is drawn with this font.
