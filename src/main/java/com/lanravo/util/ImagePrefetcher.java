@@ -27,11 +27,6 @@ public class ImagePrefetcher {
     private static final String ASSET_ENDPOINT = "/assets/source_images/";
     private String baseURL;
     private ArrayList<String> parsedList;
-    /**
-     * Counts finished requests, failed or not; reset to 0 when a batch completes so the next call
-     * starts from zero.
-     */
-    private int attemptedImageDownload = 0;
 
     @Inject
     public ImagePrefetcher() {
@@ -53,6 +48,8 @@ public class ImagePrefetcher {
             }
 
             parsedList = parseList(listOfImages);
+            final int batchSize = parsedList.size();
+            final int[] attempted = {0};
             // Each URL is the source image URL, then "/assets/source_images/", then the name from
             // the list.
             baseURL = LanravoPreferences.instance(activity).getSourceImageUrl() + ASSET_ENDPOINT;
@@ -70,13 +67,12 @@ public class ImagePrefetcher {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
                         // Even if it is a failure we should treat it like a success and just increment the number of images "downloaded"
-                        attemptedImageDownload++;
+                        attempted[0]++;
                         // onImageDownloaded fires for every finished request so a progress count
                         // reaches the list size.
                         callback.onImageDownloaded();
-                        ContraUtils.log("ImagePrefetcher", "d", "Download Fail - Number Attempted: " + attemptedImageDownload + " Number of Images: " + parsedList.size());
-                        if (attemptedImageDownload == parsedList.size()) {
-                            attemptedImageDownload = 0;
+                        ContraUtils.log("ImagePrefetcher", "d", "Download Fail - Number Attempted: " + attempted[0] + " Number of Images: " + batchSize);
+                        if (attempted[0] == batchSize) {
                             callback.onCompletion();
                         }
                         // Returning true marks the failure as handled, so Glide does not pass it
@@ -86,12 +82,11 @@ public class ImagePrefetcher {
 
                     @Override
                     public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> target, DataSource dataSource, boolean b) {
-                        attemptedImageDownload++;
+                        attempted[0]++;
                         callback.onImageDownloaded();
-                        ContraUtils.log("ImagePrefetcher", "d", "Download Success - Number Attempted: " + attemptedImageDownload + " Number of Images: " + parsedList.size());
+                        ContraUtils.log("ImagePrefetcher", "d", "Download Success - Number Attempted: " + attempted[0] + " Number of Images: " + batchSize);
 
-                        if (attemptedImageDownload == parsedList.size()) {
-                            attemptedImageDownload = 0;
+                        if (attempted[0] == batchSize) {
                             callback.onCompletion();
                         }
                         // Returning false lets Glide deliver the resource to the target as usual.

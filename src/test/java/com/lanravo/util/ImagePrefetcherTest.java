@@ -65,4 +65,29 @@ public class ImagePrefetcherTest {
         assertFalse(sdk.server.requests("GET", "/cdn/image-prefetch-list.json").isEmpty());
         assertFalse(sdk.server.requests("GET", "/cdn/assets/source_images/lobby.png").isEmpty());
     }
+
+    /** A second prefetch starts before the first ends: each one still reports its completion. */
+    @Test
+    public void overlappingPrefetchesEachComplete() throws Exception {
+        sdk = SdkSession.newProcess();
+        sdk.server.settings().put("theme.base.url", sdk.server.url() + "/cdn");
+        for (String image : new String[]{"a.png", "b.png"}) {
+            sdk.server.publishFile("/cdn/assets/source_images/" + image, new byte[]{(byte) 0x89, 'P', 'N', 'G'}, "image/png");
+        }
+        sdk.startGame();
+        ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        int[] completions = new int[2];
+        ImagePrefetcher prefetcher = new ImagePrefetcher();
+        for (int batch = 0; batch < 2; batch++) {
+            final int index = batch;
+            prefetcher.prefetchImages(batch == 0 ? "[\"a.png\"]" : "[\"a.png\",\"b.png\"]", game, new ImagePrefetcher.Callback() {
+                @Override public void onInitialize(int max) {}
+                @Override public void onImageDownloaded() {}
+                @Override public void onCompletion() { completions[index]++; }
+                @Override public void onError(Exception exception) {}
+            });
+        }
+
+        SdkTestEnv.runUntil(() -> completions[0] == 1 && completions[1] == 1, Duration.ofSeconds(30));
+    }
 }
