@@ -92,8 +92,12 @@ public class ImageUtils {
         try {
             InputStream input = getContext().getContentResolver().openInputStream(imageUri);
             if (null != input) {
-                ExifInterface exifInterface = new ExifInterface(input);
-                input.close();
+                ExifInterface exifInterface;
+                try {
+                    exifInterface = new ExifInterface(input);
+                } finally {
+                    input.close();
+                }
 
                 // A missing tag reads as ORIENTATION_NORMAL; a null stream or a read error returns
                 // 0, which rotate() leaves unchanged.
