@@ -59,6 +59,7 @@ public class IntegrationVerification {
 			return false;
 		}
 
+		final Class<?> hostGameActivity = gameActivity;
 		// walk up the class hierarchy until a Lanravo class or android.app.Activity is reached
 		Class<?> gameActivityParent = gameActivity.getSuperclass();
 		// The walk stops at android.app.Activity or at a class whose superclass is null, and that
@@ -71,11 +72,11 @@ public class IntegrationVerification {
 			gameActivityParent = gameActivity.getSuperclass();
 		}
 
-		// The simple name reported is that of the class where the walk stopped.
+		// The simple name reported is that of the host game activity.
 		listener.onError(
 				String.format(Locale.getDefault(),
 						"Integration Error:\nThe %s class must inherit from LanravoActivity or LanravoNativeActivity instead of Activity",
-						gameActivity.getSimpleName()),
+						hostGameActivity.getSimpleName()),
 						LanravoConstants.AppDisabledMode.INTEGRATION_ERROR);
 		return false;
 	}

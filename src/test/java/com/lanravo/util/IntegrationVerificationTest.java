@@ -54,5 +54,7 @@ public class IntegrationVerificationTest {
                 disabled.getStringExtra(AppDisabledActivity.EXTRA_MODE));
         assertTrue(disabled.getStringExtra(AppDisabledActivity.EXTRA_INTEGRATION_ERROR_MESSAGE)
                 .contains("must inherit from LanravoActivity or LanravoNativeActivity"));
+        assertTrue(disabled.getStringExtra(AppDisabledActivity.EXTRA_INTEGRATION_ERROR_MESSAGE)
+                .contains("The PlainGameActivity class"));
     }
 }
