@@ -6,7 +6,7 @@ import android.opengl.EGLSurface;
 import android.view.Surface;
 
 public class WindowSurface {
-    private final EglCore mEglCore;
+    private EglCore mEglCore;
     private EGLSurface mEGLSurface;
     private Surface mSurface;
     private final boolean mReleaseSurface;
@@ -29,6 +29,20 @@ public class WindowSurface {
 
     public void setPresentationTime(long nsecs) {
         mEglCore.setPresentationTime(mEGLSurface, nsecs);
+    }
+
+    /** Releases the EGL surface only; the Surface stays, for recreate(). */
+    public void releaseEglSurface() {
+        if (mEGLSurface != null) {
+            mEglCore.releaseSurface(mEGLSurface);
+            mEGLSurface = null;
+        }
+    }
+
+    /** Makes a new EGL surface on another EglCore for the same Surface. */
+    public void recreate(EglCore newEglCore) {
+        mEglCore = newEglCore;
+        mEGLSurface = newEglCore.createWindowSurface(mSurface);
     }
 
     public void release() {

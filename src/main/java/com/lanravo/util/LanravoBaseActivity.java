@@ -421,6 +421,11 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                         mVDSurface = null;
                     }
 
+                    if(mVDSurfaceTexture != null) {
+                        mVDSurfaceTexture.release();
+                        mVDSurfaceTexture = null;
+                    }
+
                     if(mEglCore !=  null) {
                         mEglCore.release();
                     }
@@ -581,6 +586,9 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
     }
 
     private void resetOpengl() {
+        if(mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if(mEglCore != null) {
             mEglCore.release();
         }
@@ -600,9 +608,18 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
         // without a surface callback.
         createVirtualDisplay(mHeightPixels < mWidthPixels ? true : false);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
-        mGameView.requestFocus();
-        // Runs on the GL thread, so the dialog is created and shown on the UI thread via the
-        // view's queue.
+        if(mEncoderGLSurface != null) {
+            try {
+                checkEGLCore();
+                mEncoderGLSurface.recreate(mEglCore);
+            } catch (RuntimeException e) {
+                ContraUtils.log(TAG, "e", e, "recreating the replay encoder surface");
+                mIsRecording = false;
+                mEncoderGLSurface = null;
+            }
+        }
+        // Runs on the GL thread, so the dialog is created and shown, and focus is requested, on
+        // the UI thread via the view's queue.
         mSurfaceView.post(new Runnable()
         {
             @Override
@@ -610,6 +627,7 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
             {
                 mGamePresentation = new GamePresentation(LanravoBaseActivity.this, mVirtualDisplay.getDisplay());
                 mGamePresentation.show();
+                mGameView.requestFocus();
             }
         });
 
@@ -797,6 +815,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                 mFullFrameBlit = new FullFrameRect(new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
                 mTextureId = mFullFrameBlit.createTextureObject();
 
+                SurfaceTexture oldSurfaceTexture = mVDSurfaceTexture;
+                Surface oldSurface = mVDSurface;
                 mVDSurfaceTexture = new SurfaceTexture(mTextureId);
                 mVDSurfaceTexture.setDefaultBufferSize(mWidthPixels, mPhysicalHeight);
                 // Frame callbacks are delivered on the GL handler thread, where the context is
@@ -809,6 +829,12 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
                 // surface is passed when the display is created.
                 if (mVirtualDisplay != null) {
                     mVirtualDisplay.setSurface(mVDSurface);
+                }
+                if (oldSurface != null) {
+                    oldSurface.release();
+                }
+                if (oldSurfaceTexture != null) {
+                    oldSurfaceTexture.release();
                 }
 
             } catch (RuntimeException e) {
