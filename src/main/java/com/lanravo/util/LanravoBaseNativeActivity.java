@@ -339,6 +339,9 @@ public class LanravoBaseNativeActivity extends NativeActivity
      * mIsDrawing is true.
      */
     private void resetOpengl() {
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
@@ -356,8 +359,18 @@ public class LanravoBaseNativeActivity extends NativeActivity
         createVirtualDisplay(mHeightPixels < mWidthPixels);
 
         setupOpenGL(mSurfaceView.getHolder().getSurface());
+        if (mEncoderGLSurface != null) {
+            try {
+                checkEGLCore();
+                mEncoderGLSurface.recreate(mEglCore);
+            } catch (RuntimeException e) {
+                ContraUtils.log(TAG, "e", e, "recreating the replay encoder surface");
+                mIsRecording = false;
+                mEncoderGLSurface = null;
+            }
+        }
 
-        mGameView.requestFocus();
+        mSurfaceView.post(() -> mGameView.requestFocus());
 
         // The presentation is created on the SurfaceView's thread, after the new virtual display
         // exists.
@@ -436,6 +449,9 @@ public class LanravoBaseNativeActivity extends NativeActivity
                                 new Texture2dProgram(
                                         Texture2dProgram.ProgramType.TEXTURE_EXT));
                 mTextureId = mFullFrameBlit.createTextureObject();
+                if (mVDSurfaceTexture != null) {
+                    mVDSurfaceTexture.release();
+                }
                 mVDSurfaceTexture = new SurfaceTexture(mTextureId);
                 // The buffer uses the physical height, not mHeightPixels. surfaceChanged
                 // overwrites mHeightPixels with the SurfaceView height.
@@ -600,6 +616,11 @@ public class LanravoBaseNativeActivity extends NativeActivity
                             if (mVDSurface != null) {
                                 mVDSurface.release();
                                 mVDSurface = null;
+                            }
+
+                            if (mVDSurfaceTexture != null) {
+                                mVDSurfaceTexture.release();
+                                mVDSurfaceTexture = null;
                             }
 
                             if (mEglCore != null) {
