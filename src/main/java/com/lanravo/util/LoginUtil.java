@@ -41,8 +41,8 @@ import retrofit.client.Response;
  */
 public class LoginUtil {
     /**
-     * Created once and then shared. The activity and the clients captured by the first getInstance
-     * call stay in use for every later caller.
+     * Shared between callers and rebuilt whenever getInstance is called with a different activity,
+     * so the latest activity is the one in use.
      */
     private static LoginUtil mInstance;
     private UserApi userApi;
@@ -121,8 +121,8 @@ public class LoginUtil {
      * @return LoginUtil instance
      */
     public static LoginUtil getInstance(final Activity activity) {
-        // Later calls ignore their activity argument once the instance exists.
-        if (mInstance == null) {
+        // A call with a different activity replaces the instance so the stale activity is dropped.
+        if (mInstance == null || mInstance.activity != activity) {
             mInstance = new LoginUtil(activity);
         }
         return mInstance;
