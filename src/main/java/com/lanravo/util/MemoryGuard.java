@@ -158,7 +158,7 @@ public final class MemoryGuard implements ComponentCallbacks2 {
     private int mEmergencyGCCount = 0;
 
     // Android ComponentCallbacks2 state
-    private volatile int mCurrentTrimLevel = TRIM_MEMORY_COMPLETE;
+    private volatile int mCurrentTrimLevel = 0;
     private volatile boolean mSystemUnderMemoryPressure = false;
     private volatile long mLastTrimMemoryTime = 0;
 
@@ -1974,8 +1974,8 @@ public final class MemoryGuard implements ComponentCallbacks2 {
      * Get the most recent trim memory level received.
      */
     public int getCurrentTrimLevel() {
-        // Before any callback this returns TRIM_MEMORY_COMPLETE, the field's initial value, rather
-        // than a level actually received.
+        // Before any callback this returns 0, the field's initial value, which is not a trim
+        // level the system sends.
         return mCurrentTrimLevel;
     }
 
