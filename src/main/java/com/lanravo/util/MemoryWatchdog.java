@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,7 @@ public final class MemoryWatchdog {
 
     // Historical data
     private final List<Long> mMemorySamples = new ArrayList<>();
+    private final List<Long> mSampleTimes = new ArrayList<>();
     private static final int TREND_SAMPLE_COUNT = 10;  // Keep last 10 samples
 
     // Peak statistics
@@ -145,6 +147,7 @@ public final class MemoryWatchdog {
         // Each new session starts with a fresh clock, sample window and peak.
         mMonitoringStartTime = System.currentTimeMillis();
         mMemorySamples.clear();
+        mSampleTimes.clear();
         mPeakMemoryMB = 0;
 
         // Create background thread for monitoring
@@ -257,7 +260,7 @@ public final class MemoryWatchdog {
      * Returns true if the average of the newer half of the samples exceeds
      * the average of the older half by more than 10MB.
      */
-    public boolean isMemoryTrendingUp() {
+    public synchronized boolean isMemoryTrendingUp() {
         // At least 3 samples are required. With 3, the older half is sample 0 and the newer half
         // is samples 1 and 2. For example, 100, 105, 120 gives 100 against 112, and 112 > 110, so
         // the result is true.
@@ -286,21 +289,21 @@ public final class MemoryWatchdog {
     /**
      * Get memory growth rate in MB per second.
      */
-    public double getMemoryGrowthRateMBPerSecond() {
+    public synchronized double getMemoryGrowthRateMBPerSecond() {
         if (mMemorySamples.size() < 2) {
             return 0.0;
         }
 
         long firstSample = mMemorySamples.get(0);
         long lastSample = mMemorySamples.get(mMemorySamples.size() - 1);
-        long durationMs = System.currentTimeMillis() - mMonitoringStartTime;
+        long durationMs = mSampleTimes.get(mSampleTimes.size() - 1) - mSampleTimes.get(0);
 
         // Guards against division by zero, or a negative rate if the wall clock moved backwards.
         if (durationMs <= 0) {
             return 0.0;
         }
 
-        // Example: the first sample is 100MB, the last is 130MB, and 15000ms have elapsed, giving
+        // Example: the first sample is 100MB, the last is 130MB, and 15000ms lie between them, giving
         // 30 * 1000 / 15000 = 2.0 MB/sec.
         return ((double) (lastSample - firstSample) * 1000) / durationMs;
     }
@@ -366,7 +369,7 @@ public final class MemoryWatchdog {
                 // A local copy is used because stopMonitoring may null the field from another
                 // thread between the check and the call.
                 Handler handler = mMonitorHandler;
-                if (handler != null) {
+                if (handler != null && handler.getLooper() == Looper.myLooper()) {
                     // The interval is read on every pass, which is how an interval change from
                     // startMonitoring takes effect.
                     handler.postDelayed(this, mMonitoringInterval);
@@ -404,15 +407,19 @@ public final class MemoryWatchdog {
         }
 
         // Track samples for trend analysis
-        mMemorySamples.add(usedMB);
-        // This keeps a sliding window of the newest 10 samples by dropping the oldest.
-        if (mMemorySamples.size() > TREND_SAMPLE_COUNT) {
-            mMemorySamples.remove(0);
-        }
+        synchronized (this) {
+            mMemorySamples.add(usedMB);
+            mSampleTimes.add(System.currentTimeMillis());
+            // This keeps a sliding window of the newest 10 samples by dropping the oldest.
+            if (mMemorySamples.size() > TREND_SAMPLE_COUNT) {
+                mMemorySamples.remove(0);
+                mSampleTimes.remove(0);
+            }
 
-        // Update peak
-        if (usedMB > mPeakMemoryMB) {
-            mPeakMemoryMB = usedMB;
+            // Update peak
+            if (usedMB > mPeakMemoryMB) {
+                mPeakMemoryMB = usedMB;
+            }
         }
 
         // Determine alert level
