@@ -130,7 +130,7 @@ public class PermissionUtils {
      */
     public void requestPermission(String permission, String title, String message, String cancelMessage, PermissionObserver observer) {
         if (hasPermission(permission) || mActivity.get() == null) {
-            observer.onPermissionResult(permission, true);
+            observer.onPermissionResult(permission, hasPermission(permission));
         } else {
             internalRequestPermission(permission, title, message, cancelMessage, observer);
         }
