@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
     
     /**
-     * Height of the first row recorded on a down. It is set once, never reset, and reused for
-     * every later row.
+     * Height of the row recorded on the latest down. It is updated on every recorded down and
+     * reused while dragging over that row.
      */
     private int viewHeight;
     private View currentView;
@@ -74,10 +74,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     }
     
     private boolean isTouchInExpandedView(MotionEvent motionEvent, View childView) {
-        // True when the touch lies below the stored height measured from the child's top. Example:
-        // top 200, height 100, y 350 gives true, so the down is ignored and the earlier row stays
-        // current.
-        return viewOccupiedSpace != null && motionEvent.getY() > (childView.getTop() + viewOccupiedSpace.height());
+        // True when the touch lies below the child's own height measured from the child's top.
+        // Example: top 200, height 100, y 350 gives true, so the down is ignored and the earlier
+        // row stays current.
+        return viewOccupiedSpace != null && motionEvent.getY() > (childView.getTop() + childView.getHeight());
     }
     
     @Override
@@ -90,9 +90,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
         } else if (isTouchDown(motionEvent, childView) && !isTouchInExpandedView(motionEvent, childView)) {
             viewOccupiedSpace = new Rect(childView.getLeft(), childView.getTop(), childView.getRight(), childView.getBottom());
-            if (viewHeight == 0) {
-                viewHeight = viewOccupiedSpace.height();
-            }
+            viewHeight = viewOccupiedSpace.height();
             currentView = childView;
             listener.onTouchDown(childView, recyclerView.getChildAdapterPosition(childView));
         } else if (isSwipeOutside(motionEvent)) {
