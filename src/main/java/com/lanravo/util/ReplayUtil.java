@@ -94,7 +94,7 @@ public class ReplayUtil {
 		}
 	}
 
-	public static void startReplay(final Activity activity, final Match match, final Tournament tournament) {
+	public synchronized static void startReplay(final Activity activity, final Match match, final Tournament tournament) {
 		if (!isReplayRecordingEnabled(activity, match, tournament)) {
 			return;
 		}
@@ -115,9 +115,16 @@ public class ReplayUtil {
 				handlerThread.start();
 				mHandler = new Handler(handlerThread.getLooper());
 			}
-			// This runs on the handler thread. The surrounding try/catch covers only posting it,
-			// not failures inside it.
+			// The client is reserved here so a second start or an early stop sees it.
+			final RtspClient client = new RtspClient();
+			mClient = client;
+			// This runs on the handler thread. Failures inside it are caught and logged here.
 			Runnable runnable = () -> {
+              synchronized (ReplayUtil.class) {
+               try {
+                if (mClient != client) {
+                    return;
+                }
                 Player player = match.getPlayerByUser(lanravoUserPreferences.getUser());
                 ContraUtils.log(TAG, "d", "Replay player id: " + player.getId());
                 Context context = activity.getApplicationContext();
@@ -171,7 +178,6 @@ public class ReplayUtil {
 
                 mSession.getVideoTrack().setVideoQuality(mTargetQuality);
 
-                mClient = new RtspClient();
                 mClient.setSession(mSession);
                 mClient.setCredentials(rs.getLogin(), rs.getPassword());
                 // The port is a string setting, and parseInt throws if it is not numeric.
@@ -182,6 +188,11 @@ public class ReplayUtil {
                 // 0 = UDP, 1 = TCP
                 mClient.setTransportMode("udp".equals(rs.getNetworkProtocol()) ? 0 : 1);
                 mClient.startStream();
+               } catch (Exception e) {
+                ContraUtils.log(TAG, "e", e, "Could not start replay");
+                stopReplay();
+               }
+              }
             };
 			mHandler.post(runnable);
 		} catch (Exception e) {
@@ -195,7 +206,7 @@ public class ReplayUtil {
 	 * The fields are cleared in finally, so a failed stopStream still lets the next recording
 	 * check pass its mClient == null test. The handler and recording surface are kept.
 	 */
-	public static void stopReplay() {
+	public synchronized static void stopReplay() {
 		try {
 			if (mClient != null) {
 				mClient.stopStream();

@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ReplayUtilTest {
 
+    private final Match match = Match.createFromReadableMap(JavaOnlyMap.of("id", "1234", "record_replay", true,
+            "players", JavaOnlyArray.of(JavaOnlyMap.of("id", "p-9", "user_id", "77"))));
+    private final Tournament tournament = Tournament.createFromReadableMap(JavaOnlyMap.of("id", 2.0));
+
     @After
     public void tearDown() {
         ReplayUtil.stopReplay();
@@ -44,11 +48,7 @@ public class ReplayUtilTest {
         LanravoPreferences.instance(home).updateReplaySettings(Lanravo.GSON.fromJson("{\"bit_rate\":2000000,"
                 + "\"frame_rate\":30,\"host\":\"replays.test\",\"port\":\"1935\",\"application_name\":\"live\"}",
                 ReplaySettings.class));
-        LanravoUserPreferences.instance(home).updateUser(Lanravo.GSON.fromJson("{\"id\":\"77\"}", User.class));
-        LanravoContext.setReplayPermissions(Activity.RESULT_OK, new Intent());
-        Match match = Match.createFromReadableMap(JavaOnlyMap.of("id", "1234", "record_replay", true,
-                "players", JavaOnlyArray.of(JavaOnlyMap.of("id", "p-9", "user_id", "77"))));
-        Tournament tournament = Tournament.createFromReadableMap(JavaOnlyMap.of("id", 2.0));
+        signedInWithConsent(home);
 
         // as GameUtils.startGame starts it for the match
         ReplayUtil.startReplay(home, match, tournament);
@@ -59,6 +59,29 @@ public class ReplayUtilTest {
 
         ReplayUtil.stopReplay();
         assertTrue(ReplayUtil.isReplayRecordingEnabled(home, match, tournament));
+    }
+
+    /** Replay settings without a port cannot stream; that failed start leaves the next replay free. */
+    @Test
+    public void replayThatCannotStartDoesNotBlockTheNextOne() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        LanravoPreferences.instance(home).updateReplaySettings(Lanravo.GSON.fromJson(
+                "{\"host\":\"replays.test\",\"application_name\":\"live\"}", ReplaySettings.class));
+        signedInWithConsent(home);
+
+        ReplayUtil.startReplay(home, match, tournament);
+        SdkTestEnv.runUntil(() -> ReplayUtil.isReplayRecordingEnabled(home, match, tournament), Duration.ofSeconds(10));
+
+        LanravoPreferences.instance(home).updateReplaySettings(Lanravo.GSON.fromJson(
+                "{\"host\":\"replays.test\",\"port\":\"1935\",\"application_name\":\"live\"}", ReplaySettings.class));
+        ReplayUtil.startReplay(home, match, tournament);
+        SdkTestEnv.runUntil(() -> !streams().isEmpty(), Duration.ofSeconds(10));
+    }
+
+    /** The signed-in player of the match, and the screen-capture consent. */
+    private static void signedInWithConsent(Activity home) {
+        LanravoUserPreferences.instance(home).updateUser(Lanravo.GSON.fromJson("{\"id\":\"77\"}", User.class));
+        LanravoContext.setReplayPermissions(Activity.RESULT_OK, new Intent());
     }
 
     private static List<ShadowLog.LogItem> streams() {
