@@ -36,12 +36,16 @@ public class RetrieveData extends AsyncTask<String, String, String> {
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         conn.connect();
-        is = conn.getInputStream();
-        String contentAsString = convertStreamToString(is);
-        if(is != null) {
-            is.close();
+        try {
+            is = conn.getInputStream();
+            String contentAsString = convertStreamToString(is);
+            return contentAsString;
+        } finally {
+            if(is != null) {
+                is.close();
+            }
+            conn.disconnect();
         }
-        return contentAsString;
     }
     
     public void setListener(JsonGetterListener listener) {
