@@ -119,6 +119,7 @@ public class RuntimeMemoryAnalyzer {
     // These statics are the baseline for the next call. Every call, including the one from
     // SystemMemoryState, advances them, so two calls in quick succession see no count change and
     // report 0 efficiency.
+    int previousGCCount = sLastGCCount;
     sLastGCCount = gcStats.count;
     sLastGCTime = gcStats.timeMs;
     sLastUsedMemory = usedMB;
@@ -166,7 +167,7 @@ public class RuntimeMemoryAnalyzer {
             + reclaimableMB; // Can reclaim via GC
 
     // === DANGER DETECTION ===
-    boolean gcThrashing = gcStats.count > sLastGCCount + 3 && gcEfficiency < 0.10f;
+    boolean gcThrashing = gcStats.count > previousGCCount + 3 && gcEfficiency < 0.10f;
 
     // === PRESSURE SCORE ===
     int pressureScore =
@@ -497,7 +498,7 @@ public class RuntimeMemoryAnalyzer {
           if (parts.length > 14) {
             long utime = Long.parseLong(parts[13]);
             long stime = Long.parseLong(parts[14]);
-            stats.timeMs = (utime + stime) / 100;
+            stats.timeMs = (utime + stime) * 10;
           }
         }
       } catch (Exception e) {
