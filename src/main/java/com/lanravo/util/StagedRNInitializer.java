@@ -441,8 +441,9 @@ public class StagedRNInitializer {
     }
 
     public void abort(String reason) {
-        // abort reports the failure but sets neither mCancelled nor mCallback to null, so a
-        // pending retry can still execute the current stage afterwards.
+        // abort sets mCancelled so a pending retry or stage transition stops, then reports the
+        // failure through the still-set mCallback.
+        mCancelled = true;
         ContraUtils.log(TAG, "e", String.format("ABORT at stage '%s': %s", mCurrentStage.displayName, reason));
         RNPreInitTracker.markFailed("Abort: " + reason);
         if (mCallback != null) mCallback.onInitializationFailed(mCurrentStage, reason);
