@@ -87,10 +87,15 @@ public class SyncOverlayView extends View
     /**
      * The data must not be null, because updateOverlayText reads its fields directly.
      */
-    public synchronized void updateOverlay(SyncOverlayData data)
+    public void updateOverlay(SyncOverlayData data)
     {
-        mData = data;
-        updateOverlayText();
+        synchronized (SyncOverlayView.class) {
+            if (mInstance != this) {
+                return;
+            }
+            mData = data;
+            updateOverlayText();
+        }
     }
 
     /**
