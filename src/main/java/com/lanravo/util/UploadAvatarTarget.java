@@ -131,10 +131,11 @@ public class UploadAvatarTarget {
                 // The return value is ignored because FileOutputStream creates or truncates the
                 // file either way.
                 file.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(file);
-                // Quality 100 is the top JPEG setting; any size reduction comes from the
-                // transformation applied before this.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    // Quality 100 is the top JPEG setting; any size reduction comes from the
+                    // transformation applied before this.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                }
                 return file;
             } catch (IOException e) {
                 ContraUtils.log(getClass().getSimpleName(), "d", "save bitmap to file failed with exception " + e);
