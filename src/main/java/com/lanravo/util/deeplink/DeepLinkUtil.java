@@ -198,12 +198,20 @@ public class DeepLinkUtil {
         templateName = link.substring(link.lastIndexOf("=") + 1);
         try {
             templateName = URLDecoder.decode(templateName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
+        int parsedTemplateId;
+        try {
+            parsedTemplateId = Integer.parseInt(templateId);
+        } catch (NumberFormatException e) {
+            ContraUtils.log(TAG, "e", e, "Invalid tournament template id in deep link");
+            clearIntent();
+            return;
+        }
         WritableMap responseParams = new WritableNativeMap();
-        responseParams.putInt("id", Integer.parseInt(templateId));
+        responseParams.putInt("id", parsedTemplateId);
         responseParams.putString("text", templateName);
         emitRCTDeviceEvent(HIGHLIGHT_TOURNAMENT_FROM_DEEP_LINK, responseParams);
         clearIntent();

@@ -153,4 +153,13 @@ public class DeepLinkUtilTest {
         open("lanravo://promo?link=tournaments?templateId=13&text=Cup");
         assertEquals(13, ((ReadableMap) lastEvent("HighlightTournamentFromDeepLink")).getInt("id"));
     }
+
+    /** A percent sign that starts no escape stays in the name as written. */
+    @Test
+    public void tournamentTemplateNameWithABarePercentSign() {
+        open("lanravo://promo?link=tournaments/?templateId=14&text=100%");
+        ReadableMap highlighted = (ReadableMap) lastEvent("HighlightTournamentFromDeepLink");
+        assertEquals(14, highlighted.getInt("id"));
+        assertEquals("100%", highlighted.getString("text"));
+    }
 }
