@@ -114,7 +114,7 @@ public class FusedLocationProvider implements LocationProvider {
                     if (isGranted) {
                         locationProviderClient.getCurrentLocation(PRIORITY_HIGH_ACCURACY, source.getToken())
                                 .addOnCompleteListener(listener)
-                                .addOnFailureListener(emitter::onError);
+                                .addOnFailureListener(emitter::tryOnError);
                     } else {
                         try {
                             // Coarse is recorded as denied only when coarse permission is also
@@ -129,7 +129,7 @@ public class FusedLocationProvider implements LocationProvider {
             } else {
                 locationProviderClient.getCurrentLocation(PRIORITY_HIGH_ACCURACY, source.getToken())
                         .addOnCompleteListener(listener)
-                        .addOnFailureListener(emitter::onError);
+                        .addOnFailureListener(emitter::tryOnError);
             }
         };
     }
