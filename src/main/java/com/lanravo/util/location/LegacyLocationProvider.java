@@ -36,6 +36,7 @@ public class LegacyLocationProvider implements LocationProvider {
     private final PreferencesManager.LanravoManager mLanravoPreferences;
 
     private HandlerThread mHandlerThread = null;
+    private int mActiveRequests = 0;
 
     public LegacyLocationProvider(final LocationUtils locationUtils,
                                   final LocationManager mLocationManager,
@@ -92,7 +93,9 @@ public class LegacyLocationProvider implements LocationProvider {
                     if (isGranted) {
                         // Callbacks run on the private handler thread's looper, not the caller's
                         // thread.
-                        mLocationManager.requestSingleUpdate(getCriteria(), listener, getLooperSafely());
+                        if (!emitter.isDisposed()) {
+                            mLocationManager.requestSingleUpdate(getCriteria(), listener, getLooperSafely());
+                        }
                     } else {
                         try {
                             mLanravoPreferences.setHasDeniedPermission(ACCESS_COARSE_LOCATION, !locationUtils.getLocationPermissionUtils().hasPermission(ACCESS_COARSE_LOCATION));
@@ -134,10 +137,16 @@ public class LegacyLocationProvider implements LocationProvider {
      * quitSafely lets queued callbacks finish. The thread then ends, and the next request starts a
      * fresh one.
      */
-    private void quitHandlerThreadSafely() {
-        if (mHandlerThread != null) {
+    private synchronized void quitHandlerThreadSafely() {
+        mActiveRequests--;
+        if (mActiveRequests <= 0 && mHandlerThread != null) {
+            mActiveRequests = 0;
             mHandlerThread.quitSafely();
         }
+    }
+
+    private synchronized void onRequestStarted() {
+        mActiveRequests++;
     }
 
 
@@ -180,6 +189,7 @@ public class LegacyLocationProvider implements LocationProvider {
                 .map(LocationUtils.locationToString())
                 .timeout(timeout, TimeUnit.MILLISECONDS)
                 .doOnNext(locationUtils::storeLastLocation)
+                .doOnSubscribe(d -> onRequestStarted())
                 .doFinally(() -> quitHandlerThreadSafely())
                 .doFinally(logLocation("getLocationUpdateObservable"))
                 .share()
