@@ -36,6 +36,8 @@ public class AudioEngine {
                 return true;
             } catch (IOException e) {
                 ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: initLanravoBackgroundMusicFromAssets: Error reading file from assets.");
+                backgroundMusicPlayer.release();
+                backgroundMusicPlayer = null;
                 return false;
             }
         }else{
@@ -76,15 +78,14 @@ public class AudioEngine {
     protected void playSFXSound(Context context, int resID) {
         ContraUtils.log("LanravoAudio", "d", "AudioEngine.java: playSFXSound: Playing SFX sound.");
         float volume = LanravoAudioController.getInstance(context).getSFXVolume();
-        sfxMusicPlayer = MediaPlayer.create(context, resID);
-        sfxMusicPlayer.setVolume(volume, volume);
-        sfxMusicPlayer.start();
+        MediaPlayer player = MediaPlayer.create(context, resID);
+        player.setVolume(volume, volume);
+        player.start();
         // The completion listener is the only place this player is released, since no field keeps
         // it.
-        sfxMusicPlayer.setOnCompletionListener(mp -> mp.release());
-        // Clearing the field right away means updateSFXVolume never reaches this sound and
+        player.setOnCompletionListener(mp -> mp.release());
+        // Keeping this player out of the field means updateSFXVolume never reaches this sound and
         // playSoundFXFromUri is not blocked by it.
-        sfxMusicPlayer = null;
     }
 
 
