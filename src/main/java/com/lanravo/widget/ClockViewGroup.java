@@ -130,8 +130,8 @@ public class ClockViewGroup extends LinearLayout {
         // Child 1 becomes index 0, so the second child is the ones digit.
         mDigitViews[0] = (ClockDigitView) this.getChildAt(1);
         mDigitViews[1] = (ClockDigitView) this.getChildAt(0);
-        mDigitViews[0].setDigits(mDigits[3], mDigits[2]);
-        mDigitViews[1].setDigits(mDigits[0], mDigits[9]);
+        mDigitViews[0].setDigits(mDigits[0], mDigits[9]);
+        mDigitViews[1].setDigits(mDigits[3], mDigits[2]);
         // Both views are marked as changing, so the first setProgress drives both of them.
         mChangingDigits.add(mDigitViews[0]);
         mChangingDigits.add(mDigitViews[1]);
