@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
 import com.velvetec.client.CancelReason;
@@ -276,7 +277,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void ackMyIpSuccess(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -302,7 +303,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void cancelCurrentGeolocation(String cancelReasonCode, String cancelMessage, final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -324,6 +325,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
                                     }
                                 });
                     }
+                    promise.resolve("cancelCurrentGeolocation");
                 } catch (final Exception e) {
                     if (e instanceof VelveTecClientException) {
                         final com.velvetec.client.Error error = ((VelveTecClientException) e).getCode();
@@ -338,7 +340,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void getCurrentUserSessionID(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -363,7 +365,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void getReasonCode(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -393,7 +395,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void invalidateUserSession(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -415,7 +417,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void isGeolocationInProgress(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -439,7 +441,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void isIndoorUpdating(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -463,7 +465,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void isMyIpServiceRunning(Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -536,7 +538,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void requestGeolocation(ReadableMap geolocationRequestData, final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -564,7 +566,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void startMyIpService(ReadableMap velveTecMyIPRequestData, final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -587,7 +589,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void startUpdating(ReadableMap geolocationRequestData, final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -616,7 +618,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void stopMyIpService(final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -640,7 +642,7 @@ public class RNVelveTecSdkWrapperModule extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void stopUpdating(ReadableMap geolocationRequestData, final Promise promise) {
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
