@@ -211,11 +211,12 @@ public final class EmulationDetector {
     private String readCpuVendor() {
         String result = "";
         BufferedReader buf = null;
+        Process process = null;
         try {
             // The first line mentioning vendor or hardware, in any case, wins: "Hardware : foo"
             // gives "foo". The result is an empty string when no line matches or the command
             // fails.
-            Process process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
+            process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
             buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = buf.readLine()) != null) {
@@ -232,6 +233,9 @@ public final class EmulationDetector {
                     buf.close();
                 } catch (Exception ignored) {
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return result;
