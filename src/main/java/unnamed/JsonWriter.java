@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
@@ -43,8 +44,8 @@ public final class JsonWriter {
             out.append("null");
         } else if (object instanceof Float) {
             float value = (Float) object;
-            // NaN is written as null; other values use the float's decimal text, e.g. 1.5.
-            if (Float.isNaN(value)) {
+            // NaN and infinite values are written as null; other values use the float's decimal text, e.g. 1.5.
+            if (Float.isNaN(value) || Float.isInfinite(value)) {
                 out.append("null");
             } else {
                 out.append(value);
@@ -80,7 +81,7 @@ public final class JsonWriter {
             out.append(value);
         } else if (object instanceof Double) {
             double value = (Double) object;
-            if (Double.isNaN(value)) {
+            if (Double.isNaN(value) || Double.isInfinite(value)) {
                 out.append("null");
             } else {
                 out.append(value);
@@ -89,10 +90,10 @@ public final class JsonWriter {
             short value = (Short) object;
             out.append(value);
         } else if (object instanceof Character) {
-            // A Character is quoted but not passed through the escape table.
+            // A Character is quoted and passed through the escape table.
             char value = (Character) object;
             out.append('"');
-            out.append(value);
+            appendEscaped(String.valueOf(value));
             out.append('"');
         } else if (object instanceof Byte) {
             byte value = (Byte) object;
@@ -100,14 +101,14 @@ public final class JsonWriter {
         } else if (object.getClass().isArray()) {
             out.append('[');
 
-            Object[] array = (Object[]) object;
+            int length = Array.getLength(object);
             // Elements are comma separated; an empty array gives [].
-            if (array.length > 0) {
-                writeValue(array[0]);
+            if (length > 0) {
+                writeValue(Array.get(object, 0));
             }
-            for (int i = 1; i < array.length; i++) {
+            for (int i = 1; i < length; i++) {
                 out.append(',');
-                writeValue(array[i]);
+                writeValue(Array.get(object, i));
             }
             out.append(']');
         } else if (object instanceof Enum) {
@@ -132,7 +133,7 @@ public final class JsonWriter {
                 Object key = entry.getKey();
                 out.append('"');
                 // Keys are always wrapped in quotes, so Integer key 7 gives "7". Simple keys are
-                // appended as text; other keys go through writeValue inside the quotes.
+                // appended as text; other keys go through writeValue and are escaped inside the quotes.
                 if (key instanceof Integer) {
                     out.append((int) key);
                 } else if (key instanceof Float) {
@@ -140,8 +141,8 @@ public final class JsonWriter {
                 } else if (key instanceof Long) {
                     out.append((long) key);
                 }
-                else if (key instanceof String) {
-                    out.append((String) key);
+                else if (key instanceof CharSequence) {
+                    appendEscaped((CharSequence) key);
                 } else if (key instanceof Boolean) {
                     out.append((boolean) key);
                 } else if (key instanceof Double) {
@@ -149,11 +150,17 @@ public final class JsonWriter {
                 } else if (key instanceof Short) {
                     out.append((short) key);
                 } else if (key instanceof Character) {
-                    out.append((char) key);
+                    appendEscaped(String.valueOf(key));
                 } else if (key instanceof Byte) {
                     out.append((byte) key);
+                } else if (key instanceof Enum) {
+                    appendEscaped(((Enum) key).name());
                 } else {
+                    int start = out.length();
                     writeValue(key);
+                    String keyText = out.substring(start);
+                    out.setLength(start);
+                    appendEscaped(keyText);
                 }
 
                 out.append('"');
@@ -218,6 +225,18 @@ public final class JsonWriter {
         }
     }
 
+    private void appendEscaped(CharSequence chars) {
+        for (int i = 0; i < chars.length(); i++) {
+            char c = chars.charAt(i);
+            String escape = c < 128 ? ESCAPE_TABLE[c] : null;
+            if (escape != null) {
+                out.append(escape);
+            } else {
+                out.append(c);
+            }
+        }
+    }
+
     /**
      * The method and the inner block lock the same monitor. Returns null when writing throws.
      */
@@ -239,6 +258,7 @@ public final class JsonWriter {
                 // Reset the buffer but we keep the same memory of the buffer
                 out.setLength(0);
             } catch (Exception e) {
+                out.setLength(0);
                 e.printStackTrace();
             }
 
