@@ -132,13 +132,15 @@ public final class NetworkManager {
         }
 
         /**
-         * Removes the head and schedules the next drain at once, so the following request goes out
-         * without delay.
+         * Removes the head and, if requests remain, schedules the next drain at once, so the
+         * following request goes out without delay.
          */
         protected final void dequeueCurrent() {
-            busy = false;
             queue.poll();
-            scheduleQueueDrain(NetworkManager.this, 0);
+            busy = !queue.isEmpty();
+            if (busy) {
+                scheduleQueueDrain(NetworkManager.this, 0);
+            }
         }
 
         protected final int executeRequest(RetryableRequest request) {
