@@ -117,7 +117,7 @@ public final class SessionManager {
                 this.versionName = info.versionName;
                 this.versionCode = info.versionCode;
             } else {
-                this.versionName = String.valueOf(info.getLongVersionCode());
+                this.versionName = info.versionName;
                 this.versionCode = info.getLongVersionCode();
             }
         } catch (Exception e) {
