@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -282,7 +283,11 @@ public class FAQFragment extends BaseHomeFragment implements LanravoModule.SaveA
             @Override
             public void onDialogPositiveClick(DialogFragment dialog) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.skz_home_page_url)));
-                FAQFragment.this.startActivity(intent);
+                try {
+                    FAQFragment.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can view the URL; the dialog just closes.
+                }
                 dialog.dismiss();
                 // The listener is held statically by GeneralAlertDialog. Both buttons clear it so
                 // the dialog class stops holding this fragment's listener.

@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -203,7 +204,11 @@ public class SignInFragment extends OverlayDialogFragment {
     tosButton.setOnClickListener(v-> {
       Intent intent = new Intent(Intent.ACTION_VIEW,
               Uri.parse(getString(R.string.skz_legal_url)));
-      safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(this, intent);
+      try {
+        safedk_DialogFragment_startActivity_0251cb431c6f9594189c235686e2cb6e(this, intent);
+      } catch (ActivityNotFoundException e) {
+        // No app can view the URL; the screen stays as it is.
+      }
     });
 
     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

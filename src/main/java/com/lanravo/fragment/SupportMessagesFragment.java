@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,7 +112,11 @@ public class SupportMessagesFragment extends BaseHomeFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.gameportal.example/"));
-                        startActivityWithLog(SupportMessagesFragment.this, intent);
+                        try {
+                            startActivityWithLog(SupportMessagesFragment.this, intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can view the URL; the dialog just closes.
+                        }
                         dialog.dismiss();
                     }
                 })

@@ -61,7 +61,11 @@ public class RateAppDialog extends DialogFragment {
                  if no app can handle the market intent,
                  open the link in the device's default browser.
                  */
-                launchPlayStore(R.string.skz_app_browser_url);
+                try {
+                    launchPlayStore(R.string.skz_app_browser_url);
+                } catch (ActivityNotFoundException e) {
+                    // No app can view the URL either; the dialog just closes.
+                }
             }
         }
     };

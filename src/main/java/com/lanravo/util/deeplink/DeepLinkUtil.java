@@ -2,6 +2,7 @@ package com.lanravo.util.deeplink;
 
 import static com.lanravo.activity.home.HomeActivity.emitRCTDeviceEvent;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -525,7 +526,11 @@ public class DeepLinkUtil {
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, intent);
+        try {
+            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mContext, intent);
+        } catch (ActivityNotFoundException e) {
+            // No app can open the store or web link; nothing opens.
+        }
     }
 
     public boolean hasPendingDeepLinkHost() {
