@@ -63,7 +63,7 @@ public class DateUtils {
 	 */
 	public static String getTimeZoneOffset(Date time) {
 		// Use simple date-time-format in order to get offset as a string
-		SimpleDateFormat time_zone_format = new SimpleDateFormat("Z");
+		SimpleDateFormat time_zone_format = new SimpleDateFormat("Z", Locale.US);
 		// Pattern "Z" gives a sign and four digits in the default time zone. For example, "+0530"
 		// becomes "+05:30" after the colon is inserted below.
 		String timezoneOffset = time_zone_format.format(time);
@@ -75,7 +75,7 @@ public class DateUtils {
 	}
 
 	private static String getUtcDateString(String format) {
-		SimpleDateFormat df = new SimpleDateFormat(format);
+		SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String result = df.format(new Date());
 		return result;
@@ -94,7 +94,7 @@ public class DateUtils {
 		Date resultDate = null;
 		// 'Z' is matched as literal text only, so the parser's time zone is set to UTC
 		// explicitly. A string carrying milliseconds does not match this pattern.
-		SimpleDateFormat parser = new SimpleDateFormat(DateUtils.DATEFORMAT);
+		SimpleDateFormat parser = new SimpleDateFormat(DateUtils.DATEFORMAT, Locale.US);
 		parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			resultDate = parser.parse(dateInString);

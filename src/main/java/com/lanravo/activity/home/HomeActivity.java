@@ -156,6 +156,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -974,7 +975,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
                 PackageManager packageManager = getApplicationContext().getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                 long firstInstallMilliseconds = packageInfo.firstInstallTime;
-                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 firstInstallDate = dateFormat.format(new Date(firstInstallMilliseconds));
             } catch (PackageManager.NameNotFoundException e) {

@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -207,7 +208,7 @@ public class Progression {
         Map<String, ProgressionValue> keyValues = new HashMap<>();
         // Created per call because SimpleDateFormat keeps mutable state. The pattern matches
         // EPOCH_DATE and is read in UTC.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Set<Map.Entry<String, JsonElement>> set = jsonPayload.entrySet();

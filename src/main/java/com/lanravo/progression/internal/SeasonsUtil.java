@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +132,7 @@ public class SeasonsUtil {
         List<Season> data = new ArrayList<>();
         // The format is created per call because SimpleDateFormat keeps parse state. 'Z' is
         // matched as a literal, so times are read as UTC only because of the zone set below.
-        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (JsonElement el : array) {
             JsonObject seasonJson = (JsonObject) el;

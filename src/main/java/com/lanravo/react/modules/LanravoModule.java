@@ -2287,7 +2287,7 @@ public class LanravoModule extends ReactContextBaseJavaModule implements Lanravo
         // A caller-supplied timestamp is kept. Otherwise the current time is formatted in UTC,
         // which is what makes the literal 'Z' suffix true.
         if (!map.containsKey("timestamp")) {
-            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timestamp = df.format(new Date());
             map.put("timestamp", timestamp);
