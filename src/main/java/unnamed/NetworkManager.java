@@ -216,9 +216,9 @@ public final class NetworkManager {
      * Posts a queue drain (what 2) to the given manager's handler after nDelay ms; 0 means as soon
      * as the looper reaches it.
      */
-    static void scheduleQueueDrain(NetworkManager nodeByExpectedUniquePrefix, long nDelay) {
-        nodeByExpectedUniquePrefix.handler.sendMessageDelayed(
-                nodeByExpectedUniquePrefix.handler.obtainMessage(2),
+    static void scheduleQueueDrain(NetworkManager manager, long nDelay) {
+        manager.handler.sendMessageDelayed(
+                manager.handler.obtainMessage(2),
                 nDelay
         );
     }

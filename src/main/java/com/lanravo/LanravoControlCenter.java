@@ -189,12 +189,12 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 	}
 
 	public void cancelUnfinishedGameNotification(Activity activity) {
-		Intent Localtent = new Intent(activity, LocalNotificationReceiver.class);
+		Intent intent = new Intent(activity, LocalNotificationReceiver.class);
 		// AlarmManager.cancel matches a PendingIntent by request code and intent identity,
 		// ignoring extras. The request code and the receiver class must therefore equal the ones
 		// used when the alarm was scheduled.
 		PendingIntent operation = PendingIntent.getBroadcast(activity, LocalNotificationService.LOCAL_ALARM,
-				Localtent, PendingIntent.FLAG_IMMUTABLE);
+				intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(operation);
 	}

@@ -1220,8 +1220,7 @@ public class LanravoPreferences {
     }
 
     public boolean getIsAppsFlyerEnabled() {
-        boolean b = getBooleanClientProperty(APPSFLYER_TRACKING_ENABLED, false);
-        return b;
+        return getBooleanClientProperty(APPSFLYER_TRACKING_ENABLED, false);
     }
 
     public boolean getIsCleverTapEnabled() {

@@ -827,10 +827,9 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     }
 
     private static void contraUtilsLog(String tag, String level, int logLevel, String message) {
-        final String IllegalArgumentException = "IllegalArgumentException";
         // The Throwable carries the text "IllegalArgumentException" only for Log.WARN. Other
         // levels get an empty message.
-        ContraUtils.log(tag, level, new Throwable(logLevel == Log.WARN ? IllegalArgumentException : ""), message);
+        ContraUtils.log(tag, level, new Throwable(logLevel == Log.WARN ? "IllegalArgumentException" : ""), message);
     }
 
     @Override

@@ -78,7 +78,6 @@ public class DeviceDirector {
     }
 
     public static boolean getRooted(Context context) {
-        boolean golds = RootUtil.isDeviceRooted(context);
-        return golds;
+        return RootUtil.isDeviceRooted(context);
     }
 }
