@@ -253,17 +253,17 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 		resultsIntent.setExtrasClassLoader(Thread.currentThread().getContextClassLoader());
 
 		if (isPlow) {
-			resultsIntent.putExtra("plow_type", 123);
+			resultsIntent.putExtra("plow_type", LanravoConstants.SUBMIT_SCORE);
 			resultsIntent.putExtra("plow_match", match);
 		} else {
-			resultsIntent.putExtra("plow_type", 111);
+			resultsIntent.putExtra("plow_type", LanravoConstants.NO_PLOW);
 		}
 
 		// The activity start, the transition override and the runnable all run on the UI thread in
 		// this order. overridePendingTransition only applies when it is called right after the
 		// start.
 		activity.runOnUiThread(() -> {
-			safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, resultsIntent, 2455);
+			safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, resultsIntent, Lanravo.START_LANRAVO_CODE);
 
 			activity.overridePendingTransition(androidx.appcompat.R.anim.abc_fade_in, androidx.appcompat.R.anim.abc_fade_out);
 			

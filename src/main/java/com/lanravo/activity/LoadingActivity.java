@@ -961,7 +961,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
             // finish loading activity
             finish();
         }
-        startActivityForResult(nextActivityIntent, 2455);
+        startActivityForResult(nextActivityIntent, Lanravo.START_LANRAVO_CODE);
 
         // If we're launching HomeActivity, check if LoadingActivity received a deep link that needs processing
         if (canProcessDeepLink(activityClass, deepLinkIntent)) {
@@ -1306,7 +1306,7 @@ public class LoadingActivity extends LanravoInternalActivity implements
                 // call after a 200ms delay
                 new Handler().postDelayed(this::retrySetupLanravo, 200);
             }
-        } else if (requestCode == 2455 && resultCode == WelcomeActivity.FAILED_SSO) {
+        } else if (requestCode == Lanravo.START_LANRAVO_CODE && resultCode == WelcomeActivity.FAILED_SSO) {
             // Marking the attempt stops shouldShowWelcomeActivity from choosing WelcomeActivity on
             // this second call.
             didAttemptSso = true;

@@ -19,7 +19,7 @@ public class LanravoDBHelper extends Soong {
     private static LanravoDBHelper sInstance;
 
     private LanravoDBHelper(Context context) {
-        super(context, "lanravo.db", 6);
+        super(context, "lanravo.db", DB_VERSION);
         mContext = context;
     }
 

@@ -64,6 +64,7 @@ import com.lanravo.storage.PreferencesManager;
 import com.lanravo.storage.LanravoUserPreferences;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.CrashlyticsUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.MemoryProfiler;
 import com.lanravo.util.LanravoNativeBreadcrumbs;
 import com.swmansion.gesturehandler.RNGestureHandlerPackage;
@@ -274,8 +275,8 @@ public class LanravoReactBridge implements LanravoControlCenter.RequiredSetupLis
 
         // Both sides go through String.valueOf, so the extra matches whether it was stored as the
         // int 123 or the String "123".
-        boolean didSubmitScore = String.valueOf(123).equals(String.valueOf(extras.get("plow_type")));
-        boolean suspendedHomeScreenState = String.valueOf(123).equals(String.valueOf(extras.get("plow_type")));
+        boolean didSubmitScore = String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(extras.get("plow_type")));
+        boolean suspendedHomeScreenState = String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(extras.get("plow_type")));
         boolean launchSsoUser = extras.getBoolean("LAUNCH_SSO", false);
         boolean beginFtueSession = extras.getBoolean("BEGIN_FTUE_MATCH", false);
         // FTUE launches if the intro was never seen, or whenever a FTUE match is explicitly

@@ -121,6 +121,7 @@ import com.lanravo.util.ContraUtils;
 import com.lanravo.util.CrashlyticsUtils;
 import com.lanravo.util.DeviceCapabilityManager;
 import com.lanravo.util.GameUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LocationUtils;
 import com.lanravo.util.MemoryGuard;
 import com.lanravo.util.MemoryLogger;
@@ -326,7 +327,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // plow_type is compared as text, so an int 123 and a string "123" both match. A missing
         // key yields "null" rather than throwing. Only this value uses the stored orientation;
         // every other launch is locked to portrait.
-        if (savedInstanceState != null && String.valueOf(123).equals(String.valueOf(savedInstanceState.get("plow_type")))) {
+        if (savedInstanceState != null && String.valueOf(LanravoConstants.SUBMIT_SCORE).equals(String.valueOf(savedInstanceState.get("plow_type")))) {
             if(lanravoPreferences.getLanravoOrientation().equals("landscape")){
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }else{
@@ -559,7 +560,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
         // Any plow_type other than 111 takes the suspend path. The first time the preference is
         // false, it is only set to true and nothing is suspended. Once it is set, the home screen
         // is suspended and marked mounted. No plow_type, or 111, just sets the preference.
-        if (savedInstanceState != null && savedInstanceState.get("plow_type") != null && !String.valueOf(savedInstanceState.get("plow_type")).equals(String.valueOf(111))) {
+        if (savedInstanceState != null && savedInstanceState.get("plow_type") != null && !String.valueOf(savedInstanceState.get("plow_type")).equals(String.valueOf(LanravoConstants.NO_PLOW))) {
 
             if (!lanravoPreferences.shouldSuspendHomeActivityState()) {
                 lanravoPreferences.setSuspsendHomeActivityState(true);
@@ -593,7 +594,7 @@ public class HomeActivity extends LanravoInternalActivity implements ForgotLogin
     private void handleRefreshForNonPLOW(@Nullable Bundle savedInstanceState) {
         // plow_type 111 is the only value that un-suspends here; it is the same value
         // handleHomeScreenSuspensionForPLOW excludes.
-        if (savedInstanceState != null && savedInstanceState.get("plow_type") != null && String.valueOf(savedInstanceState.get("plow_type")).equals(String.valueOf(111))) {
+        if (savedInstanceState != null && savedInstanceState.get("plow_type") != null && String.valueOf(savedInstanceState.get("plow_type")).equals(String.valueOf(LanravoConstants.NO_PLOW))) {
             ContraUtils.log(TAG, "d", "handling un-suspending Home Screen for non-PLOW return");
 
             LanravoModule.suspendHomeScreenState(false, false, true);

@@ -23,6 +23,7 @@ import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.push.PushMessage;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoConstants;
 import com.lanravo.util.LanravoStyleManager;
 import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 
@@ -50,7 +51,7 @@ public class InAppNotification extends OverlayDialogFragment {
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     // Swipe up dismisses the notification
-                    if (e1.getY() - e2.getY() > 160 && Math.abs(velocityY) > 300) {
+                    if (e1.getY() - e2.getY() > LanravoConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityY) > LanravoConstants.SWIPE_THRESHOLD_VELOCITY) {
                         // Needs more than 160 px upward and more than 300 px/s. The timed
                         // dismissal is cancelled when the view is destroyed.
                         if (mCallback != null) {
