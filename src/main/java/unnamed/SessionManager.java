@@ -691,7 +691,7 @@ public final class SessionManager {
                     // Key records start at the oldest kept motion time, not at the segment start,
                     // and are capped at 500.
                     if (timestamp >= oldestTimestamp && timestamp <= upTimeNowMillis && keyRecords.size() < 500) {
-                        keyRecords.add((KeySample) current.copy());
+                        keyRecords.add(current.copy());
                     }
                     if (--keyIndex < 0) {
                         keyIndex = ((KeySample[]) keyBuffer.buffer).length - 1;

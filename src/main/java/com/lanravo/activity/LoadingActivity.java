@@ -1878,14 +1878,14 @@ public class LoadingActivity extends LanravoInternalActivity implements
             
             // Add context-specific attributes
             Map<String, Object> contextAttrs = new HashMap<>();
-            contextAttrs.put("progress", (int) currentProgress);
-            contextAttrs.put("timeStuckMs", (long) stuckDuration);
-            contextAttrs.put("timeStuckSeconds", (long) (stuckDuration / 1000));
+            contextAttrs.put("progress", currentProgress);
+            contextAttrs.put("timeStuckMs", stuckDuration);
+            contextAttrs.put("timeStuckSeconds", stuckDuration / 1000);
             contextAttrs.put("currentStep", getCurrentStep(currentProgress));
             
             PreLaunchManager preLaunchManager = activity.preLaunchManager;
             if (preLaunchManager != null) {
-                contextAttrs.put("preloadingProgress", (int) preLaunchManager.getPreLoadingProgress());
+                contextAttrs.put("preloadingProgress", preLaunchManager.getPreLoadingProgress());
             }
             ErrorAttributesHelper.addToResult(result, contextAttrs);
             

@@ -299,7 +299,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         boolean enabled = true;
         try {
             LanravoPreferences cache = LanravoPreferences.instance();
-            String strAnalyticsEnabled = (String) cache.getSettings().get("analytics.event.api.failure.enabled");
+            String strAnalyticsEnabled = cache.getSettings().get("analytics.event.api.failure.enabled");
             if (strAnalyticsEnabled != null && !strAnalyticsEnabled.isEmpty()) {
                 enabled = Boolean.parseBoolean(strAnalyticsEnabled);
             }
@@ -316,7 +316,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         boolean enabled = false;
         try {
             LanravoPreferences cache = LanravoPreferences.instance();
-            String strAnalyticsEnabled = (String) cache.getSettings().get("analytics.event.api.success.enabled");
+            String strAnalyticsEnabled = cache.getSettings().get("analytics.event.api.success.enabled");
             if (strAnalyticsEnabled != null && !strAnalyticsEnabled.isEmpty()) {
                 enabled = Boolean.parseBoolean(strAnalyticsEnabled);
             }

@@ -69,7 +69,7 @@ public class CloudGamingLocationProvider implements LocationProvider {
         }
 
         try {
-            return (String) LocationUtils.locationToString().apply(location);
+            return LocationUtils.locationToString().apply(location);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -183,7 +183,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         if (dynamicImageUrl != null && !dynamicImageUrl.equals("")) {
             Picasso.get().load(dynamicImageUrl).fit().into(gameImage);
         } else if (HomeActivity.getHomeActivity().isTutorialExists()) {
-            String backgroundImageUrl = (String) prefs.getSettings().get("tutorial_image_url");
+            String backgroundImageUrl = prefs.getSettings().get("tutorial_image_url");
             Picasso.get().load(backgroundImageUrl).fit().into(gameImage);
         } else {
             setImageByBundle(gameImage);

@@ -382,7 +382,7 @@ public class HelpFragment extends ThemeableFragment implements LanravoModule.Sav
         Bundle bundle = new Bundle();
         // Passes the tutorial image URL from settings. HELP marks the tutorial as opened from this
         // menu.
-        bundle.putString(GameTutorialFragment.PREGAME_TUTORIAL_IMAGE_URL, (String)mPrefs.getSettings().get("tutorial_image_url"));
+        bundle.putString(GameTutorialFragment.PREGAME_TUTORIAL_IMAGE_URL, mPrefs.getSettings().get("tutorial_image_url"));
         bundle.putBoolean(HELP, true);
         pregame.setArguments(bundle);
         pregame.show(getFragmentManager(), IMAGE_GAME_TAG);

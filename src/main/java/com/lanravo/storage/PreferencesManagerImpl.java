@@ -303,7 +303,7 @@ public class PreferencesManagerImpl implements PreferencesManager
          */
         @Override public String getETag(String path)
         {
-            return (String) mLanravoPreferences.getETags().get(path);
+            return mLanravoPreferences.getETags().get(path);
         }
 
         @Override public void removeETag(String path)

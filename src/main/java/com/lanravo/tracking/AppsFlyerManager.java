@@ -157,7 +157,7 @@ public class AppsFlyerManager {
         }
 
         LanravoPreferences prefs = LanravoPreferences.instance(context);
-        String authkey = (String) prefs.getSettings().get("appsflyer_auth");
+        String authkey = prefs.getSettings().get("appsflyer_auth");
 
         // Needs the enabled flag and a non-empty appsflyer_auth. Otherwise isInitiated stays
         // false, later events count as skipped, and a later call can try again.

@@ -43,7 +43,7 @@ public class EventIngestionSettings {
      */
     public long getBatchIntervalMs() {
         try {
-            String intervalStr = (String) mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_BATCH_INTERVAL_KEY);
+            String intervalStr = mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_BATCH_INTERVAL_KEY);
             if (intervalStr != null && !intervalStr.isEmpty()) {
                 // Fractional seconds are accepted. For example, "0.5" gives 500 ms, and "1.2345"
                 // truncates to 1234 ms. Zero, negative values and "NaN" fail the > 0 test and fall
@@ -73,7 +73,7 @@ public class EventIngestionSettings {
      */
     public int getBatchSize() {
         try {
-            String sizeStr = (String) mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_BATCH_SIZE_KEY);
+            String sizeStr = mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_BATCH_SIZE_KEY);
             if (sizeStr != null && !sizeStr.isEmpty()) {
                 // Only whole numbers parse. "5.0", or a value outside the int range, throws
                 // NumberFormatException and falls back to the default of 5.
@@ -100,7 +100,7 @@ public class EventIngestionSettings {
      */
     public int getMaxRetryAttempts() {
         try {
-            String retryAttemptsStr = (String) mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_MAX_RETRY_ATTEMPTS_KEY);
+            String retryAttemptsStr = mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_MAX_RETRY_ATTEMPTS_KEY);
             if (retryAttemptsStr != null && !retryAttemptsStr.isEmpty()) {
                 int maxRetryAttempts = Integer.parseInt(retryAttemptsStr);
                 // Zero and negative values fall back to the default. Unlike the other getters,
@@ -123,7 +123,7 @@ public class EventIngestionSettings {
      */
     public long getRetryDelayMs() {
         try {
-            String retryDelayStr = (String) mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_RETRY_DELAY_SECONDS_KEY);
+            String retryDelayStr = mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_RETRY_DELAY_SECONDS_KEY);
             if (retryDelayStr != null && !retryDelayStr.isEmpty()) {
                 double retryDelaySeconds = Double.parseDouble(retryDelayStr);
                 if (retryDelaySeconds > 0) {
@@ -146,7 +146,7 @@ public class EventIngestionSettings {
      */
     public boolean isEventIngestionEnabled() {
         try {
-            String enabledStr = (String) mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_ENABLED_KEY);
+            String enabledStr = mLanravoPreferencesManager.getSettings().get(EVENT_INGESTION_ENABLED_KEY);
             if (enabledStr != null && !enabledStr.isEmpty()) {
                 // Boolean.parseBoolean is true only for "true", in any case. Any other non-empty
                 // value, such as "yes" or "1", disables ingestion. Only a missing or empty value

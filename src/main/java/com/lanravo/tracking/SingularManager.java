@@ -62,8 +62,8 @@ public class SingularManager {
 
         LanravoPreferences preferences = LanravoPreferences.instance(context);
 
-        String clientId = (String) preferences.getSettings().get("singular.clientId");
-        String clientSecret = (String) preferences.getSettings().get("singular.clientSecret");
+        String clientId = preferences.getSettings().get("singular.clientId");
+        String clientSecret = preferences.getSettings().get("singular.clientSecret");
 
         // Don't start singular unless it is enabled and valid keys are present
         if (!preferences.getIsSingularEnabled() || clientId == null || clientId.length() <= 0 || clientSecret == null || clientSecret.length() <= 0 ) {

@@ -103,7 +103,7 @@ public final class UnityTelemetrySettings {
             final PreferencesManager.LanravoManager prefs =
                     LanravoApplicationDelegate.getLanravoPreferencesManager();
             if (prefs == null) return null;
-            return (String) prefs.getSettings().get(key);
+            return prefs.getSettings().get(key);
         } catch (Throwable t) {
             ContraUtils.log(TAG, "w", "Failed to read setting " + key + ": " + t.getMessage());
             return null;

@@ -214,8 +214,8 @@ public class LanravoBaseActivity extends AppCompatActivity implements SurfaceTex
 
                 // Scales raw axis values to pixels by pixels / (max + 1). Example: an axis max of
                 // 4095 with a 2400-pixel width gives 2400 / 4096 ≈ 0.586.
-                float scaleX = mWidthPixels / ((float)a.getMax() + 1);
-                float scaleY = mHeightPixels / ((float)b.getMax() + 1);
+                float scaleX = mWidthPixels / (a.getMax() + 1);
+                float scaleY = mHeightPixels / (b.getMax() + 1);
 
                 mEventMatrix.setScale(scaleX, scaleY);
             }

@@ -34,7 +34,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         LanravoPreferences prefs = LanravoPreferences.instance(context);
         // The stored setting must be a String, or the cast throws. Its value is inserted into the
         // text as is.
-        String remaining = (String) prefs.getSettings().get(LocalNotificationService.LOCAL_NOTIF_TIME_ABORT);
+        String remaining = prefs.getSettings().get(LocalNotificationService.LOCAL_NOTIF_TIME_ABORT);
         String unfinished = String.format("You have %s minutes left to complete your match", remaining);
         String title = context.getApplicationInfo().name;
         Bitmap largeIcon = AppUtils.getBitmapFromDrawable(context.

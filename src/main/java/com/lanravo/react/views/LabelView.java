@@ -87,7 +87,7 @@ public class LabelView extends ReactTextView {
 
     @SuppressWarnings("deprecation")
     private StaticLayout getStaticLayoutWithoutBuild(CharSequence text) {
-      return new StaticLayout(text, mPaint, mWidthLimit, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, (float) mSpacingAdd, true);
+      return new StaticLayout(text, mPaint, mWidthLimit, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, true);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class LabelView extends ReactTextView {
     if (changed || this.mPaintIsInvalid) {
       if (this.mHasShadow) {
         this.mShadowPaint.set(this.getPaint());
-        this.mShadowPaint.setShadowLayer((float)this.getShadowRadius(), (float)this.getShadowDx(), (float)this.getShadowDy(), this.getShadowColor());
+        this.mShadowPaint.setShadowLayer(this.getShadowRadius(), this.getShadowDx(), this.getShadowDy(), this.getShadowColor());
       }
 
       if (this.mStrokeWidth > 0.0F) {
