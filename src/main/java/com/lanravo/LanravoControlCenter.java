@@ -407,14 +407,6 @@ public final class LanravoControlCenter implements LanravoApplicationDelegate.La
 		return currentMatchId.equals(lastReportedMatchId);
 	}
 
-    private void submitScore(Activity activity, BigDecimal score, boolean isPlow) {
-        submitScore(activity, score, 0, isPlow);
-    }
-
-    private void submitScore(Activity activity, BigDecimal score, int delay, boolean isPlow) {
-        submitScore(activity, score, null, delay, null, isPlow);
-    }
-
     private void submitScore(Activity activity, BigDecimal score, BigDecimal botScore, int delay, LanravoScoreCallback lanravoScoreCallback, boolean isPlow) {
         AbortObserver mAbortObserver = AbortObserver.getInstance();
         Match match = LanravoContext.getCurrentMatch();
