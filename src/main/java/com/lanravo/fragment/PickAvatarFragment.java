@@ -348,6 +348,20 @@ public class PickAvatarFragment extends OverlayDialogFragment
         return !oldUsername.equals(newUsername);
     }
 
+    /** Shows why the typed username can't be sent, if it is longer than 26 or shorter than 2. */
+    private boolean showUsernameLengthError() {
+        int length = mUsername.getText().toString().length();
+        if (length > 26) {
+            GeneralAlertDialog.newInstance(R.string.skz_username_length_exceed_limit,false,true).show(getFragmentManager());
+            return true;
+        }
+        if (length < 2) {
+            GeneralAlertDialog.newInstance(R.string.skz_username_length_too_short,false,true).show(getFragmentManager());
+            return true;
+        }
+        return false;
+    }
+
 
     /**
      * Returns when detached, because the intent and the transition both need the activity.
@@ -426,24 +440,14 @@ public class PickAvatarFragment extends OverlayDialogFragment
             if (mBitmap != null) {
                 // If they selected a Bitmap, the username is going to be uploaded
                 // when the server has finished receiving the avatar picture
-                if (hasUpdatedUsername() && mUsername.getText().toString().length() > 26) {
-                    GeneralAlertDialog.newInstance(R.string.skz_username_length_exceed_limit,false,true).show(getFragmentManager());
-                }
-                else if (hasUpdatedUsername() && mUsername.getText().toString().length() < 2) {
-                    GeneralAlertDialog.newInstance(R.string.skz_username_length_too_short,false,true).show(getFragmentManager());
-                }
-                else {
+                if (!hasUpdatedUsername() || !showUsernameLengthError()) {
                     uploadAvatar();
                 }
             }
             else if (hasUpdatedUsername()) {
                 // If they changed the username but didn't select a Bitmap, the username
                 // will need to be updated separately
-                if(mUsername.getText().toString().length() > 26){
-                    GeneralAlertDialog.newInstance(R.string.skz_username_length_exceed_limit,false,true).show(getFragmentManager());
-                }else if(mUsername.getText().toString().length() < 2){
-                    GeneralAlertDialog.newInstance(R.string.skz_username_length_too_short,false,true).show(getFragmentManager());
-                }else {
+                if (!showUsernameLengthError()) {
                     updateUsername();
                 }
             }
