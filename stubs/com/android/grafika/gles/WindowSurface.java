@@ -46,10 +46,7 @@ public class WindowSurface {
     }
 
     public void release() {
-        if (mEGLSurface != null) {
-            mEglCore.releaseSurface(mEGLSurface);
-            mEGLSurface = null;
-        }
+        releaseEglSurface();
         if (mSurface != null) {
             if (mReleaseSurface) {
                 mSurface.release();
