@@ -123,9 +123,13 @@ public class ClockViewGroup extends LinearLayout {
         return mCurrentValue;
     }
 
+    /**
+     * Looks the digit views up once inflation has added them, so setNumber and decrement work
+     * before the view is attached to a window.
+     */
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
+    protected void onFinishInflate() {
+        super.onFinishInflate();
 
         // Child 1 becomes index 0, so the second child is the ones digit.
         mDigitViews[0] = (ClockDigitView) this.getChildAt(1);
