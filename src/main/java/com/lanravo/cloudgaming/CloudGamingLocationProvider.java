@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -49,6 +50,11 @@ public class CloudGamingLocationProvider implements LocationProvider {
      */
     private volatile boolean locationReceived = false;
     private volatile Location lastLocation;
+    /**
+     * The one listener that init subscribes and destroy unsubscribes: each method reference is a
+     * new object, and the broker removes a listener only when it is the same one.
+     */
+    private final Consumer<JSONObject> locationListener = this::receiveLocationUpdate;
 
     public CloudGamingLocationProvider(LocationUtils locationUtils) {
         this(locationUtils, MessageBroker.DefaultInstance);
@@ -138,7 +144,7 @@ public class CloudGamingLocationProvider implements LocationProvider {
     }
 
     public void destroy() {
-        broker.unsubscribe(RECEIVE_LOCATION_TOPIC, this::receiveLocationUpdate);
+        broker.unsubscribe(RECEIVE_LOCATION_TOPIC, locationListener);
         executor.shutdown();
     }
 
@@ -198,6 +204,6 @@ public class CloudGamingLocationProvider implements LocationProvider {
      * Must run before the provider is used, or each request waits the full 10 s with no reply.
      */
     public void init() {
-        broker.subscribe(RECEIVE_LOCATION_TOPIC, this::receiveLocationUpdate);
+        broker.subscribe(RECEIVE_LOCATION_TOPIC, locationListener);
     }
 }

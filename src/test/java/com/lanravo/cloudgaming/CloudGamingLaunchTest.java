@@ -3,12 +3,15 @@ package com.lanravo.cloudgaming;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.google.gson.JsonObject;
@@ -142,6 +145,22 @@ public class CloudGamingLaunchTest {
 
         assertEquals("1.000000", requestLocation("1.0"));
         assertEquals("3.000000", requestLocation("3.0"));
+    }
+
+    @Test
+    public void aDestroyedLocationProviderNoLongerTakesTheClientsLocation() throws Exception {
+        bridge = ReactBridgeHarness.signIn();
+        launchFrom("com.lanravo.launcher", SETTINGS, null);
+        CloudGamingLocationProvider provider =
+                (CloudGamingLocationProvider) LanravoApplicationDelegate.getLocationUtils().getLocationProvider();
+        Location before = provider.getLastLocation();
+
+        provider.destroy();
+        app.sendBroadcast(new Intent(MessageBroker.INCOMING_ACTION_NAME).putExtra("payload",
+                "{\"topic\":\"LOCATION_UPDATED\",\"data\":{\"latitude\":5.0,\"longitude\":2.0}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(before, provider.getLastLocation());
     }
 
     /**
