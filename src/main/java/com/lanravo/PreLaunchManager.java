@@ -1043,15 +1043,18 @@ public class PreLaunchManager {
     }
 
     /**
-     * The result depends only on these two preference values: a bundle URL is set and the config
-     * is required.
+     * A bundle URL is set, the config is required, and the bundle the SDK would load is the
+     * downloaded file, not the packaged one that it falls back to when the file is missing or cut
+     * short.
      */
     private boolean isBundleFileValidOnDisk(LanravoPreferences prefs) {
         try {
             String bundleUrl = prefs.getOtaConfigBundleUrl();
             boolean configRequired = prefs.isOtaConfigRequired();
+            LanravoReactNativeController rnController = getReactNativeController();
 
-            return bundleUrl != null && configRequired;
+            return bundleUrl != null && configRequired && rnController != null
+                    && !rnController.getJsBundlePath().startsWith("assets://");
 
         } catch (Exception e) {
             ContraUtils.log(TAG, "e", "Error checking bundle file validity: " + e.getMessage());

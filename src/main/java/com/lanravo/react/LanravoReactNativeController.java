@@ -72,6 +72,12 @@ public interface LanravoReactNativeController extends ReactInstanceManager.React
 
   LanravoReactNativeControllerImpl.Source getJsBundleSource();
 
+  /**
+   * The bundle the SDK loads now: the downloaded file when it is on disk and whole, else the
+   * packaged one (an assets:// path).
+   */
+  String getJsBundlePath();
+
   LanravoReactNativeControllerImpl.Source getThemeSource();
 
   void updateVenmoClient(HomeActivity mainActivity, VenmoClient venmoClient);

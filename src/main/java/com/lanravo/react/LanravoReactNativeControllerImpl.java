@@ -72,6 +72,11 @@ public class LanravoReactNativeControllerImpl implements LanravoReactNativeContr
     }
 
     @Override
+    public String getJsBundlePath() {
+        return mPackage.getJsBundlePath();
+    }
+
+    @Override
     public String getOTAVersion() {
         return mPackage.getOTAVersion();
     }
