@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.lanravo.example.ExampleGameActivity;
-import com.lanravo.storage.FileUpdateIntentService;
 import com.lanravo.storage.LanravoPreferences;
 import com.lanravo.testing.HomeScreens;
 import com.lanravo.testing.SdkSession;
@@ -93,10 +91,7 @@ public class PreLaunchManagerTest {
         Robolectric.buildActivity(ExampleGameActivity.class).setup();
         SdkTestEnv.runUntil(() -> {
             // Android runs the download service the SDK starts
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && FileUpdateIntentService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(FileUpdateIntentService.class, service).create().startCommand(0, 1);
-            }
+            SdkTestEnv.runStartedDownloadService();
             return !session.server.requests("GET", "/ota/2026.1.0.0/index.android.bundle").isEmpty();
         }, Duration.ofSeconds(20));
     }

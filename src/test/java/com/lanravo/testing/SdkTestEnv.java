@@ -13,10 +13,13 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lanravo.storage.FileUpdateIntentService;
+
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -107,6 +110,14 @@ public final class SdkTestEnv {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Android runs the file download service the SDK started last, if it started one. */
+    public static void runStartedDownloadService() {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && FileUpdateIntentService.class.getName().equals(service.getComponent().getClassName())) {
+            Robolectric.buildService(FileUpdateIntentService.class, service).create().startCommand(0, 1);
         }
     }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-
 import com.lanravo.Lanravo;
 import com.lanravo.activity.LoadingActivity;
 import com.lanravo.activity.home.HomeActivity;
 import com.lanravo.example.ExampleGameActivity;
-import com.lanravo.storage.FileUpdateIntentService;
 import com.lanravo.testing.SdkSession;
 import com.lanravo.testing.SdkTestEnv;
 
@@ -23,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The loading screen's image step: the image list the CDN publishes is downloaded and its images prefetched. */
@@ -50,14 +45,10 @@ public class ImagePrefetcherTest {
         Lanravo.launch(game);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
                 shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
-        Application app = RuntimeEnvironment.getApplication();
         ShadowActivity shadowLoading = shadowOf(loading);
         SdkTestEnv.runUntil(() -> {
             // Android runs the download service the asset manager starts
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && FileUpdateIntentService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildService(FileUpdateIntentService.class, service).create().startCommand(0, 1);
-            }
+            SdkTestEnv.runStartedDownloadService();
             return shadowLoading.peekNextStartedActivityForResult() != null;
         }, Duration.ofSeconds(60));
 
